@@ -31,9 +31,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import helpers.IntentHelper;
-import helpers.LocationHelper;
-import helpers.ForegroundPolicy;
+import util.IntentHelper;
+import util.LocationHelper;
+import util.ForegroundPolicy;
 
 /**
  * Draws an analog and digital clock into a bitmap and pushes it to every widget of this class.
@@ -670,7 +670,7 @@ public class AmbientSciFiWidget extends AppWidgetProvider {
             Intent launchActivity = new Intent(context, SplashActivity.class);
             launchActivity.putExtra("widget", true);
             launchActivity.putExtra("show_relaunch", false);
-            IntentHelper.setTargetActivity(launchActivity, AmbientSciFiWidgetConfigureActivity.class);
+            IntentHelper.putTargetActivity(launchActivity, AmbientSciFiWidgetConfigureActivity.class);
             int flags = PendingIntent.FLAG_IMMUTABLE;
             PendingIntent clickIntent = PendingIntent.getActivity(context, 0, launchActivity, flags);
             remoteViews.setOnClickPendingIntent(com.nornevan.androidclockwidgets.R.id.imageView19, clickIntent);

@@ -41,10 +41,10 @@ import java.util.List;
 
 import colorpicker.ColorPicker;
 
-import helpers.DialogHelper;
-import helpers.ForegroundPolicy;
-import helpers.IntentHelper;
-import helpers.LocationHelper;
+import util.DialogHelper;
+import util.ForegroundPolicy;
+import util.IntentHelper;
+import util.LocationHelper;
 
 /**
  * Configuration screen for one AmbientSciFi widget instance. Every setting goes to the private
@@ -117,7 +117,7 @@ public class AmbientSciFiWidgetConfigureActivity extends AppCompatActivity imple
             }
         }
 
-        ForegroundPolicy.applyPolicy(activityContext);
+        ForegroundPolicy.ensureStarted(activityContext);
 
         // Must run after setContentView, since every findViewById in it depends on the inflated
         // layout.
@@ -201,7 +201,7 @@ public class AmbientSciFiWidgetConfigureActivity extends AppCompatActivity imple
                                 Intent refresh = new Intent(activityContext, SplashActivity.class);
                                 refresh.putExtra("widget", true);
                                 refresh.putExtra("show_relaunch", false);
-                                IntentHelper.putTargetClass(refresh, AmbientSciFiWidgetConfigureActivity.class);
+                                IntentHelper.putTargetActivity(refresh, AmbientSciFiWidgetConfigureActivity.class);
                                 // Request code 0 with an Intent that matches an existing
                                 // PendingIntent on action, data, type, class and categories
                                 // returns that existing one. Extras are not compared, and without
@@ -223,7 +223,7 @@ public class AmbientSciFiWidgetConfigureActivity extends AppCompatActivity imple
                                 Intent refresh = new Intent(activityContext, SplashActivity.class);
                                 refresh.putExtra("widget", true);
                                 refresh.putExtra("show_relaunch", false);
-                                IntentHelper.putTargetClass(refresh, AmbientSciFiWidgetConfigureActivity.class);
+                                IntentHelper.putTargetActivity(refresh, AmbientSciFiWidgetConfigureActivity.class);
                                 PendingIntent launchpending = PendingIntent.getActivity(activityContext, 0, refresh, PendingIntent.FLAG_IMMUTABLE);
                                 rv.setOnClickPendingIntent(R.id.imageView19, launchpending);
                                 widgetManager.updateAppWidget(widget, rv);

@@ -658,7 +658,7 @@ public class AnalogMeterWidget extends AppWidgetProvider {
         Intent intenta = new Intent(context, SplashActivity.class);
         intenta.putExtra("widget", true);
         intenta.putExtra("show_relaunch",false);
-        IntentHelper.setTargetActivity(intenta, AnalogMeterWidgetConfigureActivity.class);
+        IntentHelper.putTargetActivity(intenta, AnalogMeterWidgetConfigureActivity.class);
         // FLAG_IMMUTABLE is required for PendingIntents from API 31 on. Request code 0 and a
         // single ComponentName mean every placed instance shares this click action.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intenta, PendingIntent.FLAG_IMMUTABLE);

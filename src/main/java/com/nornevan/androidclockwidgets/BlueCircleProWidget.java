@@ -164,7 +164,7 @@ public class BlueCircleProWidget extends AppWidgetProvider {
         final long startTime = System.nanoTime();
         // FIRST READ THE PREFERENCE SETTINGS
 
-        premiumActive = DialogHelper.c();
+        premiumActive = DialogHelper.isPurchased();
         videoUnlockActive = false;
 
         videoUnlocked = prefs.getBoolean("bluecirclepro_video", false);
@@ -668,12 +668,12 @@ public class BlueCircleProWidget extends AppWidgetProvider {
 
         int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 
-        // Above API 30 the service starts only when ForegroundPolicy.b allows it. From API 26 to
+        // Above API 30 the service starts only when ForegroundPolicy allows it. From API 26 to
         // 30 it always starts as a foreground service. Below 26 startForegroundService does not
         // exist, so a plain start is used.
         if (currentapiVersion > android.os.Build.VERSION_CODES.R)
         {
-            if (ForegroundPolicy.b(context))
+            if (ForegroundPolicy.canStartForegroundService(context))
                 context.startForegroundService(new Intent(context, ForegroundService.class));
         } else if (currentapiVersion >= android.os.Build.VERSION_CODES.O){
             context.startForegroundService(new Intent(context, ForegroundService.class));
@@ -736,7 +736,7 @@ public class BlueCircleProWidget extends AppWidgetProvider {
 
             if (currentapiVersion > android.os.Build.VERSION_CODES.R)
             {
-                if (ForegroundPolicy.b(context))
+                if (ForegroundPolicy.canStartForegroundService(context))
                     context.startForegroundService(new Intent(context, ForegroundService.class));
             } else if (currentapiVersion >= android.os.Build.VERSION_CODES.O){
                 context.startForegroundService(new Intent(context, ForegroundService.class));
@@ -882,7 +882,7 @@ public class BlueCircleProWidget extends AppWidgetProvider {
             intent.putExtra("widget", true);
             intent.putExtra("show_relaunch", false);
 
-            IntentHelper.a(intent, BlueCircleProWidgetConfigureActivity.class);
+            IntentHelper.putTargetActivity(intent, BlueCircleProWidgetConfigureActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.imageView23, pendingIntent);
 
@@ -898,7 +898,7 @@ public class BlueCircleProWidget extends AppWidgetProvider {
 
             if (currentapiVersion > android.os.Build.VERSION_CODES.R)
             {
-                if (ForegroundPolicy.b(context))
+                if (ForegroundPolicy.canStartForegroundService(context))
                     context.startForegroundService(new Intent(context, ForegroundService.class));
             } else if (currentapiVersion >= android.os.Build.VERSION_CODES.O){
                 context.startForegroundService(new Intent(context, ForegroundService.class));
@@ -926,7 +926,7 @@ public class BlueCircleProWidget extends AppWidgetProvider {
                     Log.e("Weather", "timeperiod: " + (unixTime - weatherTimeGot) + " timegot: " + weatherTimeGot + " Update Sec: " + timePeriod);
                 }
                 if (unixTime - weatherTimeGot > timePeriod || weatherTimeGot == 0) {
-                    LocationHelper.d(context);
+                    LocationHelper.requestWeatherUpdate(context);
                 }
             }
 

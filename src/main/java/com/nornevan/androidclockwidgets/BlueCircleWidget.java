@@ -603,7 +603,7 @@ public class BlueCircleWidget extends AppWidgetProvider {
             Intent launchIntent = new Intent(context, SplashActivity.class);
             launchIntent.putExtra("widget", true);
             launchIntent.putExtra("show_relaunch", false);
-            IntentHelper.setTargetActivity(launchIntent, BlueCircleWidgetConfigureActivity.class);
+            IntentHelper.putTargetActivity(launchIntent, BlueCircleWidgetConfigureActivity.class);
             // A tap opens SplashActivity with the configure activity set as its target.
             PendingIntent pendingIntent2 = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
             remoteViews.setOnClickPendingIntent(R.id.imageView13, pendingIntent2);
@@ -645,7 +645,7 @@ public class BlueCircleWidget extends AppWidgetProvider {
 
                 if(debugLog) Log.e("Weather", "timeperiod: " + timePeriod + " timegot: " + timeGot + " Update Sec: " + updateSec);
                 if (timePeriod > updateSec || timeGot == 0) {
-                    LocationHelper.refreshWeather(context);
+                    LocationHelper.requestWeatherUpdate(context);
                 }
             }
             super.onUpdate(context, appWidgetManager, appWidgetIds);

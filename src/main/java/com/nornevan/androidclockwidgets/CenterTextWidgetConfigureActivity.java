@@ -42,12 +42,12 @@ import java.util.List;
 
 import colorpicker.ColorPicker;
 
-import helpers.DialogHelper;
-import helpers.ForegroundPolicy;
-import helpers.IntentHelper;
+import util.DialogHelper;
+import util.ForegroundPolicy;
+import util.IntentHelper;
 
 /**
- * The configuration screen for the {@link CenterTextWidget CenterTextWidget} AppWidget.
+ * The configuration screen for the {@link StandardTextWidget StandardTextWidget} AppWidget.
  */
 public class CenterTextWidgetConfigureActivity extends AppCompatActivity implements ColorPicker.ColorChangeListener {
     /**
@@ -161,7 +161,7 @@ public class CenterTextWidgetConfigureActivity extends AppCompatActivity impleme
             public void onClick(View view) {
                 // On confirmation this reports RESULT_OK and finishes at once. The click-intent
                 // refresh is posted to run after the activity has finished.
-                DialogHelper.show(getSupportFragmentManager(),(confirmListener,which) -> {
+                DialogHelper.showConfirmDialog(getSupportFragmentManager(),(confirmListener,which) -> {
                     // Refresh the widget click intents twice after a short delay
                     final Handler handler = new Handler();
                     // Handler() binds to the current thread's Looper, the main thread here. The
@@ -184,14 +184,14 @@ public class CenterTextWidgetConfigureActivity extends AppCompatActivity impleme
                                 // are applied. Here that is just the click intent, so other
                                 // content stays at layout defaults until the next update.
                                 appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
-                                ComponentName thisWidget = new ComponentName(CenterTextWidgetConfigureActivity.this.context, CenterTextWidget.class);
+                                ComponentName thisWidget = new ComponentName(CenterTextWidgetConfigureActivity.this.context, StandardTextWidget.class);
 
                                 RemoteViews views = new RemoteViews(CenterTextWidgetConfigureActivity.this.context.getPackageName(), R.layout.centertext_widget);
                                 Intent i = new Intent(CenterTextWidgetConfigureActivity.this.context, SplashActivity.class);
                                 i.putExtra("widget", true);
                                 i.putExtra("show_relaunch", false);
 
-                                IntentHelper.putActivityClass(i, CenterTextWidgetConfigureActivity.class);
+                                IntentHelper.putTargetActivity(i, CenterTextWidgetConfigureActivity.class);
                                 // Pending intents are matched by intent and request code, and
                                 // extras are ignored. With request code 0 and no update flag, a
                                 // matching pending intent that already exists keeps the extras it
@@ -211,14 +211,14 @@ public class CenterTextWidgetConfigureActivity extends AppCompatActivity impleme
                                 PendingIntent pendingIntent = PendingIntent.getActivity(CenterTextWidgetConfigureActivity.this, requestCode, firebaseIntent, PendingIntent.FLAG_IMMUTABLE);
                                 remoteViews.setOnClickPendingIntent(R.id.imageView15, pendingIntent);
                                 appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
-                                ComponentName thisWidget = new ComponentName(CenterTextWidgetConfigureActivity.this.context, CenterTextWidget.class);
+                                ComponentName thisWidget = new ComponentName(CenterTextWidgetConfigureActivity.this.context, StandardTextWidget.class);
 
                                 RemoteViews views = new RemoteViews(CenterTextWidgetConfigureActivity.this.context.getPackageName(), R.layout.centertext_widget);
                                 Intent i = new Intent(CenterTextWidgetConfigureActivity.this.context, SplashActivity.class);
                                 i.putExtra("widget", true);
                                 i.putExtra("show_relaunch", false);
 
-                                IntentHelper.putActivityClass(i, CenterTextWidgetConfigureActivity.class);
+                                IntentHelper.putTargetActivity(i, CenterTextWidgetConfigureActivity.class);
                                 PendingIntent pi = PendingIntent.getActivity(CenterTextWidgetConfigureActivity.this.context, 0, i, PendingIntent.FLAG_IMMUTABLE);
                                 views.setOnClickPendingIntent(R.id.imageView15, pi);
                                 appWidgetManager.updateAppWidget(thisWidget, views);
@@ -1604,7 +1604,7 @@ public class CenterTextWidgetConfigureActivity extends AppCompatActivity impleme
                 finish();
             }
         }
-        ForegroundPolicy.apply(context);
+        ForegroundPolicy.ensureStarted(context);
         setupViews();
 
 

@@ -685,7 +685,7 @@ public class FlatWeatherWidget extends AppWidgetProvider {
             Intent configIntent = new Intent(context, SplashActivity.class);
             configIntent.putExtra("widget", true);
             configIntent.putExtra("show_relaunch", false);
-            IntentHelper.setTargetActivity(configIntent, FlatWeatherWidgetConfigureActivity.class);
+            IntentHelper.putTargetActivity(configIntent, FlatWeatherWidgetConfigureActivity.class);
             // Tapping the widget opens the splash screen, which is told to go on to the configure
             // screen.
             PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_IMMUTABLE);

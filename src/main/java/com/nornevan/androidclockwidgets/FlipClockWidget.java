@@ -88,7 +88,7 @@ public class FlipClockWidget extends AppWidgetProvider {
         ComponentName componentName = new ComponentName(context.getPackageName(), getClass().getName());
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context.getApplicationContext());
         SharedPreferences sharedPref = context.getSharedPreferences("ACW", Context.MODE_PRIVATE);
-        busy = DialogHelper.isBusy();
+        busy = DialogHelper.isPurchased();
 
         boolean secondsVisible = sharedPref.getBoolean("flipclock_secswitch", true);
         boolean perspective = sharedPref.getBoolean("flipclock_perspective", false);
@@ -1006,7 +1006,7 @@ public class FlipClockWidget extends AppWidgetProvider {
                     Intent configIntent = new Intent(context, SplashActivity.class);
                     configIntent.putExtra("widget", true);
                     configIntent.putExtra("show_relaunch", false);
-                    IntentHelper.setTargetActivity(configIntent, FlipClockWidgetConfigureActivity.class);
+                    IntentHelper.putTargetActivity(configIntent, FlipClockWidgetConfigureActivity.class);
 
                     PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_IMMUTABLE);
                     // Tapping the static face opens SplashActivity pointed at the configure

@@ -160,7 +160,7 @@ public class ForegroundService extends Service {
        appWidgetIds8 = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, SimpleBarWidget.class));
        appWidgetIds9 = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, BlueCircleWidget.class));
        appWidgetIds10 = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, StandardTextWidget.class));
-       appWidgetIds11 = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, CenterTextWidget.class));
+       appWidgetIds11 = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, StandardTextWidget.class));
        appWidgetIds12 = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, OrangeCircleWidget.class));
        appWidgetIds13 = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, FlatWeatherWidget.class));
        appWidgetIds14 = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, DarkMinimalWidget.class));
@@ -242,7 +242,7 @@ public class ForegroundService extends Service {
         int[] appWidgetIds8 = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, SimpleBarWidget.class));
         int[] appWidgetIds9 = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, BlueCircleWidget.class));
         int[] appWidgetIds10 = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, StandardTextWidget.class));
-        int[] appWidgetIds11 = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, CenterTextWidget.class));
+        int[] appWidgetIds11 = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, StandardTextWidget.class));
         int[] appWidgetIds12 = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, OrangeCircleWidget.class));
         int[] appWidgetIds13 = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, FlatWeatherWidget.class));
         int[] appWidgetIds14 = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, DarkMinimalWidget.class));
@@ -397,8 +397,9 @@ public class ForegroundService extends Service {
                 AppWidgetManager mgr = AppWidgetManager.getInstance(context);
                 Log.e("FOREGROUND", "sendUpdateToWidgets  sending on update to: StandardText " + appWidgetIds10.toString());
                 int appWidgetIds21[] = mgr.getAppWidgetIds(new ComponentName(context, StandardTextWidget.class));
-                // This broadcast carries neither an action nor widget ids
                 Intent update = new Intent();
+                update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds21);
+                update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 sendBroadcast(update);
 
             }
@@ -408,7 +409,7 @@ public class ForegroundService extends Service {
 
                     AppWidgetManager mgr = AppWidgetManager.getInstance( context );
                     Log.e("FOREGROUND", "sendUpdateToWidgets  sending on update to: StandardText " + appWidgetIds11.toString());
-                    int appWidgetIds21[] = mgr.getAppWidgetIds(new ComponentName(context, CenterTextWidget.class));
+                    int appWidgetIds21[] = mgr.getAppWidgetIds(new ComponentName(context, StandardTextWidget.class));
                     Intent update = new Intent();
                     update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds21);
                     update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
@@ -633,13 +634,13 @@ public class ForegroundService extends Service {
 
             time = new Time();
             Notification notification = new NotificationCompat.Builder(this, "ForegroundServiceChannel")
-                    .j("Updating Widgets.. (Click here to hide this notification permanently)")
-                    .u(R.drawable.ic_action_name)
-                    .s(Color.WHITE)
-                    .y(null)
-                    .v(null)
-                    .i(contentIntent)
-                    .b();
+                    .setContentText("Updating Widgets.. (Click here to hide this notification permanently)")
+                    .setSmallIcon(R.drawable.ic_action_name)
+                    .setColor(Color.WHITE)
+                    .setSound(null)
+                    .setVibrate(null)
+                    .setContentIntent(contentIntent)
+                    .build();
 
             // Must run promptly after the service is started as a foreground service, otherwise
             // the system stops the app.

@@ -33,10 +33,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import helpers.DialogHelper;
-import helpers.ForegroundPolicy;
-import helpers.IntentHelper;
-import helpers.LocationHelper;
+import util.DialogHelper;
+import util.ForegroundPolicy;
+import util.IntentHelper;
+import util.LocationHelper;
 
 /**
  * Renders the whole clock face into one bitmap and pushes it through RemoteViews. A static
@@ -998,7 +998,7 @@ public class GoldClockWidget extends AppWidgetProvider {
             Intent clickIntent = new Intent(context, SplashActivity.class);
             clickIntent.putExtra("widget", true);
             clickIntent.putExtra("show_relaunch", false);
-            IntentHelper.setTargetActivity(clickIntent, com.nornevan.androidclockwidgets.GoldClockWidgetConfigureActivity.class);
+            IntentHelper.putTargetActivity(clickIntent, com.nornevan.androidclockwidgets.GoldClockWidgetConfigureActivity.class);
 
             PendingIntent clickPendingIntent = PendingIntent.getActivity(context, 0, clickIntent,
                     PendingIntent.FLAG_IMMUTABLE);

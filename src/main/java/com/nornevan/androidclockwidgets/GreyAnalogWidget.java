@@ -31,8 +31,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import helpers.IntentHelper;
-import helpers.ForegroundPolicy;
+import util.IntentHelper;
+import util.ForegroundPolicy;
 
 /**
  * Implementation of App Widget functionality.
@@ -562,7 +562,7 @@ public class GreyAnalogWidget extends AppWidgetProvider {
             intent.putExtra("widget",true);
             intent.putExtra("show_relaunch",false);
             // A tap opens SplashActivity, which carries the configure activity as its target.
-            IntentHelper.setTarget(intent, GreyAnalogWidgetConfigureActivity.class);
+            IntentHelper.putTargetActivity(intent, GreyAnalogWidgetConfigureActivity.class);
 
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 

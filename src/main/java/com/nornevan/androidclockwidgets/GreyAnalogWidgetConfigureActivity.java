@@ -41,9 +41,9 @@ import dialogs.ConfirmDialog;
 
 import colorpicker.ColorPicker;
 
-import helpers.DialogHelper;
-import helpers.ForegroundPolicy;
-import helpers.IntentHelper;
+import util.DialogHelper;
+import util.ForegroundPolicy;
+import util.IntentHelper;
 
 /**
  * The configuration screen for the {@link GreyAnalogWidget GreyAnalogWidget} AppWidget.
@@ -130,7 +130,7 @@ public class GreyAnalogWidgetConfigureActivity extends AppCompatActivity impleme
         if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID && appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish();
         }
-        ForegroundPolicy.ensureActive(context);
+        ForegroundPolicy.ensureStarted(context);
         initViews();
     }
 
@@ -208,7 +208,7 @@ public class GreyAnalogWidgetConfigureActivity extends AppCompatActivity impleme
                             Intent intentPrem = new Intent(context, SplashActivity.class);
                             intentPrem.putExtra("widget", true);
                             intentPrem.putExtra("show_relaunch", false);
-                            IntentHelper.setRelaunchTarget(intentPrem, GreyAnalogWidgetConfigureActivity.class);
+                            IntentHelper.putTargetActivity(intentPrem, GreyAnalogWidgetConfigureActivity.class);
                             // Extras do not make PendingIntents distinct. With request code 0 and
                             // no FLAG_UPDATE_CURRENT, an existing matching PendingIntent for
                             // SplashActivity keeps the extras it was first created with.
@@ -230,7 +230,7 @@ public class GreyAnalogWidgetConfigureActivity extends AppCompatActivity impleme
                             Intent intentPrem = new Intent(context, SplashActivity.class);
                             intentPrem.putExtra("widget", true);
                             intentPrem.putExtra("show_relaunch", false);
-                            IntentHelper.setRelaunchTarget(intentPrem, GreyAnalogWidgetConfigureActivity.class);
+                            IntentHelper.putTargetActivity(intentPrem, GreyAnalogWidgetConfigureActivity.class);
                             PendingIntent pendingIntentPrem = PendingIntent.getActivity(context, 0, intentPrem, PendingIntent.FLAG_IMMUTABLE);
                             widgetViews.setOnClickPendingIntent(R.id.imageView1, pendingIntentPrem);
                             // Instruct the widget manager to update the widget
@@ -252,7 +252,7 @@ public class GreyAnalogWidgetConfigureActivity extends AppCompatActivity impleme
             public void onClick(View v) {
                 // Nothing is finished or updated until the dialog calls back into
                 // onPurchaseResult.
-                DialogHelper.showConfirm(getSupportFragmentManager(), this::onPurchaseResult);
+                DialogHelper.showConfirmDialog(getSupportFragmentManager(), this::onPurchaseResult);
 
             }
         });

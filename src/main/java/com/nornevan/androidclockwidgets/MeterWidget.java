@@ -582,7 +582,7 @@ public class MeterWidget extends AppWidgetProvider {
         // 26 to 30 it always starts with startForegroundService. Older releases lack that call and
         // use startService.
         if (Build.VERSION.SDK_INT > 30) {
-            if (!ForegroundPolicy.canStartForeground(context)) {
+            if (!ForegroundPolicy.canStartForegroundService(context)) {
             } else {
                 context.startForegroundService(new Intent(context, ForegroundService.class));
             }
@@ -626,7 +626,7 @@ public class MeterWidget extends AppWidgetProvider {
                 Log.e("meter", "onreceive - IF - ACTION_AUTO_UPDATE_FOREGROUND_KILLED");
             }
             if (Build.VERSION.SDK_INT > 30) {
-                if (!ForegroundPolicy.canStartForeground(context)) {
+                if (!ForegroundPolicy.canStartForegroundService(context)) {
                 } else {
                     context.startForegroundService(new Intent(context, ForegroundService.class));
                 }
@@ -747,7 +747,7 @@ public class MeterWidget extends AppWidgetProvider {
             Intent intent = new Intent(context, SplashActivity.class);
             intent.putExtra("widget", true);
             intent.putExtra("show_relaunch", false);
-            IntentHelper.attachTarget(intent, MeterWidgetConfigureActivity.class);
+            IntentHelper.putTargetActivity(intent, MeterWidgetConfigureActivity.class);
             // Request code 0 with FLAG_IMMUTABLE. The extras are fixed when the PendingIntent is
             // first created.
             PendingIntent pendingIntent = PendingIntent.getActivity(
@@ -764,7 +764,7 @@ public class MeterWidget extends AppWidgetProvider {
             updateWidget(context, false);
 
             if (Build.VERSION.SDK_INT > 30) {
-                if (!ForegroundPolicy.canStartForeground(context)) {
+                if (!ForegroundPolicy.canStartForegroundService(context)) {
                 } else {
                     context.startForegroundService(new Intent(context, ForegroundService.class));
                 }

@@ -37,13 +37,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import mb.ConfirmDialog;
+import dialogs.ConfirmDialog;
 
-import nb.ColorPicker;
+import colorpicker.ColorPicker;
 
-import t1.DialogHelper;
-import t1.ForegroundPolicy;
-import t1.IntentHelper;
+import util.DialogHelper;
+import util.ForegroundPolicy;
+import util.IntentHelper;
 
 /**
  * Configuration screen for the meter widget. Every setting lands in the "ACW" shared preferences
@@ -187,7 +187,7 @@ public class MeterWidgetConfigureActivity extends AppCompatActivity implements C
                             // extras are the ones delivered.
                             intentlaunch.putExtra("widget", true);
                             intentlaunch.putExtra("show_relaunch", false);
-                            IntentHelper.attachClass(intentlaunch, MeterWidgetConfigureActivity.class);
+                            IntentHelper.putTargetActivity(intentlaunch, MeterWidgetConfigureActivity.class);
                             PendingIntent pendIntentlaunch = PendingIntent.getActivity(context, 0, intentlaunch, PendingIntent.FLAG_IMMUTABLE);
                             launchViews.setOnClickPendingIntent(R.id.imageView6, pendIntentlaunch);
                             appWidgetManager.updateAppWidget(provider, launchViews);
@@ -202,7 +202,7 @@ public class MeterWidgetConfigureActivity extends AppCompatActivity implements C
                             Intent intentlaunch = new Intent(context, SplashActivity.class);
                             intentlaunch.putExtra("widget", true);
                             intentlaunch.putExtra("show_relaunch", false);
-                            IntentHelper.attachClass(intentlaunch, MeterWidgetConfigureActivity.class);
+                            IntentHelper.putTargetActivity(intentlaunch, MeterWidgetConfigureActivity.class);
                             PendingIntent pendIntentlaunch = PendingIntent.getActivity(context, 0, intentlaunch, PendingIntent.FLAG_IMMUTABLE);
                             launchViews.setOnClickPendingIntent(R.id.imageView6, pendIntentlaunch);
                             appWidgetManager.updateAppWidget(provider, launchViews);
@@ -226,7 +226,7 @@ public class MeterWidgetConfigureActivity extends AppCompatActivity implements C
 
                 // Any invocation of this callback finishes the screen. finishWithUpdate does not
                 // consult the confirmed flag.
-                DialogHelper.show(getSupportFragmentManager(), (listener, confirmed) -> finishWithUpdate(listener, confirmed));
+                DialogHelper.showConfirmDialog(getSupportFragmentManager(), (listener, confirmed) -> finishWithUpdate(listener, confirmed));
             }
         });
 
@@ -1420,7 +1420,7 @@ public class MeterWidgetConfigureActivity extends AppCompatActivity implements C
             finish();
         }
 
-        ForegroundPolicy.apply(context);
+        ForegroundPolicy.ensureStarted(context);
 
         setupViews();
 

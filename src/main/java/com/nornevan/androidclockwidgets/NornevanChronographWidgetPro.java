@@ -34,10 +34,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import helpers.DialogHelper;
-import helpers.ForegroundPolicy;
-import helpers.IntentHelper;
-import helpers.LocationHelper;
+import util.DialogHelper;
+import util.ForegroundPolicy;
+import util.IntentHelper;
+import util.LocationHelper;
 
 /**
  * Implementation of App Widget functionality.
@@ -197,8 +197,8 @@ public class NornevanChronographWidgetPro extends AppWidgetProvider {
         if (!initialized) {
             initResources(context);
         }
-        licensed = DialogHelper.isLicensed();
-        licenseValid = DialogHelper.isLicensed();
+        licensed = DialogHelper.isPurchased();
+        licenseValid = DialogHelper.isPurchased();
         videoExpired = false;
 
         videoEnabled = prefs.getBoolean("byteninechronographpro_video", false);
@@ -840,7 +840,7 @@ public class NornevanChronographWidgetPro extends AppWidgetProvider {
         // through ForegroundPolicy. API 26 to 30 need startForegroundService, and older versions
         // only have startService.
         if (android.os.Build.VERSION.SDK_INT > 30) {
-            if (ForegroundPolicy.canStartForeground(context)) {
+            if (ForegroundPolicy.canStartForegroundService(context)) {
                 context.startForegroundService(new Intent(context, ForegroundService.class));
             }
         } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -895,7 +895,7 @@ public class NornevanChronographWidgetPro extends AppWidgetProvider {
 
             // Same version split as in onEnabled.
             if (android.os.Build.VERSION.SDK_INT > 30) {
-                if (ForegroundPolicy.canStartForeground(context)) {
+                if (ForegroundPolicy.canStartForegroundService(context)) {
                     context.startForegroundService(new Intent(context, ForegroundService.class));
                 }
             } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -1022,7 +1022,7 @@ public class NornevanChronographWidgetPro extends AppWidgetProvider {
 
             // Same version split as in onEnabled.
             if (android.os.Build.VERSION.SDK_INT > 30) {
-                if (ForegroundPolicy.canStartForeground(context)) {
+                if (ForegroundPolicy.canStartForegroundService(context)) {
                     context.startForegroundService(new Intent(context, ForegroundService.class));
                 }
             } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {

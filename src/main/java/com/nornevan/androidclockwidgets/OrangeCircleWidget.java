@@ -687,7 +687,7 @@ public class OrangeCircleWidget extends AppWidgetProvider {
             activityIntent.putExtra("widget", true);
             activityIntent.putExtra("show_relaunch", false);
 
-            IntentHelper.setTargetActivity(activityIntent, OrangeCircleWidgetConfigureActivity.class);
+            IntentHelper.putTargetActivity(activityIntent, OrangeCircleWidgetConfigureActivity.class);
             // Request code 0 with FLAG_IMMUTABLE. The extras are fixed at creation and cannot be
             // filled in later.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_IMMUTABLE);

@@ -756,7 +756,7 @@ public class SimpleBarWidget extends AppWidgetProvider {
             activity_intent = new Intent(context, com.nornevan.androidclockwidgets.SplashActivity.class);
             activity_intent.putExtra("widget", true);
             activity_intent.putExtra("show_relaunch", false);
-            IntentHelper.putDestination(activity_intent, SimpleBarWidgetConfigureActivity.class);
+            IntentHelper.putTargetActivity(activity_intent, SimpleBarWidgetConfigureActivity.class);
             views.setOnClickPendingIntent(R.id.imageView12, PendingIntent.getActivity(context, 0, activity_intent, PendingIntent.FLAG_IMMUTABLE));
 
             appWidgetManager.updateAppWidget(watchWidget, views);

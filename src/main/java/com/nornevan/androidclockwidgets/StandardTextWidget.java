@@ -93,19 +93,19 @@ public class StandardTextWidget extends AppWidgetProvider {
         // fails below.
         scaleToUse = preferences.getInt("scaleToUsestandardtext", 100);
         rendered = true;
-        boolean showSeconds = preferences.getBoolean("standardtext_secswitch", true);
-        boolean perspective = preferences.getBoolean("standardtext_perspective", false);
-        boolean smallSeconds = preferences.getBoolean("standardtext_smallsec", true);
-        boolean smallDate = preferences.getBoolean("standardtext_smalldate", false);
-        boolean use24h = preferences.getBoolean("standardtext_24h", true);
-        int color1 = preferences.getInt("standardtext_color1", 0xFFFFFFFF);
-        int color2 = preferences.getInt("standardtext_color2", 0xFFFFFFFF);
-        int color3 = preferences.getInt("standardtext_color3", 0xFFFFFFFF);
-        String customText = preferences.getString("standardtext_perstext1", "");
-        int fontSelect = preferences.getInt("standardtext_font",1);
+        boolean showSeconds = preferences.getBoolean("centertext_secswitch", true);
+        boolean perspective = preferences.getBoolean("centertext_perspective", false);
+        boolean smallSeconds = preferences.getBoolean("centertext_smallsec", true);
+        boolean smallDate = preferences.getBoolean("centertext_smalldate", false);
+        boolean use24h = preferences.getBoolean("centertext_24h", true);
+        int color1 = preferences.getInt("centertext_color1", 0xFFFFFFFF);
+        int color2 = preferences.getInt("centertext_color2", 0xFFFFFFFF);
+        int color3 = preferences.getInt("centertext_color3", 0xFFFFFFFF);
+        String customText = preferences.getString("centertext_perstext1", "");
+        int fontSelect = preferences.getInt("centertext_font",1);
 
         // Get the widget layout resource
-        RemoteViews views = new RemoteViews("com.nornevan.androidclockwidgets", R.layout.standardtext_widget);
+        RemoteViews views = new RemoteViews("com.nornevan.androidclockwidgets", R.layout.centertext_widget);
 
         // Capture current time
         time = new Time();
@@ -337,9 +337,9 @@ public class StandardTextWidget extends AppWidgetProvider {
 			int newCollapsedWidth = (newCollapsedHeight * canvasBitmap.getWidth()) / canvasBitmap.getHeight();
 			Bitmap newCollapsedBitmap = Bitmap.createScaledBitmap(canvasBitmap, newCollapsedWidth, newCollapsedHeight, false);
 
-			views.setImageViewBitmap(R.id.imageView14, newCollapsedBitmap);
+			views.setImageViewBitmap(R.id.imageView15, newCollapsedBitmap);
 		} else {
-			views.setImageViewBitmap(R.id.imageView14, canvasBitmap);
+			views.setImageViewBitmap(R.id.imageView15, canvasBitmap);
 		}
 
 		// Instruct the widget manager to update the widget
@@ -511,7 +511,7 @@ public class StandardTextWidget extends AppWidgetProvider {
                 Log.e("standardtext", "onreceive - countdowntimer - not null - starting");
             }
             SharedPreferences preferences = context.getSharedPreferences("ACW", 0);
-            boolean showSeconds = preferences.getBoolean("standardtext_secswitch", true);
+            boolean showSeconds = preferences.getBoolean("centertext_secswitch", true);
             countdownMillis = Long.MAX_VALUE;
             // These replace the initial 5000 values for the lifetime of the process.
             tickMillis = 1000;
@@ -597,16 +597,16 @@ public class StandardTextWidget extends AppWidgetProvider {
 		}
 		else{
 			ComponentName thisWidget = new ComponentName(context, StandardTextWidget.class);
-			RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.standardtext_widget);
+			RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.centertext_widget);
 			// Tapping the image opens the splash screen, which is told to forward to the
 			// configuration activity.
 			Intent intent = new Intent(context, SplashActivity.class);
 			intent.putExtra("widget", true);
             intent.putExtra("show_relaunch", false);
-			IntentHelper.putTargetActivity(intent, StandardTextWidgetConfigureActivity.class);
+			IntentHelper.putTargetActivity(intent, CenterTextWidgetConfigureActivity.class);
 
 			updateViews.setOnClickPendingIntent(
-			        R.id.imageView14, PendingIntent.getActivity(context, 0,
+			        R.id.imageView15, PendingIntent.getActivity(context, 0,
                             intent, PendingIntent.FLAG_IMMUTABLE));
 
 			appWidgetManager.updateAppWidget(thisWidget, updateViews);

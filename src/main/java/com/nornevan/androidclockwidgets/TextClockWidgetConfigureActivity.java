@@ -42,11 +42,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import picker.ColorPicker;
+import colorpicker.ColorPicker;
 
-import helpers.DialogHelper;
-import helpers.ForegroundPolicy;
-import helpers.IntentHelper;
+import util.DialogHelper;
+import util.ForegroundPolicy;
+import util.IntentHelper;
 
 /**
  * Configuration screen for TextClockWidget. Every control writes its value to the "ACW"
@@ -184,7 +184,7 @@ public class TextClockWidgetConfigureActivity extends AppCompatActivity implemen
                 // rebound one second later, but the result is set and the activity finished at
                 // once. The delayed work therefore runs after finish(), and the activity stays
                 // reachable until it has run.
-                DialogHelper.showConfirm(TextClockWidgetConfigureActivity.this.getSupportFragmentManager(), (dialog, which) -> {
+                DialogHelper.showConfirmDialog(TextClockWidgetConfigureActivity.this.getSupportFragmentManager(), (dialog, which) -> {
 
                     // Handler() with no looper argument binds to the calling thread's looper, here
                     // the main thread. The runnable runs on the UI thread 1000 ms after posting.
@@ -229,7 +229,7 @@ public class TextClockWidgetConfigureActivity extends AppCompatActivity implemen
                                 Intent purchaseIntent = new Intent(context, SplashActivity.class);
                                 purchaseIntent.putExtra("widget", true);
                                 purchaseIntent.putExtra("show_relaunch", false);
-                                IntentHelper.putTargetClass(purchaseIntent, TextClockWidgetConfigureActivity.class);
+                                IntentHelper.putTargetActivity(purchaseIntent, TextClockWidgetConfigureActivity.class);
                                 // The same matching rule applies here. Extras are not part of the
                                 // match, so an existing PendingIntent for SplashActivity with
                                 // request code 0 is returned with its earlier extras.
@@ -260,7 +260,7 @@ public class TextClockWidgetConfigureActivity extends AppCompatActivity implemen
                                 Intent purchaseIntent = new Intent(context, SplashActivity.class);
                                 purchaseIntent.putExtra("widget", true);
                                 purchaseIntent.putExtra("show_relaunch", false);
-                                IntentHelper.putTargetClass(purchaseIntent, TextClockWidgetConfigureActivity.class);
+                                IntentHelper.putTargetActivity(purchaseIntent, TextClockWidgetConfigureActivity.class);
                                 PendingIntent purchasePendingIntent = PendingIntent.getActivity(context, 0, purchaseIntent, PendingIntent.FLAG_IMMUTABLE);
                                 remoteViews.setOnClickPendingIntent(R.id.imageView22, purchasePendingIntent);
 

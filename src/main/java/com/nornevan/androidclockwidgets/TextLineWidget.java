@@ -30,8 +30,8 @@ import androidx.core.content.res.ResourcesCompat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import helpers.IntentHelper;
-import helpers.ForegroundPolicy;
+import util.IntentHelper;
+import util.ForegroundPolicy;
 
 /**
  * Implementation of App Widget functionality.

@@ -28,8 +28,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import helpers.DialogHelper;
-import helpers.LocationHelper;
+import util.DialogHelper;
+import util.LocationHelper;
 
 /**
  * Analog-plus-digital clock view that redraws itself continuously. Settings and weather are
@@ -124,8 +124,8 @@ public class BlueCircle extends View {
         long frameStartTime = System.nanoTime();
         long frameElapsedTime;
 
-        ready = DialogHelper.isUnlocked();
-        busy = DialogHelper.isUnlocked();
+        ready = DialogHelper.isPurchased();
+        busy = DialogHelper.isPurchased();
         videoRecent = false;
         videoEnabled = prefs.getBoolean("bluecircle_video", false);
 
@@ -420,7 +420,7 @@ public class BlueCircle extends View {
         if((frameCounter == 0) || (frameCounter > 72000)) {
             if(prefs.getBoolean("bluecircle_showWeather",true)) {
                 Log.e("Weather", "Getting Weather from onDraw: ");
-                LocationHelper.requestWeather(context);
+                LocationHelper.requestWeatherUpdate(context);
             }
             frameCounter = 1;
         }

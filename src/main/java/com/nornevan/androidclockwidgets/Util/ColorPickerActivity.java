@@ -12,8 +12,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.nornevan.androidclockwidgets.R;
 
 /**
- * Picks a colour for the preference key named by the "color" extra and stores it in the "ACW"
- * preferences in the "#AARRGGBB" form that the widgets read.
+ * Picks a colour for the preference key named by the "color" extra and stores it as an int in the
+ * "ACW" preferences, where the widgets read it.
  */
 public class ColorPickerActivity extends AppCompatActivity {
 
@@ -24,12 +24,12 @@ public class ColorPickerActivity extends AppCompatActivity {
         final String key = getIntent().getStringExtra("color");
         final SharedPreferences preferences = getSharedPreferences("ACW", 0);
         final EditText colorText = findViewById(R.id.colorText);
-        colorText.setText(preferences.getString(key, "#FFFFFFFF"));
+        colorText.setText(String.format("#%08X", preferences.getInt(key, -1)));
         Button saveButton = findViewById(R.id.btSave);
         saveButton.setOnClickListener(view -> {
             try {
                 int color = Color.parseColor(colorText.getText().toString());
-                preferences.edit().putString(key, String.format("#%08X", color)).apply();
+                preferences.edit().putInt(key, color).apply();
                 finish();
             } catch (IllegalArgumentException e) {
                 Toast.makeText(this, R.string.bad_color, Toast.LENGTH_LONG).show();

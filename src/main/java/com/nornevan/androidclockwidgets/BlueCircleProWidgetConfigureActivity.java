@@ -1,0 +1,7 @@
+package com.nornevan.androidclockwidgets;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+// SKELETON: to be written
+public class BlueCircleProWidgetConfigureActivity extends AppCompatActivity {
+}

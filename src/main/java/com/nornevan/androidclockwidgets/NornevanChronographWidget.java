@@ -1,0 +1,7 @@
+package com.nornevan.androidclockwidgets;
+
+import android.appwidget.AppWidgetProvider;
+
+/** The first commit holds only this widget's name, in ForegroundService's list; not declared as a widget. */
+public class NornevanChronographWidget extends AppWidgetProvider {
+}
