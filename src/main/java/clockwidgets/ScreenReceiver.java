@@ -7,7 +7,7 @@ import android.content.Intent;
 /** Registered by ForegroundService for screen on and off; keeps the state the service reads. */
 public class ScreenReceiver extends BroadcastReceiver {
 
-    public static boolean screenOn = true;
+    public static boolean screenOn;
 
     @Override
     public void onReceive(Context context, Intent intent) {
