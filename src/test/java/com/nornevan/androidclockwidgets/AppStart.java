@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
@@ -41,6 +43,7 @@ import clockwidgets.ScreenReceiver;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class AppStart {
 
     private final File out = new File("target/start");
@@ -48,6 +51,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         out.mkdirs();
+        // Robolectric's clock starts at 1970: the run shows the time of day it is here.
+        SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
         Context context = RuntimeEnvironment.getApplication();
         // Weather stand-in: started here on loopback for the run.
         try {

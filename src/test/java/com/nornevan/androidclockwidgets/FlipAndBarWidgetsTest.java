@@ -27,10 +27,10 @@ import java.time.Instant;
 import util.EarthDistance;
 import util.MoonDistance;
 
-// util is instrumented so that its clock is Robolectric's, set by SystemClock.setCurrentTimeMillis.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// A phone 1233 px wide: FlipClock lays out narrower screens (under 769 px) otherwise.
+// util is instrumented so that its clock is Robolectric's (SystemClock.setCurrentTimeMillis). A
+// phone 1233 px wide: FlipClock lays out screens under 769 px otherwise.
 @Config(instrumentedPackages = "util", qualifiers = "w411dp-h891dp-xxhdpi")
 public class FlipAndBarWidgetsTest {
 
