@@ -63,7 +63,9 @@ public class AnalogWidgetsTest {
         assertEquals(0xFF0D0D0D, face.getPixel(363, 95));
         assertEquals(0, count(face, 560, 40, 880, 85, c -> c != 0xFF0D0D0D));
 
-        configure(HomeScreen.tap(id, R.id.imageView6), id, R.id.switch2);
+        Activity screen = HomeScreen.configure(id);
+        assertEquals(screen.getClass(), HomeScreen.tap(id, R.id.imageView6).getClass());
+        configure(screen, id, R.id.switch2);
         face = redraw(MeterWidget.class, id, R.id.imageView6);
         // Seconds on: the seconds mark at 10 s, 18.25 px a second from 540 px left of centre.
         assertEquals(0xFFEF5350, face.getPixel(363, 95));
@@ -80,7 +82,9 @@ public class AnalogWidgetsTest {
         assertEquals(0xFF37474F, face.getPixel(1110, 495)); // no seconds hand
         assertEquals(0, count(face, 560, 470, 880, 600, AnalogWidgetsTest::white));
 
-        configure(HomeScreen.tap(id, R.id.imageView1), id, R.id.switch1);
+        Activity screen = HomeScreen.configure(id);
+        assertEquals(screen.getClass(), HomeScreen.tap(id, R.id.imageView1).getClass());
+        configure(screen, id, R.id.switch1);
         face = redraw(GreyAnalogWidget.class, id, R.id.imageView1);
         assertEquals(0xFFE53935, face.getPixel(1110, 495)); // seconds hand at 60 degrees
         assertTrue(count(face, 560, 470, 880, 600, AnalogWidgetsTest::white) > 50);
@@ -98,7 +102,9 @@ public class AnalogWidgetsTest {
         assertEquals(0xFFEDE7DB, face.getPixel(850, 887));
         assertEquals(0, count(face, 250, 650, 530, 715, c -> c != 0xFFEDE7DB));
 
-        configure(HomeScreen.tap(id, R.id.imageView7), id, R.id.switch2);
+        Activity screen = HomeScreen.configure(id);
+        assertEquals(screen.getClass(), HomeScreen.tap(id, R.id.imageView7).getClass());
+        configure(screen, id, R.id.switch2);
         face = redraw(AnalogMeterWidget.class, id, R.id.imageView7);
         assertEquals(0xFFC62828, face.getPixel(850, 887)); // seconds hand at 60 degrees on the minute dial
         assertTrue(count(face, 250, 650, 530, 715, c -> c != 0xFFEDE7DB) > 50);
@@ -114,7 +120,8 @@ public class AnalogWidgetsTest {
         // The date shows unless switched off, and the screen shows it on.
         assertTrue(count(face, 420, 840, 1020, 900, AnalogWidgetsTest::orange) > 50);
         assertEquals(0, count(face, 520, 500, 920, 570, AnalogWidgetsTest::orange));
-        Activity screen = HomeScreen.tap(id, R.id.imageView16);
+        Activity screen = HomeScreen.configure(id);
+        assertEquals(screen.getClass(), HomeScreen.tap(id, R.id.imageView16).getClass());
         assertTrue(((Switch) screen.findViewById(R.id.switch1)).isChecked());
 
         configure(screen, id, R.id.switch1);

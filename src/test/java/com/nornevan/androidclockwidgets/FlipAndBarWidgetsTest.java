@@ -61,7 +61,8 @@ public class FlipAndBarWidgetsTest {
         assertEquals(0xff202124, face.getPixel(5, 5));
         assertTrue(count(face, 0xffffffff) > 1000);
 
-        Activity screen = HomeScreen.tap(id, R.id.imageView8);
+        Activity screen = HomeScreen.configure(id);
+        assertEquals(screen.getClass(), HomeScreen.tap(id, R.id.imageView8).getClass());
         Switch perspective = screen.findViewById(R.id.switch3);
         assertFalse(perspective.isChecked());
         perspective.performClick();
@@ -81,12 +82,13 @@ public class FlipAndBarWidgetsTest {
         int x = 360 + 145, y = 300 + 145;
         assertEquals(0xff77818c, face.getPixel(x, y));
 
-        Activity screen = HomeScreen.tap(id, R.id.imageView12);
+        Activity screen = HomeScreen.configure(id);
+        assertEquals(screen.getClass(), HomeScreen.tap(id, R.id.imageView12).getClass());
         ((Switch) screen.findViewById(R.id.switch2)).performClick();
         add(screen, id);
         assertEquals(0xffc1440e, HomeScreen.bitmap(id, R.id.imageView12).getPixel(x, y));
 
-        screen = HomeScreen.tap(id, R.id.imageView12);
+        screen = HomeScreen.configure(id);
         assertTrue(((Switch) screen.findViewById(R.id.switch2)).isChecked());
         ((Switch) screen.findViewById(R.id.switch3)).performClick();
         add(screen, id);
@@ -94,7 +96,7 @@ public class FlipAndBarWidgetsTest {
         assertEquals(0xffd0d3d8, moonKm.getPixel(x, y));
 
         // Same instant, so only the unit changes the distance line.
-        screen = HomeScreen.tap(id, R.id.imageView12);
+        screen = HomeScreen.configure(id);
         ((Switch) screen.findViewById(R.id.switch4)).performClick();
         add(screen, id);
         Bitmap moonMiles = HomeScreen.bitmap(id, R.id.imageView12);

@@ -31,6 +31,8 @@ import org.robolectric.Robolectric;
  */
 public class HomeScreen {
 
+    private static final String ANDROID = "http://schemas.android.com/apk/res/android";
+
     /**
      * Places a widget of the provider with the initial layout that its manifest entry's provider
      * XML names, the way a launcher binds it, sends what the system sends on placing it, and
@@ -38,21 +40,36 @@ public class HomeScreen {
      */
     public static int place(Class<? extends AppWidgetProvider> provider) {
         Context context = RuntimeEnvironment.getApplication();
+        int layout = providerInfo(provider).getAttributeResourceValue(ANDROID, "initialLayout", 0);
+        int id = shadowOf(AppWidgetManager.getInstance(context)).createWidget(provider, layout);
+        // What the system broadcasts to a provider when its first widget is placed.
+        ComponentName component = new ComponentName(context, provider);
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(component));
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        shadowOf(Looper.getMainLooper()).idle();
+        return id;
+    }
+
+    /** Opens the widget's configure screen the way the home screen does on placing it: with its id. */
+    public static Activity configure(int widgetId) {
+        AppWidgetProvider provider = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getAppWidgetProviderFor(widgetId);
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .setClassName(RuntimeEnvironment.getApplication(), providerInfo(provider.getClass()).getAttributeValue(ANDROID, "configure"))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        return Robolectric.buildActivity(classOf(intent), intent).setup().get();
+    }
+
+    /** The provider XML that the widget's manifest entry names, at its appwidget-provider tag. */
+    private static XmlResourceParser providerInfo(Class<?> provider) {
+        Context context = RuntimeEnvironment.getApplication();
         try {
             ActivityInfo receiver = context.getPackageManager().getReceiverInfo(
                     new ComponentName(context, provider), PackageManager.GET_META_DATA);
             XmlResourceParser xml = context.getResources().getXml(receiver.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
             while (xml.next() != XmlResourceParser.START_TAG) {
             }
-            int layout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
-            int id = shadowOf(AppWidgetManager.getInstance(context)).createWidget(provider, layout);
-            // What the system broadcasts to a provider when its first widget is placed.
-            ComponentName component = new ComponentName(context, provider);
-            context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(component));
-            context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
-                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
-            shadowOf(Looper.getMainLooper()).idle();
-            return id;
+            return xml;
         } catch (Exception e) {
             throw new AssertionError(provider.getName() + " is not declared as a widget", e);
         }
@@ -69,14 +86,13 @@ public class HomeScreen {
         return image.getDrawable() == null ? null : ((BitmapDrawable) image.getDrawable()).getBitmap();
     }
 
-    /** Taps the widget's view and returns the activity that the tap starts, through the splash. */
+    /** Taps the widget's view and returns the screen that the tap opens, through the splash. */
     public static Activity tap(int widgetId, int viewId) {
         view(widgetId).findViewById(viewId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent splash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Activity splashActivity = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
         Intent next = shadowOf(splashActivity).getNextStartedActivity();
-        next.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         return Robolectric.buildActivity(classOf(next), next).setup().get();
     }
 

@@ -63,7 +63,8 @@ public class PremiumWeatherWidgetsTest {
         int id = HomeScreen.place(BlueCircleProWidget.class);
         assertFace(id, R.id.imageView23, R.drawable.bluecirclepro_minlines_1440);
 
-        Activity configure = HomeScreen.tap(id, R.id.imageView23);
+        Activity configure = HomeScreen.configure(id);
+        assertEquals(configure.getClass(), HomeScreen.tap(id, R.id.imageView23).getClass());
         assertTrue(configure instanceof BlueCircleProWidgetConfigureActivity);
         Switch weather = configure.findViewById(R.id.switch4);
         assertFalse(weather.isChecked());
@@ -85,7 +86,8 @@ public class PremiumWeatherWidgetsTest {
         assertIcon(id, R.id.imageView23, 720, 940);
         assertEquals("20ºC ", GoldClockWidget.currentTemp);
 
-        Activity configure = HomeScreen.tap(id, R.id.imageView23);
+        Activity configure = HomeScreen.configure(id);
+        assertEquals(configure.getClass(), HomeScreen.tap(id, R.id.imageView23).getClass());
         assertTrue(configure instanceof GoldClockWidgetConfigureActivity);
         assertTrue(((Switch) configure.findViewById(R.id.switch4)).isChecked());
         ((Switch) configure.findViewById(R.id.switch5)).performClick();
@@ -101,7 +103,8 @@ public class PremiumWeatherWidgetsTest {
         assertIcon(id, R.id.imageView21, 720, 940);
         assertEquals("20ºC ", NornevanChronographWidgetPro.currentWeatherText);
 
-        Activity configure = HomeScreen.tap(id, R.id.imageView21);
+        Activity configure = HomeScreen.configure(id);
+        assertEquals(configure.getClass(), HomeScreen.tap(id, R.id.imageView21).getClass());
         assertTrue(configure instanceof NornevanChronographWidgetProConfigureActivity);
         assertTrue(((Switch) configure.findViewById(R.id.switch4)).isChecked());
         ((Switch) configure.findViewById(R.id.switch5)).performClick();

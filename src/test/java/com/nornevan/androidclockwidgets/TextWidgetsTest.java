@@ -84,7 +84,8 @@ public class TextWidgetsTest {
     private void configure(Class<? extends AppWidgetProvider> widget, int image, Class<?> screenClass, String prefix, int textColour) {
         int id = HomeScreen.place(widget);
         assertTrue(count(HomeScreen.bitmap(id, image), WHITE) > 0);
-        Activity screen = HomeScreen.tap(id, image);
+        Activity screen = HomeScreen.configure(id);
+        assertEquals(screen.getClass(), HomeScreen.tap(id, image).getClass());
         assertEquals(screenClass, screen.getClass());
         int colour1 = prefs().getInt(prefix + "color1", 0);
 

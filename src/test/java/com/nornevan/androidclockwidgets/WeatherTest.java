@@ -90,7 +90,8 @@ public class WeatherTest {
         // The icon: 180 px right of the temperature column, 145 px below the centre.
         assertEquals(iconColour(), face.getPixel(face.getWidth() / 2 + 510, face.getHeight() / 2 + 145));
 
-        Activity screen = HomeScreen.tap(id, R.id.imageView17);
+        Activity screen = HomeScreen.configure(id);
+        assertEquals(screen.getClass(), HomeScreen.tap(id, R.id.imageView17).getClass());
         screen.findViewById(R.id.switch5).performClick();
         add(screen, id);
         redraw(FlatWeatherWidget.class, id, R.id.imageView17);
@@ -101,7 +102,8 @@ public class WeatherTest {
     public void ambientSciFiShowsTheWeatherOnceItsConfigureScreenTurnsItOn() throws Exception {
         server = bind(() -> WeatherServer.start(8089));
         int id = HomeScreen.place(AmbientSciFiWidget.class);
-        Activity screen = HomeScreen.tap(id, R.id.imageView19);
+        Activity screen = HomeScreen.configure(id);
+        assertEquals(screen.getClass(), HomeScreen.tap(id, R.id.imageView19).getClass());
         // Turning weather on asks for a fresh location fix; its weather follows.
         screen.findViewById(R.id.switch4).performClick();
         locate(-33.87, 151.21);
@@ -123,7 +125,8 @@ public class WeatherTest {
     public void blueCircleShowsTheWeatherOnceItsConfigureScreenWithThePreviewTurnsItOn() throws Exception {
         server = bind(() -> WeatherServer.start(8089));
         int id = HomeScreen.place(BlueCircleWidget.class);
-        Activity screen = HomeScreen.tap(id, R.id.imageView13);
+        Activity screen = HomeScreen.configure(id);
+        assertEquals(screen.getClass(), HomeScreen.tap(id, R.id.imageView13).getClass());
         assertTrue(screen.findViewById(R.id.blueCirclePreview) instanceof BlueCircle);
         screen.findViewById(R.id.switch4).performClick();
         locate(52.52, 13.40);
