@@ -152,6 +152,7 @@ public class WeatherTest {
         server.stop(0);
         server = null;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        locate(52.52, 13.40);
         Bitmap face = redraw(FlatWeatherWidget.class, id, R.id.imageView17);
         Thread.sleep(1000);
         assertFalse(prefs.contains("weatherTimeGot"));
