@@ -15,7 +15,11 @@ public class ConfirmDialog extends DialogFragment {
         void onConfirm(ConfirmListener listener, boolean confirmed);
     }
 
-    private final ConfirmListener listener;
+    private ConfirmListener listener;
+
+    /** For the fragment manager, which re-creates the dialog without its listener. */
+    public ConfirmDialog() {
+    }
 
     public ConfirmDialog(ConfirmListener listener) {
         this.listener = listener;
@@ -28,5 +32,14 @@ public class ConfirmDialog extends DialogFragment {
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> listener.onConfirm(listener, true))
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Re-created without its listener, it can't add the widget: the user presses Add again.
+        if (listener == null) {
+            dismiss();
+        }
     }
 }

@@ -20,6 +20,11 @@ public class EarthDistance {
     private static final double[] MARS = {1.52371034, 0.09339410, 1.84969142, -4.55343205, -23.94362959, 49.55953891,
             0.00001847, 0.00007882, -0.00813131, 19140.30268499, 0.44441088, -0.29257343};
 
+    // Hold the current distances before the first update() call, so that no reader sees 0.
+    static {
+        update();
+    }
+
     public static void update() {
         // Julian centuries since J2000.0
         double t = (System.currentTimeMillis() / 86400000.0 + 2440587.5 - 2451545.0) / 36525.0;

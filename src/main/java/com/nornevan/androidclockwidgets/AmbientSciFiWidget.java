@@ -280,9 +280,9 @@ public class AmbientSciFiWidget extends AppWidgetProvider {
         if (weatherShow) {
             if (weatherIconName != null && !"".equals(weatherIconName)) {
                 // A 200-unit square centered 210 units above the face center, at alpha 80 out of
-                // 255.
+                // 255 on its own mutated copy, so other widgets keep the icon opaque.
                 weatherIcon.setBounds(cpxwd - (100), (cpxht - (100) - 210), cpxwd + (100), cpxht + (100) - 210);
-                weatherIcon.setAlpha(80);
+                weatherIcon.mutate().setAlpha(80);
                 weatherIcon.draw(canvas);
             }
         }

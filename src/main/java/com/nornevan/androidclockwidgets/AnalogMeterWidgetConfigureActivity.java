@@ -54,7 +54,6 @@ public class AnalogMeterWidgetConfigureActivity extends AppCompatActivity {
         bindText(prefs, R.id.ptext2, "analogmeter_perstext2");
         bindSwitch(prefs, R.id.switch1, "analogmeter_perspective");
         bindSwitch(prefs, R.id.switch2, "analogmeter_secswitch");
-        bindSwitch(prefs, R.id.switch3, "analogmeter_24h");
 
         // Add: after the confirm dialog, report the widget as configured and close; a second later
         // the widget's tap is bound again to the splash and this screen.

@@ -37,7 +37,6 @@ public class FlipClockWidgetConfigureActivity extends AppCompatActivity {
         bindSwitch(prefs, R.id.switch1, "flipclock_24h", false);
         bindSwitch(prefs, R.id.switch2, "flipclock_flipswitch", true);
         bindSwitch(prefs, R.id.switch3, "flipclock_perspective", false);
-        bindSwitch(prefs, R.id.switch4, "flipclock_secswitch", true);
 
         // Add: after the confirm dialog, marks the widget configured, redraws it and reports it.
         findViewById(R.id.btAdd).setOnClickListener(v -> DialogHelper.showConfirmDialog(getSupportFragmentManager(), (listener, confirmed) -> {

@@ -1837,14 +1837,18 @@ public class TextClockWidgetConfigureActivity extends AppCompatActivity implemen
         Log.println(Log.ASSERT, "clockwidget", "On Restart - Configure");
 
         SharedPreferences sharedPreferencesA = getSharedPreferences("ACW", 0);
-        int color1 = sharedPreferencesA.getInt("textclock_color1", -1);
-        int color2 = sharedPreferencesA.getInt("textclock_color2", -1);
-        int color3 = sharedPreferencesA.getInt("textclock_color3", -1);
-        // The watchers are attached by now, so each setText writes its parsed value back. For an
-        // unset key that stores -1 rather than the default used in setupViews.
+        int color1 = sharedPreferencesA.getInt("textclock_color1", Color.WHITE);
+        int color2 = sharedPreferencesA.getInt("textclock_color2", 0xFF808080);
+        int color3 = sharedPreferencesA.getInt("textclock_color3", 0xFF808080);
+        int color4 = sharedPreferencesA.getInt("textclock_color4", Color.YELLOW);
+        int color5 = sharedPreferencesA.getInt("textclock_color5", -14540254);
+        // The watchers are attached by now, so each setText writes its parsed value back, with the
+        // same defaults as in setupViews for an unset key.
         colorEdit1.setText(String.format("#%08X", color1));
         colorEdit2.setText(String.format("#%08X", color2));
         colorEdit3.setText(String.format("#%08X", color3));
+        colorEdit4.setText(String.format("#%08X", color4));
+        colorEdit5.setText(String.format("#%08X", color5));
 
 
         

@@ -65,7 +65,6 @@ public class TextLineWidgetConfigureActivity extends AppCompatActivity implement
     private void setupViews() {
         SharedPreferences preferences = getSharedPreferences("ACW", 0);
         bindSwitch(R.id.switch5, "textline_24h", true);
-        bindSwitch(R.id.switch2, "textline_secswitch", false);
         bindSwitch(R.id.switch1, "textline_perspective", false);
         bindText(R.id.ptext1, "textline_perstext1");
         bindText(R.id.ptext2, "textline_perstext2");

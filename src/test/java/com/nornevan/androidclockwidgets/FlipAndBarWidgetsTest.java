@@ -104,7 +104,15 @@ public class FlipAndBarWidgetsTest {
     }
 
     @Test
-    public void marsAndMoonDistancesAreTheRealOnesForTwoDates() {
+    public void marsAndMoonDistancesAreTheRealOnesForTwoDates() throws Exception {
+        // Before any update() the class holds the current distance, which SimpleBar's first Mars
+        // frame draws: a copy of the class, loaded fresh, shows it.
+        byte[] code = EarthDistance.class.getResourceAsStream("EarthDistance.class").readAllBytes();
+        Class<?> fresh = new ClassLoader(null) {
+            final Class<?> loaded = defineClass("util.EarthDistance", code, 0, code.length);
+        }.loaded;
+        assertTrue(fresh.getField("distanceKm").getLong(null) >= 54.6e6);
+
         // Published: Mars at its 2003 closest approach 55.76 million km; the Moon on 1992 April 12,
         // 0h, 368,409.7 km (Meeus, Astronomical Algorithms, example 47.a).
         setClock("1992-04-12T00:00:00Z");

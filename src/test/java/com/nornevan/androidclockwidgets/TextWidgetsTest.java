@@ -1,7 +1,9 @@
 package com.nornevan.androidclockwidgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,13 +22,17 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Switch;
 
+import com.nornevan.androidclockwidgets.Util.ColorPickerActivity;
+
 import java.util.Arrays;
 import java.util.function.IntPredicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -73,6 +79,38 @@ public class TextWidgetsTest {
         Switch seconds = HomeScreen.tap(id, R.id.imageView22).findViewById(R.id.switch2);
         seconds.setChecked(false);
         assertEquals(0, count(redraw(TextClockWidget.class, id, R.id.imageView22), yellow));
+    }
+
+    @Test
+    public void textClockScreenBackFromThePickerShowsThePickedColourAndKeepsUnsetOnes() {
+        ActivityController<TextClockWidgetConfigureActivity> controller = Robolectric.buildActivity(TextClockWidgetConfigureActivity.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, HomeScreen.place(TextClockWidget.class))).setup();
+        controller.get().findViewById(R.id.btColor4).performClick();
+        Activity picker = Robolectric.buildActivity(ColorPickerActivity.class, shadowOf(controller.get()).getNextStartedActivity()).setup().get();
+        EditText field = picker.findViewById(R.id.colorText);
+        field.setText("");
+        picker.findViewById(R.id.btSave).performClick();
+        assertEquals(picker.getString(R.string.bad_color), ShadowToast.getTextOfLatestToast());
+        field.setText("#FF00FF00");
+        picker.findViewById(R.id.btSave).performClick();
+        assertTrue(picker.isFinishing());
+
+        controller.pause().stop().restart().start().resume();
+        assertEquals("#FF00FF00", ((EditText) controller.get().findViewById(R.id.ColorText04)).getText().toString());
+        // The grey date colour stays grey, not the white of a missing default.
+        assertEquals(0xFF808080, prefs().getInt("textclock_color2", 0));
+    }
+
+    @Test
+    public void screenTurnedWithTheConfirmDialogUpStaysOpenWithoutTheDialog() {
+        ActivityController<TextLineWidgetConfigureActivity> controller = Robolectric.buildActivity(TextLineWidgetConfigureActivity.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, HomeScreen.place(TextLineWidget.class))).setup();
+        controller.get().findViewById(R.id.btAdd).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("confirm"));
+        assertFalse(controller.get().isFinishing());
     }
 
     /**

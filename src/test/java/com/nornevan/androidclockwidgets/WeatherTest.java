@@ -114,6 +114,9 @@ public class WeatherTest {
         String celsius = prefs.getString("weatherText0", "");
         assertEquals(celsius, AmbientSciFiWidget.weatherTempC);
         assertEquals(prefs.getString("weatherIcon0", ""), AmbientSciFiWidget.weatherIconName);
+        // Its faint icon is its own copy: FlatWeather, drawn next, shows the same icon opaque.
+        Bitmap flat = redraw(FlatWeatherWidget.class, HomeScreen.place(FlatWeatherWidget.class), R.id.imageView17);
+        assertEquals(iconColour(), flat.getPixel(flat.getWidth() / 2 + 510, flat.getHeight() / 2 + 145));
 
         screen.findViewById(R.id.switch5).performClick();
         add(screen, id);

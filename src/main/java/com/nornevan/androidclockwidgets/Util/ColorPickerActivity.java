@@ -31,7 +31,7 @@ public class ColorPickerActivity extends AppCompatActivity {
                 int color = Color.parseColor(colorText.getText().toString());
                 preferences.edit().putInt(key, color).apply();
                 finish();
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
                 Toast.makeText(this, R.string.bad_color, Toast.LENGTH_LONG).show();
             }
         });
