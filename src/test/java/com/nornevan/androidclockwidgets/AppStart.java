@@ -86,6 +86,14 @@ public class AppStart {
             @SuppressWarnings("unchecked")
             Class<? extends AppWidgetProvider> widget = (Class<? extends AppWidgetProvider>) Class.forName(provider.activityInfo.name);
             int id = HomeScreen.place(widget);
+            // A widget that binds its tap only on a later update (FlipClock placed in seconds 0..10 of a
+            // minute) gets it as on a device: 15 s on, the service's next cycle sends the provider an update.
+            if (tapTarget(HomeScreen.view(id)) == View.NO_ID) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+                context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(context, widget)
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             View view = HomeScreen.view(id);
             view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY));
