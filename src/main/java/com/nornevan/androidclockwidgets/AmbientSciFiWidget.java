@@ -412,7 +412,7 @@ public class AmbientSciFiWidget extends AppWidgetProvider {
                 AppWidgetManager.getInstance(context.getApplicationContext());
 
         try {
-            appWidgetManager.updateAppWidget(thisWidget, updateViews);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), updateViews);
         } catch (Exception e) {
             e.printStackTrace();
             // bitmap too large for the widget host: shrink the scale for the next draw

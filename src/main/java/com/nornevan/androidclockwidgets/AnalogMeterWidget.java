@@ -434,7 +434,7 @@ public class AnalogMeterWidget extends AppWidgetProvider {
         long millis = (System.nanoTime() - startTime) / 1000000L;
 		
 	 try {
-            appWidgetManager.updateAppWidget(thisWidget, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), views);
         } catch (Exception e) {
             e.printStackTrace();
 			// Any exception from pushing the views shrinks the next render by one point, or by ten

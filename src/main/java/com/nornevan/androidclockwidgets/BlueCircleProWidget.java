@@ -576,7 +576,7 @@ public class BlueCircleProWidget extends AppWidgetProvider {
         // If pushing the views throws, the stored scale drops by 1 percent, or by 10 percent when
         // the screen is under 769 px wide. The next draw then sends a smaller bitmap.
         try {
-            appWidgetManager.updateAppWidget(thisWidget, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), views);
         } catch (Exception e) {
             e.printStackTrace();
 

@@ -361,7 +361,7 @@ public class BlueCircleWidget extends AppWidgetProvider {
             Log.e("DRAW56","End of Draw:  " + bench2);
         }
         try {
-            appWidgetManager.updateAppWidget(compName2, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(compName2), views);
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -447,7 +447,7 @@ public class FlatWeatherWidget extends AppWidgetProvider {
         // and is persisted. The next call then goes through the shrinking branch, since it only
         // applies below 100. From the default 100, one failure gives 99, or 90.
         try {
-            appWidgetManager.updateAppWidget(componentName, remoteViews);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
 
         } catch (Exception ex) {
             ex.printStackTrace();

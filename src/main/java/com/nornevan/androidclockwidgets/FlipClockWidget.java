@@ -78,7 +78,7 @@ public class FlipClockWidget extends AppWidgetProvider {
 
     /**
      * Runs on the worker thread started by drawWidget and blocks it for all 201 frames, pushing
-     * each one with updateAppWidget. Frames 0..99 fold the current digits on imageView9, and
+     * each one with partiallyUpdateAppWidget. Frames 0..99 fold the current digits on imageView9, and
      * frames 100..200 unfold the lower half of the next ones. min is the minute read at second 58,
      * and the next minute is derived from it, not from the clock at the end.
      */
@@ -309,7 +309,7 @@ public class FlipClockWidget extends AppWidgetProvider {
                 canvas2.restore();
 
                 upd5.setImageViewBitmap(R.id.imageView10,animBot);
-                appWidgetManager.updateAppWidget(componentName, upd5);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), upd5);
             }
 
             // canUpdate must be true before drawWidget, or that call would push nothing. The new
@@ -320,7 +320,7 @@ public class FlipClockWidget extends AppWidgetProvider {
                 drawWidget(context, false);
                 canvas2.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 upd5.setImageViewBitmap(R.id.imageView10, animBot);
-                appWidgetManager.updateAppWidget(componentName, upd5);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), upd5);
             }
 
             if (i < 100)
@@ -389,7 +389,7 @@ public class FlipClockWidget extends AppWidgetProvider {
 
                     canvas.restore();
                 upd4.setImageViewBitmap(R.id.imageView9, animTop);
-                appWidgetManager.updateAppWidget(componentName, upd4);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), upd4);
                 // The bitmap is cleared after each push so the next frame starts empty. setMatrix
                 // replaces the previous frame's matrix, so transforms do not pile up.
                 canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -477,7 +477,7 @@ public class FlipClockWidget extends AppWidgetProvider {
 
                 upd4.setImageViewBitmap(R.id.imageView9, animTop);
 
-                appWidgetManager.updateAppWidget(componentName, upd4);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), upd4);
 
 
                 }
@@ -490,7 +490,7 @@ public class FlipClockWidget extends AppWidgetProvider {
                 if (i == 200) {
                     canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.MULTIPLY);
                     upd4.setImageViewBitmap(R.id.imageView9, animTop);
-                    appWidgetManager.updateAppWidget(componentName, upd4);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), upd4);
                 }
 
                 if (delta < 4) {
@@ -776,15 +776,15 @@ public class FlipClockWidget extends AppWidgetProvider {
         if(canUpdate) {
             try {
                 top.setImageViewBitmap(R.id.imageView8,layer1);
-                appWidgetManager.updateAppWidget(componentName, top);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), top);
 
                 canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 middle.setImageViewBitmap(R.id.imageView9,layer3);
-                appWidgetManager.updateAppWidget(componentName, middle);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), middle);
 
                 bottomCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 bottom.setImageViewBitmap(R.id.imageView10, layer2);
-                appWidgetManager.updateAppWidget(componentName, bottom);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), bottom);
             } catch (Exception e) {
                 e.printStackTrace();
             }

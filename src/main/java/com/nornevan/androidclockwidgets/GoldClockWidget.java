@@ -728,7 +728,7 @@ public class GoldClockWidget extends AppWidgetProvider {
         // If the update is rejected, the stored scale drops by 1 point per failure, or by 10 on
         // displays narrower than 769 px. It is saved, so the next render pushes a smaller bitmap.
         try {
-            appWidgetManager.updateAppWidget(componentName, remoteViews);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
         } catch (Exception e) {
             e.printStackTrace();
             scalePercent = scalePercent - 1;

@@ -295,7 +295,7 @@ public class GreyAnalogWidget extends AppWidgetProvider {
         // 769 px, e.g. 100 becomes 90. It is stored, so the next update sends a smaller bitmap.
         // densityDpi holds the width in pixels.
         try {
-            appWidgetManager.updateAppWidget(thisWidget, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), views);
         } catch (Exception e) {
             e.printStackTrace();
             // update failed (bitmap too large): shrink the scale for the next update

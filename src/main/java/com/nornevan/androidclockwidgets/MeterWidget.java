@@ -472,13 +472,12 @@ public class MeterWidget extends AppWidgetProvider {
 
         // Set the bitmap
         views.setImageViewBitmap(R.id.imageView6, bitmap);
-        // One update for the provider component replaces the views of every placed instance at
-        // once.
+        // One partial update for every placed instance at once; it keeps the tap set in onUpdate.
         ComponentName watchWidget = new ComponentName(context.getPackageName(), getClass().getName());
 
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context.getApplicationContext());
         try {
-            appWidgetManager.updateAppWidget(watchWidget, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(watchWidget), views);
         } catch (Exception e) {
             // a rejected update lowers the stored scale for the next run
             e.printStackTrace();

@@ -423,7 +423,7 @@ public class OrangeCircleWidget extends AppWidgetProvider {
         // screen is under 769 px wide. For example 100 becomes 99 or 90. The next call reads the
         // new value back from prefs, so repeated failures keep shrinking it.
         try {
-            manager.updateAppWidget(watchWidget, view);
+            manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(watchWidget), view);
         } catch (Exception e) {
             e.printStackTrace();
 

@@ -105,7 +105,7 @@ public class SimpleBarWidget extends AppWidgetProvider {
         skipUpdate = true;
 
         // Percentage of full size for the pushed bitmap, where 100 means unscaled. It is lowered
-        // and stored again when updateAppWidget fails below.
+        // and stored again when the update fails below.
         scaleToUse = sharedPref.getInt("scaleToUsesimplebar", 100);
         videoUnlocked = false;
         videoEnabled = sharedPref.getBoolean("simplebar_video", false);
@@ -476,7 +476,7 @@ public class SimpleBarWidget extends AppWidgetProvider {
         // 769 px wide. The smaller size takes effect from the next render, because renderWidget
         // reads the value back at its start.
         try {
-            appWidgetManager.updateAppWidget(watchWidget, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(watchWidget), views);
         } catch (Exception e) {
             e.printStackTrace();
 

@@ -349,7 +349,7 @@ public class StandardTextWidget extends AppWidgetProvider {
 		// shrinks the stored scale by 1 percent, or by 10 when the screen is under 769 px wide, so
 		// the next render is smaller: 100 becomes 99, or 90 on a narrow screen.
 		try{
-			appwidgetmanager.updateAppWidget(cn, views);
+			appwidgetmanager.partiallyUpdateAppWidget(appwidgetmanager.getAppWidgetIds(cn), views);
         } catch(Exception e) {
 			e.printStackTrace();
             scaleToUse--;

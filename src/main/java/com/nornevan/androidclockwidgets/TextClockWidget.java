@@ -203,7 +203,7 @@ public class TextClockWidget extends AppWidgetProvider {
         // A bitmap over the RemoteViews limit fails: the next render is 1 percent smaller, or 10
         // percent on a screen under 769 px wide.
         try {
-            appwidgetmanager.updateAppWidget(cn, views);
+            appwidgetmanager.partiallyUpdateAppWidget(appwidgetmanager.getAppWidgetIds(cn), views);
         } catch (Exception e) {
             e.printStackTrace();
             scaleToUse--;

@@ -280,7 +280,7 @@ public class TextLineWidget extends AppWidgetProvider {
         // The update throws when the bitmap exceeds the RemoteViews size limit. The lowered scale
         // only takes effect on the next draw; this frame is not retried.
         try {
-            appWidgetManager.updateAppWidget(widgetTX, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(widgetTX), views);
         } catch (Exception e) {
             e.printStackTrace();
             scale = scale - 1; //Reduce scale by percentage

@@ -41,6 +41,8 @@ public class HomeScreen {
     public static int place(Class<? extends AppWidgetProvider> provider) {
         Context context = RuntimeEnvironment.getApplication();
         int layout = providerInfo(provider).getAttributeResourceValue(ANDROID, "initialLayout", 0);
+        // As on a device, a full update replaces what the widget shows; a partial one adds to it.
+        shadowOf(AppWidgetManager.getInstance(context)).setAlwaysRecreateViewsDuringUpdate(true);
         int id = shadowOf(AppWidgetManager.getInstance(context)).createWidget(provider, layout);
         // What the system broadcasts to a provider when its first widget is placed.
         ComponentName component = new ComponentName(context, provider);
@@ -114,6 +116,14 @@ public class HomeScreen {
         @Implementation
         protected void updateAppWidget(ComponentName provider, RemoteViews views) {
             updateAppWidget(getAppWidgetIds(provider), views);
+        }
+
+        /** The system merges a partial update into the views that the widget holds. */
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+            for (int id : ids) {
+                views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+            }
         }
     }
 }
