@@ -641,6 +641,10 @@ public class AmbientSciFiWidget extends AppWidgetProvider {
         SharedPreferences prefs;
         prefs = appContext.getSharedPreferences("ACW", Context.MODE_PRIVATE);
         int[] allWidgetIds = widgetMan.getAppWidgetIds(new ComponentName(context, AmbientSciFiWidget.class));
+        // Restored flags still carry the old ids: each moves to its widget's new id.
+        for (int k = 0; k < oldWidgetIds.length; k++)
+            if (prefs.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[k]), false))
+                prefs.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[k]), true).apply();
         for (int i = 0; i < allWidgetIds.length; i++) {
             int widgetId = allWidgetIds[i];
             Log.println(Log.ASSERT, "onrestored", "Checking WidgetId " + widgetId);

@@ -620,6 +620,10 @@ public class AnalogMeterWidget extends AppWidgetProvider {
         boolean goodwidget = false;
 
 
+        // Restored flags still carry the old ids: each moves to its widget's new id.
+        for (int k = 0; k < oldWidgetIds.length; k++)
+            if (prefs.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[k]), false))
+                prefs.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[k]), true).apply();
         for (y=0 ; y < appWidgetIds.length ;y++) {
 
             int appWidgetId = appWidgetIds[y];

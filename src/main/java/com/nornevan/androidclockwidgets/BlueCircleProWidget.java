@@ -840,6 +840,10 @@ public class BlueCircleProWidget extends AppWidgetProvider {
 
         // Every id of this provider without a stored configured flag is deleted from the host. For
         // id 42 the key is "appwidget42_configured".
+        // Restored flags still carry the old ids: each moves to its widget's new id.
+        for (int k = 0; k < oldWidgetIds.length; k++)
+            if (settings.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[k]), false))
+                settings.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[k]), true).apply();
         for (int i = 0; i < appWidgetIds.length; i++) {
             int appWidgetId = appWidgetIds[i];
 

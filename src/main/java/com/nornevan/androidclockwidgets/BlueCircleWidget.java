@@ -576,6 +576,10 @@ public class BlueCircleWidget extends AppWidgetProvider {
 
         // Deletes every placed id not marked "appwidget<id>_configured" in prefs. configured ends
         // true if any id is marked.
+        // Restored flags still carry the old ids: each moves to its widget's new id.
+        for (int k = 0; k < oldids.length; k++)
+            if (mPrefs.getBoolean(String.format("appwidget%d_configured", oldids[k]), false))
+                mPrefs.edit().putBoolean(String.format("appwidget%d_configured", newids[k]), true).apply();
         for (int appWidgetId: appWidgetIds) {
             Log.println(Log.ASSERT, "onrestored", "Checking WidgetId " + appWidgetId);
             String key    = String.format("appwidget%d_configured", appWidgetId);

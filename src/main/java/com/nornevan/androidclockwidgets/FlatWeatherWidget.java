@@ -654,6 +654,10 @@ public class FlatWeatherWidget extends AppWidgetProvider {
 
         // delete widget ids that were never configured
         boolean foundconfigid = false;
+        // Restored flags still carry the old ids: each moves to its widget's new id.
+        for (int k = 0; k < oldWidgetIds.length; k++)
+            if (userPrefs.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[k]), false))
+                userPrefs.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[k]), true).apply();
         for (int counter = 0; counter < appWidgetIds.length; ++counter) {
             int appWidgetId = appWidgetIds[counter];
 

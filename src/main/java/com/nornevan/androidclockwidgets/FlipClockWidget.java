@@ -974,6 +974,10 @@ public class FlipClockWidget extends AppWidgetProvider {
         SharedPreferences prefs = appContext.getSharedPreferences("ACW", Context.MODE_PRIVATE);
         int[] appWidgetIds = appWidgetManager2.getAppWidgetIds(new ComponentName(context, FlipClockWidget.class));
         boolean someWidgetIsConfigured = false;
+        // Restored flags still carry the old ids: each moves to its widget's new id.
+        for (int k = 0; k < oldWidgetIds.length; k++)
+            if (prefs.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[k]), false))
+                prefs.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[k]), true).apply();
         for (int i = 0; i < appWidgetIds.length; i++) {
             int appWidgetId = appWidgetIds[i];
             Log.println(Log.ASSERT, "onrestored", "Checking WidgetId " + appWidgetId);

@@ -955,6 +955,10 @@ public class GoldClockWidget extends AppWidgetProvider {
 
         int[] localWidgetIds = mgr.getAppWidgetIds(new ComponentName(context, GoldClockWidget.class));
         boolean anyWidgetConfigured = false;
+        // Restored flags still carry the old ids: each moves to its widget's new id.
+        for (int k = 0; k < oldWidgetIds.length; k++)
+            if (prefs.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[k]), false))
+                prefs.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[k]), true).apply();
         for( int i = 0; i < localWidgetIds.length; i++ ) {
             int id = localWidgetIds[i];
             Log.println(Log.ASSERT, "onrestored", "Checking WidgetId " + id );

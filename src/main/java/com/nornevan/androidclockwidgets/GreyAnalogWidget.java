@@ -531,6 +531,10 @@ public class GreyAnalogWidget extends AppWidgetProvider {
         SharedPreferences preferences = appContext.getSharedPreferences("ACW", Context.MODE_PRIVATE);
         int[] ids = widgetManager.getAppWidgetIds(new ComponentName(context, GreyAnalogWidget.class));
         boolean widgetOK = false;
+        // Restored flags still carry the old ids: each moves to its widget's new id.
+        for (int k = 0; k < oldWidgetIds.length; k++)
+            if (preferences.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[k]), false))
+                preferences.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[k]), true).apply();
         for(int i=0; i<ids.length; i++){
             int appWidgetID = (ids[i]);
             Log.println(Log.ASSERT, "onrestored", "Checking WidgetId " + appWidgetID);

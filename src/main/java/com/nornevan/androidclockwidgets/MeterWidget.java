@@ -711,6 +711,10 @@ public class MeterWidget extends AppWidgetProvider {
         SharedPreferences sharedPref = appContext.getSharedPreferences("ACW", Context.MODE_PRIVATE);
         boolean isWidgetOK = false;
         int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(context, MeterWidget.class));
+        // Restored flags still carry the old ids: each moves to its widget's new id.
+        for (int k = 0; k < oldWidgetIds.length; k++)
+            if (sharedPref.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[k]), false))
+                sharedPref.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[k]), true).apply();
         for (int i = 0; i < ids.length; i++) {
             int idx = ids[i];
             Log.println(Log.ASSERT, "onrestored", "Checking WidgetId " + idx);

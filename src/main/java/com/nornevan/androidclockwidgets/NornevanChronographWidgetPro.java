@@ -977,6 +977,10 @@ public class NornevanChronographWidgetPro extends AppWidgetProvider {
         // This walks the provider's current ids, not newWidgetIds. Any id without its configured
         // flag is deleted through a host with id 1; for example, id 42 needs the key
         // "appwidget42_configured".
+        // Restored flags still carry the old ids: each moves to its widget's new id.
+        for (int k = 0; k < oldWidgetIds.length; k++)
+            if (pref.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[k]), false))
+                pref.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[k]), true).apply();
         for (int i = 0; i < ids.length; i++) {
             int id = ids[i];
             Log.println(Log.ASSERT, "onrestored", "Checking WidgetId " + id);

@@ -650,6 +650,10 @@ public class OrangeCircleWidget extends AppWidgetProvider {
 
         boolean allDeleted = true;
         int appWidgetIds[] = appWidgetManager.getAppWidgetIds(new ComponentName(context, OrangeCircleWidget.class));
+        // Restored flags still carry the old ids: each moves to its widget's new id.
+        for (int k = 0; k < oldWidgetIds.length; k++)
+            if (pref.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[k]), false))
+                pref.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[k]), true).apply();
         for (int i = 0; i < appWidgetIds.length; i++) {
             int widgetId = appWidgetIds[i];
 

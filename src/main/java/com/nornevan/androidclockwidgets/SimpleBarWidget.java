@@ -718,6 +718,10 @@ public class SimpleBarWidget extends AppWidgetProvider {
 
         ComponentName watchWidget = new ComponentName(context, SimpleBarWidget.class);
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(watchWidget);
+        // Restored flags still carry the old ids: each moves to its widget's new id.
+        for (int k = 0; k < oldWidgetIds.length; k++)
+            if (sharedPref.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[k]), false))
+                sharedPref.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[k]), true).apply();
         for (int i = 0; i < appWidgetIds.length; i++) {
 
             int appWidgetId = appWidgetIds[i];

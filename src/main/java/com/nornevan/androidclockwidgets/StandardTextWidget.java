@@ -567,6 +567,10 @@ public class StandardTextWidget extends AppWidgetProvider {
         SharedPreferences sharedPref = appContext.getSharedPreferences("ACW", 0);
 		int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, StandardTextWidget.class));
 		boolean valid = false;
+        // Restored flags still carry the old ids: each moves to its widget's new id.
+        for (int k = 0; k < oldWidgetIds.length; k++)
+            if (sharedPref.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[k]), false))
+                sharedPref.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[k]), true).apply();
         for (int i = 0; i < appWidgetIds.length; i++) {
             int widgetId = appWidgetIds[i];
             Log.println(Log.ASSERT, "onrestored", "Checking WidgetId " + widgetId);

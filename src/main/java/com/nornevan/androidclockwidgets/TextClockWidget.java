@@ -330,6 +330,10 @@ public class TextClockWidget extends AppWidgetProvider {
         // Restored widgets that were never configured are deleted.
         AppWidgetHost appWidgetHost = new AppWidgetHost(context, 1);
         SharedPreferences sharedPref = appContext.getSharedPreferences("ACW", 0);
+        // Restored flags still carry the old ids: each moves to its widget's new id.
+        for (int k = 0; k < oldWidgetIds.length; k++)
+            if (sharedPref.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[k]), false))
+                sharedPref.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[k]), true).apply();
         for (int widgetId : AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, TextClockWidget.class))) {
             if (!sharedPref.getBoolean(String.format("appwidget%d_configured", widgetId), false)) {
                 appWidgetHost.deleteAppWidgetId(widgetId);

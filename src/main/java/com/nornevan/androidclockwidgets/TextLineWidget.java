@@ -507,6 +507,10 @@ public class TextLineWidget extends AppWidgetProvider {
         // onRestored is reached through super.onReceive, so appContext is already set.
         SharedPreferences prefs = appContext.getSharedPreferences("ACW", 0);
         boolean appWidgetConfigurationChecked = false;
+        // Restored flags still carry the old ids: each moves to its widget's new id.
+        for (int k = 0; k < oldWidgetIds.length; k++)
+            if (prefs.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[k]), false))
+                prefs.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[k]), true).apply();
         for (
                 int widgetId : appWidgetManager.getAppWidgetIds(new ComponentName(context, TextLineWidget.class))) {
             Log.println(Log.ASSERT, "onrestored", "Checking WidgetId " + widgetId);

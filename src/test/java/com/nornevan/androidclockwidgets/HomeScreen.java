@@ -3,6 +3,7 @@ package com.nornevan.androidclockwidgets;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
@@ -21,9 +22,13 @@ import android.widget.RemoteViews;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetHost;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Plays the home screen for tests and the start: places a widget as the launcher does, reads what
@@ -124,6 +129,17 @@ public class HomeScreen {
             for (int id : ids) {
                 views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
             }
+        }
+    }
+
+    /** The ids that the app asked its widget host to delete. */
+    public static final List<Integer> deleted = new ArrayList<>();
+
+    @Implements(AppWidgetHost.class)
+    public static class Host extends ShadowAppWidgetHost {
+        @Implementation
+        protected void deleteAppWidgetId(int id) {
+            deleted.add(id);
         }
     }
 }
