@@ -39,8 +39,8 @@ public class ForegroundService extends Service {
     public static boolean verbose = true;
 
     /**
-     * Static, so it outlives a single service instance; onCreate resets it to null so each new
-     * instance builds its own timer.
+     * Static, so it outlives a single service instance; onDestroy cancels it and onCreate resets it
+     * to null so each new instance builds its own timer.
      */
     static CountDownTimer timer;
     private final int notificationId = 123;
@@ -216,8 +216,8 @@ public class ForegroundService extends Service {
 
     /**
      * Sends one ACTION_APPWIDGET_UPDATE broadcast, to the first provider in list order that has
-     * placed instances. If nothing is placed at all, it cancels the timer, clears workStarted and
-     * leaves the foreground state instead.
+     * placed instances. If nothing is placed at all, it cancels the timer, clears workStarted,
+     * leaves the foreground state and stops the service instead.
      */
     public void sendUpdateToWidgets()
     {
@@ -272,10 +272,10 @@ public class ForegroundService extends Service {
 
                     AppWidgetManager mgr = AppWidgetManager.getInstance(context);
                     Log.e("FOREGROUND", "sendUpdateToWidgets sending on update to: Orbit24Widget " + appWidgetIds.toString());
-                    // The intent has no explicit component, so which receivers handle it depends
-                    // on their intent filters for this action.
+                    // The intent names the provider, so only it gets these ids; a manifest
+                    // receiver gets no implicit broadcast from Android 8 on.
                     int appWidgetIds21[] = mgr.getAppWidgetIds(new ComponentName(context, Orbit24Widget.class));
-                    Intent update = new Intent();
+                    Intent update = new Intent(context, Orbit24Widget.class);
                     update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds21);
                     update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                     sendBroadcast(update);
@@ -287,7 +287,7 @@ public class ForegroundService extends Service {
                     AppWidgetManager mgr = AppWidgetManager.getInstance(context);
                     Log.e("FOREGROUND", "sendUpdateToWidgets  sending on update to: GreyAnalogWidget " + appWidgetIds1.toString());
                     int[] appWidgetIds21 = mgr.getAppWidgetIds(new ComponentName(context, GreyAnalogWidget.class));
-                    Intent update = new Intent();
+                    Intent update = new Intent(context, GreyAnalogWidget.class);
                     update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds21);
                     update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                     sendBroadcast(update);
@@ -299,7 +299,7 @@ public class ForegroundService extends Service {
                     AppWidgetManager mgr = AppWidgetManager.getInstance(context);
                     Log.e("FOREGROUND", "sendUpdateToWidgets  sending on update to: WordClockWidget " + appWidgetIds2.toString());
                     int appWidgetIds21[] = mgr.getAppWidgetIds(new ComponentName(context, WordClockWidget.class));
-                    Intent update = new Intent();
+                    Intent update = new Intent(context, WordClockWidget.class);
                     update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds21);
                     update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                     sendBroadcast(update);
@@ -311,7 +311,7 @@ public class ForegroundService extends Service {
                     AppWidgetManager mgr = AppWidgetManager.getInstance(context);
                     Log.e("FOREGROUND", "sendUpdateToWidgets  sending on update to: SciFiDarkWidget " + appWidgetIds3.toString());
                     int appWidgetIds21[] = mgr.getAppWidgetIds(new ComponentName(context, SciFiDarkWidget.class));
-                    Intent update = new Intent();
+                    Intent update = new Intent(context, SciFiDarkWidget.class);
                     update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds21);
                     update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                     sendBroadcast(update);
@@ -323,7 +323,7 @@ public class ForegroundService extends Service {
                 AppWidgetManager mgr = AppWidgetManager.getInstance(context);
                 Log.e("FOREGROUND", "sendUpdateToWidgets  sending on update to: MeterWidget " + appWidgetIds4.toString());
                 int appWidgetIds21[] = mgr.getAppWidgetIds(new ComponentName(context, MeterWidget.class));
-                Intent update = new Intent();
+                Intent update = new Intent(context, MeterWidget.class);
                 update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds21);
                 update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 sendBroadcast(update);
@@ -335,7 +335,7 @@ public class ForegroundService extends Service {
                 AppWidgetManager mgr = AppWidgetManager.getInstance(context);
                 Log.e("FOREGROUND", "sendUpdateToWidgets  sending on update to: AnalogMeterWidget " + appWidgetIds5.toString());
                 int appWidgetIds21[] = mgr.getAppWidgetIds(new ComponentName(context, AnalogMeterWidget.class));
-                Intent update = new Intent();
+                Intent update = new Intent(context, AnalogMeterWidget.class);
                 update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds21);
                 update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 sendBroadcast(update);
@@ -347,7 +347,7 @@ public class ForegroundService extends Service {
                     AppWidgetManager mgr = AppWidgetManager.getInstance(context);
                     Log.e("FOREGROUND", "sendUpdateToWidgets sending on update to: FlipClockWidget " + appWidgetIds6.toString());
                     int appWidgetIds21[] = mgr.getAppWidgetIds(new ComponentName(context, FlipClockWidget.class));
-                    Intent update = new Intent();
+                    Intent update = new Intent(context, FlipClockWidget.class);
                     update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds21);
                     update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                     sendBroadcast(update);
@@ -359,7 +359,7 @@ public class ForegroundService extends Service {
                 AppWidgetManager mgr = AppWidgetManager.getInstance(context);
                 Log.e("FOREGROUND", "sendUpdateToWidgets  sending on update to: TextLineWidget " + appWidgetIds7.toString());
                 int appWidgetIds21[] = mgr.getAppWidgetIds(new ComponentName(context, TextLineWidget.class));
-                Intent update = new Intent();
+                Intent update = new Intent(context, TextLineWidget.class);
                 update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds21);
                 update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 sendBroadcast(update);
@@ -371,7 +371,7 @@ public class ForegroundService extends Service {
                 AppWidgetManager mgr = AppWidgetManager.getInstance(context);
                 Log.e("FOREGROUND", "sendUpdateToWidgets  sending on update to: SimpleBarWidget " + appWidgetIds8.toString());
                 int appWidgetIds21[] = mgr.getAppWidgetIds(new ComponentName(context, SimpleBarWidget.class));
-                Intent update = new Intent();
+                Intent update = new Intent(context, SimpleBarWidget.class);
                 update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds21);
                 update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 sendBroadcast(update);
@@ -383,7 +383,7 @@ public class ForegroundService extends Service {
                 AppWidgetManager mgr = AppWidgetManager.getInstance(context);
                 Log.e("FOREGROUND", "sendUpdateToWidgets  sending on update to: BlueCircle " + appWidgetIds9.toString());
                 int appWidgetIds21[] = mgr.getAppWidgetIds(new ComponentName(context, BlueCircleWidget.class));
-                Intent update = new Intent();
+                Intent update = new Intent(context, BlueCircleWidget.class);
                 update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds21);
                 update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 sendBroadcast(update);
@@ -397,7 +397,7 @@ public class ForegroundService extends Service {
                 AppWidgetManager mgr = AppWidgetManager.getInstance(context);
                 Log.e("FOREGROUND", "sendUpdateToWidgets  sending on update to: StandardText " + appWidgetIds10.toString());
                 int appWidgetIds21[] = mgr.getAppWidgetIds(new ComponentName(context, StandardTextWidget.class));
-                Intent update = new Intent();
+                Intent update = new Intent(context, StandardTextWidget.class);
                 update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds21);
                 update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 sendBroadcast(update);
@@ -410,7 +410,7 @@ public class ForegroundService extends Service {
                     AppWidgetManager mgr = AppWidgetManager.getInstance( context );
                     Log.e("FOREGROUND", "sendUpdateToWidgets  sending on update to: StandardText " + appWidgetIds11.toString());
                     int appWidgetIds21[] = mgr.getAppWidgetIds(new ComponentName(context, StandardTextWidget.class));
-                    Intent update = new Intent();
+                    Intent update = new Intent(context, StandardTextWidget.class);
                     update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds21);
                     update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                     sendBroadcast(update);
@@ -422,7 +422,7 @@ public class ForegroundService extends Service {
                     AppWidgetManager mgr = AppWidgetManager.getInstance(context);
                     Log.e("FOREGROUND", "sendUpdateToWidgets  sending on update to: OrangeCircle " + appWidgetIds12.toString());
                     int appWidgetIds21[] = mgr.getAppWidgetIds(new ComponentName(context, OrangeCircleWidget.class));
-                    Intent update = new Intent();
+                    Intent update = new Intent(context, OrangeCircleWidget.class);
                     update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds21);
                     update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                     sendBroadcast(update);
@@ -434,7 +434,7 @@ public class ForegroundService extends Service {
                     AppWidgetManager mgr = AppWidgetManager.getInstance(context);
                     Log.e("FOREGROUND", "sendUpdateToWidgets  sending on update to: FlatWeather " + appWidgetIds13.toString());
                     int appWidgetIds21[] = mgr.getAppWidgetIds(new ComponentName(context, FlatWeatherWidget.class));
-                    Intent update = new Intent();
+                    Intent update = new Intent(context, FlatWeatherWidget.class);
                     update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds21);
                     update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                     sendBroadcast(update);
@@ -446,7 +446,7 @@ public class ForegroundService extends Service {
                     AppWidgetManager mgr = AppWidgetManager.getInstance(context);
                     Log.e("FOREGROUND", "sendUpdateToWidgets  sending on update to: DarkMinimal " + appWidgetIds14.toString());
                     int appWidgetIds21[] = mgr.getAppWidgetIds(new ComponentName(context, DarkMinimalWidget.class));
-                    Intent update = new Intent();
+                    Intent update = new Intent(context, DarkMinimalWidget.class);
                     update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds21);
                     update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                     sendBroadcast(update);
@@ -458,7 +458,7 @@ public class ForegroundService extends Service {
                     AppWidgetManager mgr = AppWidgetManager.getInstance(context);
                     Log.e("FOREGROUND", "sendUpdateToWidgets  sending on update to: AmbientSci " + appWidgetIds15.toString());
                     int appWidgetIds21[] = mgr.getAppWidgetIds(new ComponentName(context, AmbientSciFiWidget.class));
-                    Intent update = new Intent();
+                    Intent update = new Intent(context, AmbientSciFiWidget.class);
                     update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds21);
                     update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                     sendBroadcast(update);
@@ -470,7 +470,7 @@ public class ForegroundService extends Service {
                 AppWidgetManager mgr = AppWidgetManager.getInstance(context);
                 Log.e("FOREGROUND", "sendUpdateToWidgets  sending on update to: NornevanChronographWidget " + appWidgetIds16.toString());
                 int appWidgetIds21[] = mgr.getAppWidgetIds(new ComponentName(context, NornevanChronographWidget.class));
-                Intent update = new Intent();
+                Intent update = new Intent(context, NornevanChronographWidget.class);
                 update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds21);
                 update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 sendBroadcast(update);
@@ -482,7 +482,7 @@ public class ForegroundService extends Service {
                 AppWidgetManager mgr = AppWidgetManager.getInstance(context);
                 Log.e("FOREGROUND", "sendUpdateToWidgets  sending on update to: NornevanChronographWidgetPro " + appWidgetIds17.toString());
                 int appWidgetIds21[] = mgr.getAppWidgetIds(new ComponentName(context, NornevanChronographWidgetPro.class));
-                Intent update = new Intent();
+                Intent update = new Intent(context, NornevanChronographWidgetPro.class);
                 update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds21);
                 update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 sendBroadcast(update);
@@ -494,7 +494,7 @@ public class ForegroundService extends Service {
                 AppWidgetManager mgr = AppWidgetManager.getInstance(context);
                 Log.e("FOREGROUND", "sendUpdateToWidgets  sending on update to: TextClockWidget " + appWidgetIds18.toString());
                 int appWidgetIds21[] = mgr.getAppWidgetIds(new ComponentName(context, TextClockWidget.class));
-                Intent update = new Intent();
+                Intent update = new Intent(context, TextClockWidget.class);
                 update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds21);
                 update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 sendBroadcast(update);
@@ -506,7 +506,7 @@ public class ForegroundService extends Service {
                 AppWidgetManager mgr = AppWidgetManager.getInstance(context);
                 Log.e("FOREGROUND", "sendUpdateToWidgets  sending on update to: BlueCirclePro " + appWidgetIds19.toString());
                 int appWidgetIds21[] = mgr.getAppWidgetIds(new ComponentName(context, BlueCircleProWidget.class));
-                Intent update = new Intent();
+                Intent update = new Intent(context, BlueCircleProWidget.class);
                 update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds21);
                 update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 sendBroadcast(update);
@@ -518,7 +518,7 @@ public class ForegroundService extends Service {
                 AppWidgetManager mgr = AppWidgetManager.getInstance(context);
                 Log.e("FOREGROUND", "sendUpdateToWidgets  sending on update to: GoldClock " + appWidgetIds20.toString());
                 int appWidgetIds21[] = mgr.getAppWidgetIds(new ComponentName(context, GoldClockWidget.class));
-                Intent update = new Intent();
+                Intent update = new Intent(context, GoldClockWidget.class);
                 update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds21);
                 update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 sendBroadcast(update);
@@ -532,12 +532,13 @@ public class ForegroundService extends Service {
             updateSent = true;
 
         } else {
-            // Stopping the countdown here also stops the repeat scheduled in onFinish, so the
-            // service goes idle until it is started again.
+            // Stopping the countdown here also stops the repeat scheduled in onFinish, and the
+            // service stops until it is started again.
             timer.cancel();
             ForegroundService.workStarted = false;
             // true also removes the notification.
             stopForeground(true);
+            stopSelf();
         }
     }
 
@@ -577,6 +578,10 @@ public class ForegroundService extends Service {
             if (verbose)
                 Log.e("FOREGROUND", "Timer onDestroy screen is on sending on update");
 
+
+        // The static timer would go on firing for this dead instance.
+        if (timer != null)
+            timer.cancel();
 
         // Null-checked and then nulled because unregistering a receiver that is not registered
         // throws IllegalArgumentException.
@@ -705,11 +710,12 @@ public class ForegroundService extends Service {
                             if (verbose)
                                 Log.e("FOREGROUND", "Timer - onFinish - COUNTDOWN done - restarting timer! - no IDs active");
 
-                            // No widgets are left, so the repeat chain ends here and the
-                            // foreground notification is removed.
+                            // No widgets are left, so the repeat chain ends here, the
+                            // foreground notification is removed and the service stops.
                             timer.cancel();
                             ForegroundService.workStarted = false;
                             stopForeground(true);
+                            stopSelf();
                         }
 
 
@@ -725,8 +731,10 @@ public class ForegroundService extends Service {
             if (verbose)
                 Log.e("FOREGROUND", "Timer onTick ");
             // An immediate update on start, so widgets do not wait for the first timer callback.
+            // The countdown starts only if that call found a widget and so did not stop it.
             sendUpdateToWidgets();
-            timer.start();
+            if (anyWidgetsActive)
+                timer.start();
 
         }
 

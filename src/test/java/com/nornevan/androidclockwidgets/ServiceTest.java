@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.PowerManager;
 
@@ -60,6 +61,8 @@ public class ServiceTest {
         assertEquals(before + 2, broadcasts(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
         Intent last = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(id, last.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)[0]);
+        // Sent to the provider itself: a manifest receiver gets no implicit broadcast.
+        assertEquals(new ComponentName(app, StandardTextWidget.class), last.getComponent());
     }
 
     @Test
