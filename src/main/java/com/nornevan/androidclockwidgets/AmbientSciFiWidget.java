@@ -232,12 +232,11 @@ public class AmbientSciFiWidget extends AppWidgetProvider {
             int secondsWPx = secondHandDrawable.getIntrinsicWidth();
             int secondsHPx = secondHandDrawable.getIntrinsicHeight();
             secondHandDrawable.setBounds(cpxwd - secondsWPx / 2, cpxht - secondsHPx / 2, cpxwd + secondsWPx / 2, cpxht + secondsHPx / 2);
+            secondHandDrawable.draw(canvas);
         } else {
-            // With seconds hidden, the second-hand drawable is still drawn, stretched unrotated
-            // over the full 1440 face.
+            // With seconds hidden, the second hand is only sized to the full 1440 face, not drawn.
             secondHandDrawable.setBounds(cpxwd - 720, cpxht - 720, cpxwd + 720, cpxht + 720);
         }
-        secondHandDrawable.draw(canvas);
         canvas.restore();
         canvas.save();
 //        endregion

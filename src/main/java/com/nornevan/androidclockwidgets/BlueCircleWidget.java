@@ -154,7 +154,7 @@ public class BlueCircleWidget extends AppWidgetProvider {
         weatherUpdated = prefs.getString("weatherUpdated", "");
         weatherCelsius = weatherText;
         if(showFahrenheit) {
-            if(weatherCelsius != "NA") {
+            if(!weatherCelsius.equals("NA")) {
                 // Celsius to Fahrenheit, e.g. 20 gives 68.0.
                 fahrenheitValue = (1.8 * Double.parseDouble(weatherCelsius)) + 32;
                 DecimalFormat df = new DecimalFormat("0.0");

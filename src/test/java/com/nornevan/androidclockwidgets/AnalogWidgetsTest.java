@@ -29,9 +29,9 @@ import java.util.TimeZone;
 import java.util.function.IntPredicate;
 
 /**
- * Meter, GreyAnalog, AnalogMeter and OrangeCircle placed at 10:15:10 UTC: the hands (placeholder
- * art: one solid colour per part) where that time puts them, the tap through the splash to the
- * configure screen, and what that screen saves used by the next draw.
+ * Meter, GreyAnalog, AnalogMeter, OrangeCircle and AmbientSciFi placed at 10:15:10 UTC: the hands
+ * (placeholder art: one solid colour per part) where that time puts them, the tap through the
+ * splash to the configure screen, and what that screen saves used by the next draw.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -128,6 +128,14 @@ public class AnalogWidgetsTest {
         face = redraw(OrangeCircleWidget.class, id, R.id.imageView16);
         assertEquals(0, count(face, 420, 840, 1020, 900, AnalogWidgetsTest::orange));
         assertTrue(count(face, 520, 500, 920, 570, AnalogWidgetsTest::orange) > 50);
+    }
+
+    @Test
+    public void ambientSciFiDrawsNoSecondHandWithSecondsSwitchedOff() {
+        int id = HomeScreen.place(AmbientSciFiWidget.class);
+        ((Switch) HomeScreen.configure(id).findViewById(R.id.switch1)).setChecked(false);
+        // Straight up from the centre, where no hand is at 10:15:10, the face shows.
+        assertEquals(0xFF10202A, redraw(AmbientSciFiWidget.class, id, R.id.imageView19).getPixel(720, 300));
     }
 
     /** Types a personal text, flips one switch, taps Add, confirms: RESULT_OK with the id. */
