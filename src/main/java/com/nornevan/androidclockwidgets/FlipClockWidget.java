@@ -462,7 +462,7 @@ public class FlipClockWidget extends AppWidgetProvider {
                 // upright. Original y maps to 706 - y, so baseline 615 lands at 91. The 0..355
                 // clip then keeps what sat at 351..615, which is the lower half of the digits.
                 canvas.scale(1f, -1f, minOffs, 353);//bottom
-                canvas.drawText(strDate2, minOffs, text_bottomY, paint2);
+                canvas.drawText(minuteString, minOffs, text_bottomY, paint2);
                 if(minute == 59) {
                     canvas.drawText(hourString2, hourOffs, text_bottomY, paint2);
                 }
@@ -648,12 +648,12 @@ public class FlipClockWidget extends AppWidgetProvider {
 
             // Scales down to fit the smaller canvas while keeping the aspect ratio. For example, a
             // 1440 x 506 face on a 720 x 253 canvas gives min(0.5, 0.5) = 0.5, pivoting on the
-            // face centre.
+            // canvas corner so the whole face lands on it.
             if (canvasW < bkgW || canvasH < bkgH) {
                 scale = Math.min((float) canvasW / bkgW, (float) canvasH / bkgH);
                 isScaled2 = true;
                 curCanvas.save();
-                curCanvas.scale(scale, scale, offsetX, offsetY);
+                curCanvas.scale(scale, scale);
             }
         }
 
@@ -711,9 +711,9 @@ public class FlipClockWidget extends AppWidgetProvider {
         SimpleDateFormat simpleDateFormat = is24h == true ? new SimpleDateFormat("HH") : new SimpleDateFormat("hh");
         final String strDate = simpleDateFormat.format(date);
         int offsetXt =  (int) paint.measureText(strDate);
-        // Integer halves: with a 1440 px canvas and a 40 px measured width, offs = 720 - 20 - 325
+        // Integer halves: with a 1440 px face (offsetX 720) and a 40 px measured width, offs = 720 - 20 - 325
         // = 375. With the centred paint this is the centre of the hour digits.
-        float offs = curCanvas.getWidth() / 2 - offsetXt / 2;
+        float offs = offsetX - offsetXt / 2;
         offs = offs - 325;
         float verticalOffs = 615;
         curCanvas.drawText(strDate, offs, verticalOffs, paint2);
@@ -725,7 +725,7 @@ public class FlipClockWidget extends AppWidgetProvider {
         DateFormat dateFormat = new SimpleDateFormat("mm");
         final String strDate2 = dateFormat.format(date);
         offsetXt =  (int) paint.measureText(strDate2);
-        float offs2 = curCanvas.getWidth() / 2 - offsetXt / 2;
+        float offs2 = offsetX - offsetXt / 2;
         offs2 = offs2 + 393;
         verticalOffs = 615;
         curCanvas.drawText(strDate2, offs2, verticalOffs, paint2);
@@ -741,7 +741,7 @@ public class FlipClockWidget extends AppWidgetProvider {
             final String ampm = simpleDateFormat2.format(date);
             String strDate3 = ampm.toUpperCase().replace(".","");
             offsetXt =  (int) paint.measureText(strDate3);
-            float offs3 = curCanvas.getWidth() / 2 - offsetXt / 2;
+            float offs3 = offsetX - offsetXt / 2;
             offs3 = offs3 - 620;
             float verticalOffs3 = 678;
             curCanvas.drawText(strDate3, offs3, verticalOffs3, paint2);

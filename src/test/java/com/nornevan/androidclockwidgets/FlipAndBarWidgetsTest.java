@@ -18,6 +18,7 @@ import android.widget.Switch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,6 +70,20 @@ public class FlipAndBarWidgetsTest {
         add(screen, id);
         // Perspective draws the face into twice the height.
         assertEquals(2 * face.getHeight(), HomeScreen.bitmap(id, R.id.imageView8).getHeight());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
+    public void flipClockOnANarrowScreenDrawsTheWholeFaceAtHalfSizeWithItsDigitsOnTheirPlates() {
+        setClock("2024-03-15T10:08:30Z");
+        // 24-hour: no AM/PM, so only the digits are white.
+        RuntimeEnvironment.getApplication().getSharedPreferences("ACW", 0).edit().putBoolean("flipclock_24h", true).apply();
+        Bitmap face = HomeScreen.bitmap(HomeScreen.place(FlipClockWidget.class), R.id.imageView8);
+        assertEquals(720, face.getWidth());
+        assertEquals(0xff202124, face.getPixel(5, 5));
+        assertEquals(0xff202124, face.getPixel(715, face.getHeight() - 5));
+        // Hours on the left plate and minutes on the right: the digits lie around the face's middle.
+        assertEquals(360, whiteMiddle(face), 30);
     }
 
     @Test
@@ -136,6 +151,20 @@ public class FlipAndBarWidgetsTest {
         }
         assertNotEquals(mars1992, EarthDistance.distanceKm);
         assertNotEquals(moon1992, MoonDistance.distanceKm);
+    }
+
+    /** The mean x of the white pixels. */
+    private static int whiteMiddle(Bitmap bitmap) {
+        long sum = 0, n = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                if (bitmap.getPixel(x, y) == 0xffffffff) {
+                    sum += x;
+                    n++;
+                }
+            }
+        }
+        return (int) (sum / Math.max(1, n));
     }
 
     private static int count(Bitmap bitmap, int color) {
