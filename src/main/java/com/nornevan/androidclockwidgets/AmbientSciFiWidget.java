@@ -495,6 +495,9 @@ public class AmbientSciFiWidget extends AppWidgetProvider {
         updateWidget(context, true);
 
         stopAlarm(context);
+        // The per-second timer stops with the last widget; the next broadcast starts a new one.
+        if (countDownTimer != null) countDownTimer.cancel();
+        countDownTimer = null;
     }
 
     @Override

@@ -491,6 +491,9 @@ public class AnalogMeterWidget extends AppWidgetProvider {
         // alarm.
         updateWidget(context, true);
         cancelAlarm(context);
+        // The per-second timer stops with the last widget; the next broadcast starts a new one.
+        if (countDownTimer != null) countDownTimer.cancel();
+        countDownTimer = null;
     }
 
     @Override

@@ -653,6 +653,9 @@ public class BlueCircleProWidget extends AppWidgetProvider {
         // below is what removes a pending AUTO_UPDATE alarm.
         drawWidget(context,true);
         stopAlarm(context);
+        // The per-second timer stops with the last widget; the next broadcast starts a new one.
+        if (tickTimer != null) tickTimer.cancel();
+        tickTimer = null;
     }
 
     @Override

@@ -430,6 +430,9 @@ public class BlueCircleWidget extends AppWidgetProvider {
         // Draws one last frame, then cancels the AUTO_UPDATE broadcast.
         drawWidget(context, true);
         cancelAlarm(context);
+        // The per-second timer stops with the last widget; the next broadcast starts a new one.
+        if (countDownTimer != null) countDownTimer.cancel();
+        countDownTimer = null;
     }
 
     @Override

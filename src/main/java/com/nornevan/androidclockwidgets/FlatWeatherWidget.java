@@ -522,6 +522,9 @@ public class FlatWeatherWidget extends AppWidgetProvider {
         if (debugLogging) Log.e("flatweather", "ondisabled - start ");
         updateWidget(context, true);
         cancelAlarm(context);
+        // The per-second timer stops with the last widget; the next broadcast starts a new one.
+        if (countDownTimer != null) countDownTimer.cancel();
+        countDownTimer = null;
     }
 
     @Override

@@ -847,9 +847,12 @@ public class FlipClockWidget extends AppWidgetProvider {
     public void onDisabled(Context context) {
         if (debugLogging) Log.e("flipclock", "ondisabled - start ");
         // One last render with draw2 true, so no alarm is re-armed, then any pending alarm is
-        // cancelled. The ticker keeps running but draws only while a widget id exists.
+        // cancelled, and the ticker is stopped.
         drawWidget(context,true);
         cancelAlarm(context);
+        // The per-second timer stops with the last widget; the next broadcast starts a new one.
+        if (ticker != null) ticker.cancel();
+        ticker = null;
     }
 
     /* Runs when the first widget instance is added */
@@ -924,7 +927,7 @@ public class FlipClockWidget extends AppWidgetProvider {
         }
 
         // Long.MAX_VALUE makes onFinish practically unreachable, so ticks continue every second
-        // for the life of the process. The timer posts to the looper of the thread that built it,
+        // until onDisabled stops them. The timer posts to the looper of the thread that built it,
         // here the main thread of onReceive, so drawWidget runs there. It keeps this provider
         // instance and context. The 5 s defaults above only hold until this first runs.
         if(ticker == null){

@@ -815,6 +815,9 @@ public class GoldClockWidget extends AppWidgetProvider {
 
         updateWidget(context, true);
         cancelAlarm(context);
+        // The per-second timer stops with the last widget; the next broadcast starts a new one.
+        if (tickTimer != null) tickTimer.cancel();
+        tickTimer = null;
 
     }
 
@@ -890,7 +893,7 @@ public class GoldClockWidget extends AppWidgetProvider {
 
         // There is one static timer per process. It is created on the first receive and captures
         // that call's context and this provider instance. Later receives reuse it until onFinish
-        // clears it.
+        // or onDisabled clears it.
         if(tickTimer == null)
         {
             if (debugLogging==true)

@@ -344,7 +344,7 @@ public class MeterWidget extends AppWidgetProvider {
         }
         String f = hf.format(c);
 
-        float twd2 = textPaintPerStart.measureText(f);
+        float twd2 = textPaintTime.measureText(f);
         int hour1Width = (int) twd2;
         // The current hour sits 555 px left of centre, and the next hour 538 px right of centre,
         // both on baseline 243.
@@ -365,7 +365,7 @@ public class MeterWidget extends AppWidgetProvider {
         // becomes 0 in 24h mode.
         f = hf.format(c);
 
-        float twd4 = textPaintPerStart.measureText(f);
+        float twd4 = textPaintTime.measureText(f);
         int hour2Width = (int) twd4;
         canvas.drawText(f, (canvas.getWidth() / 2) - ((hour2Width) / 2) + 538, 243, textPaintTime);
 
@@ -563,6 +563,9 @@ public class MeterWidget extends AppWidgetProvider {
         // removed.
         updateWidget(context, true);
         stopAlarm(context);
+        // The per-second timer stops with the last widget; the next broadcast starts a new one.
+        if (countDownTimer != null) countDownTimer.cancel();
+        countDownTimer = null;
     }
 
     @Override

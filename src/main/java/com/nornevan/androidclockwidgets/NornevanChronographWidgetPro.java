@@ -826,6 +826,9 @@ public class NornevanChronographWidgetPro extends AppWidgetProvider {
 
         updateWidget(context, true);
         stopAlarm(context);
+        // The per-second timer stops with the last widget; the next broadcast starts a new one.
+        if (countdownTimer != null) countdownTimer.cancel();
+        countdownTimer = null;
     }
 
     @Override

@@ -500,6 +500,9 @@ public class OrangeCircleWidget extends AppWidgetProvider {
         updateWidget(context, true);
 
         stopAlarm(context);
+        // The per-second timer stops with the last widget; the next broadcast starts a new one.
+        if (tickTimer != null) tickTimer.cancel();
+        tickTimer = null;
     }
 
     @Override

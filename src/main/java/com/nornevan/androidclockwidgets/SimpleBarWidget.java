@@ -557,6 +557,9 @@ public class SimpleBarWidget extends AppWidgetProvider {
         // is cancelled.
         renderWidget(context,true);
         stopAlarm(context);
+        // The per-second timer stops with the last widget; the next broadcast starts a new one.
+        if (tickTimer != null) tickTimer.cancel();
+        tickTimer = null;
     }
 
     @Override

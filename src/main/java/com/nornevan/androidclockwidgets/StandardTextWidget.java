@@ -432,6 +432,9 @@ public class StandardTextWidget extends AppWidgetProvider {
 		// an existing alarm.
 		updateWidget(context, true);
 		stopAlarm(context);
+		// The per-second timer stops with the last widget; the next broadcast starts a new one.
+		if (timer != null) timer.cancel();
+		timer = null;
 	}
 
 	@Override

@@ -270,6 +270,9 @@ public class TextClockWidget extends AppWidgetProvider {
         }
         updateWidget(context, true);
         stopAlarm(context);
+        // The per-second timer stops with the last widget; the next broadcast starts a new one.
+        if (timer != null) timer.cancel();
+        timer = null;
     }
 
     @Override

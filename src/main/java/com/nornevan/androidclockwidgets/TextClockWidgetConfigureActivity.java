@@ -1829,8 +1829,8 @@ public class TextClockWidgetConfigureActivity extends AppCompatActivity implemen
     }
 
     /**
-     * Runs when the screen returns from being stopped, for example after ColorPickerActivity. Only
-     * colours 1 to 3 are reloaded, with -1 as default, which prints as "#FFFFFFFF".
+     * Runs when the screen returns from being stopped, for example after ColorPickerActivity. All
+     * five colours are reloaded, with the defaults that setupViews and the widget use.
      */
     @Override
     public void onRestart() {

@@ -353,6 +353,9 @@ public class TextLineWidget extends AppWidgetProvider {
         // that follows then removes any pending alarm.
         updateWidget(context, true);
         stopAlarm(context);
+        // The per-second timer stops with the last widget; the next broadcast starts a new one.
+        if (timer != null) timer.cancel();
+        timer = null;
     }
 
     @Override
