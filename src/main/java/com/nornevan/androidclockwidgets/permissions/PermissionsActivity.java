@@ -1,9 +1,6 @@
 package com.nornevan.androidclockwidgets.permissions;
 
-import res.Colors;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import com.nornevan.androidclockwidgets.R;
 
 import util.Navigation;
 import util.PermissionRequests;
@@ -50,7 +47,7 @@ public class PermissionsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         permissionChecker = new PermissionRequester(this, PermissionRequests.requesterOptions());
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.activityPermissions);
+        setContentView(R.layout.activity_permissions);
 
         // Initialize ViewModel and observe permissions
         viewModel = new ViewModelProvider(this).get(PermissionsViewModel.class);
@@ -64,28 +61,28 @@ public class PermissionsActivity extends AppCompatActivity {
         viewModel.refreshPermissions(this);
 
         // Initialize adapter
-        RecyclerView recyclerView = findViewById(Ids.permissionList);
+        RecyclerView recyclerView = findViewById(R.id.permissionList);
         adapter = new PermissionsAdapter();
         recyclerView.setAdapter(adapter);
 
         // Setup status card and text
-        statusCard = findViewById(Ids.statusCard);
-        statusText = findViewById(Ids.statusText);
+        statusCard = findViewById(R.id.statusCard);
+        statusText = findViewById(R.id.statusText);
 
         // Setup status card click listener
         statusCard.setOnClickListener(this::onCardClick);
     }
 
     private void showPermissionItem(PermissionItem item) {
-        String buttonTitle = getString(Strings.permissionMissing, item.getName());
+        String buttonTitle = getString(R.string.permissionMissing, item.getName());
         // Battery optimization shows its bare name; other types use the "missing" template.
         String message = item.getType() == PermissionType.BATTERY_OPTIMIZATION ? item.getName() : buttonTitle;
-        setStatus(Colors.statusMissing, message);
+        setStatus(R.color.statusMissing, message);
     }
 
     private void showAllPermissionsGranted() {
-        setStatus(Colors.statusGranted,
-                getString(Strings.allPermissionsGranted));
+        setStatus(R.color.statusGranted,
+                getString(R.string.allPermissionsGranted));
     }
 
     private void requestNextPermission() {
@@ -162,15 +159,15 @@ public class PermissionsActivity extends AppCompatActivity {
             // step with them, or the card differs between runtimes.
             for (PermissionItem item : permissions) {
                 if (!item.isGranted()) {
-                    String buttonTitle = getString(Strings.permissionMissing, item.getName());
+                    String buttonTitle = getString(R.string.permissionMissing, item.getName());
                     String message = item.getType() == PermissionType.BATTERY_OPTIMIZATION ? item.getName()
                             : buttonTitle;
-                    setStatus(Colors.statusMissing, message);
+                    setStatus(R.color.statusMissing, message);
                     return;
                 }
             }
-            setStatus(Colors.statusGranted,
-                    getString(Strings.allPermissionsGranted));
+            setStatus(R.color.statusGranted,
+                    getString(R.string.allPermissionsGranted));
         }
     }
 
