@@ -133,9 +133,9 @@ public class AmbientSciFiWidgetConfigureActivity extends AppCompatActivity imple
         // Back to canceled until the last step of this method. An exception anywhere in between
         // leaves the widget unconfirmed.
         setResult(RESULT_CANCELED);
-        // Mode 0 is MODE_PRIVATE. The listeners below also open "ACW" by name; that is the same
+        // The listeners below also open "ACW" by name; that is the same
         // file and the same in-memory instance.
-        SharedPreferences prefs = activityContext.getSharedPreferences("ACW", 0);
+        SharedPreferences prefs = activityContext.getSharedPreferences("ACW", Context.MODE_PRIVATE);
 
 
         textInput = findViewById(R.id.ptext1);
@@ -1155,7 +1155,7 @@ public class AmbientSciFiWidgetConfigureActivity extends AppCompatActivity imple
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SharedPreferences fPrefs = getSharedPreferences("ACW", 0);
+                    SharedPreferences fPrefs = getSharedPreferences("ACW", Context.MODE_PRIVATE);
                     SharedPreferences.Editor fEdit = fPrefs.edit();
                     fEdit.putBoolean("ambientscifi_showWeather", true);
                     fEdit.apply();
@@ -1163,7 +1163,7 @@ public class AmbientSciFiWidgetConfigureActivity extends AppCompatActivity imple
                     // stays true even if the user denies the permission.
                     checkLocationPermission(activityContext);
                 } else {
-                    SharedPreferences fPrefs = getSharedPreferences("ACW", 0);
+                    SharedPreferences fPrefs = getSharedPreferences("ACW", Context.MODE_PRIVATE);
                     SharedPreferences.Editor fEdit = fPrefs.edit();
                     fEdit.putBoolean("ambientscifi_showWeather", false);
                     fEdit.apply();
@@ -1180,12 +1180,12 @@ public class AmbientSciFiWidgetConfigureActivity extends AppCompatActivity imple
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SharedPreferences fPrefs = getSharedPreferences("ACW", 0);
+                    SharedPreferences fPrefs = getSharedPreferences("ACW", Context.MODE_PRIVATE);
                     SharedPreferences.Editor fEdit = fPrefs.edit();
                     fEdit.putBoolean("ambientscifi_fahrenheit", true);
                     fEdit.apply();
                 } else {
-                    SharedPreferences fPrefs = getSharedPreferences("ACW", 0);
+                    SharedPreferences fPrefs = getSharedPreferences("ACW", Context.MODE_PRIVATE);
                     SharedPreferences.Editor fEdit = fPrefs.edit();
                     fEdit.putBoolean("ambientscifi_fahrenheit", false);
                     fEdit.apply();
@@ -1202,12 +1202,12 @@ public class AmbientSciFiWidgetConfigureActivity extends AppCompatActivity imple
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SharedPreferences fPrefs = getSharedPreferences("ACW", 0);
+                    SharedPreferences fPrefs = getSharedPreferences("ACW", Context.MODE_PRIVATE);
                     SharedPreferences.Editor fEdit = fPrefs.edit();
                     fEdit.putBoolean("ambientscifi_24h", true);
                     fEdit.apply();
                 } else {
-                    SharedPreferences fPrefs = getSharedPreferences("ACW", 0);
+                    SharedPreferences fPrefs = getSharedPreferences("ACW", Context.MODE_PRIVATE);
                     SharedPreferences.Editor fEdit = fPrefs.edit();
                     fEdit.putBoolean("ambientscifi_24h", false);
                     fEdit.apply();
@@ -1224,12 +1224,12 @@ public class AmbientSciFiWidgetConfigureActivity extends AppCompatActivity imple
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SharedPreferences fPrefs = getSharedPreferences("ACW", 0);
+                    SharedPreferences fPrefs = getSharedPreferences("ACW", Context.MODE_PRIVATE);
                     SharedPreferences.Editor fEdit = fPrefs.edit();
                     fEdit.putBoolean("ambientscifi_dateswitch", true);
                     fEdit.apply();
                 } else {
-                    SharedPreferences fPrefs = getSharedPreferences("ACW", 0);
+                    SharedPreferences fPrefs = getSharedPreferences("ACW", Context.MODE_PRIVATE);
                     SharedPreferences.Editor fEdit = fPrefs.edit();
                     fEdit.putBoolean("ambientscifi_dateswitch", false);
                     fEdit.apply();
@@ -1246,12 +1246,12 @@ public class AmbientSciFiWidgetConfigureActivity extends AppCompatActivity imple
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SharedPreferences fPrefs = getSharedPreferences("ACW", 0);
+                    SharedPreferences fPrefs = getSharedPreferences("ACW", Context.MODE_PRIVATE);
                     SharedPreferences.Editor fEdit = fPrefs.edit();
                     fEdit.putBoolean("ambientscifi_secswitch", true);
                     fEdit.apply();
                 } else {
-                    SharedPreferences fPrefs = getSharedPreferences("ACW", 0);
+                    SharedPreferences fPrefs = getSharedPreferences("ACW", Context.MODE_PRIVATE);
                     SharedPreferences.Editor fEdit = fPrefs.edit();
                     fEdit.putBoolean("ambientscifi_secswitch", false);
                     fEdit.apply();
@@ -1267,7 +1267,7 @@ public class AmbientSciFiWidgetConfigureActivity extends AppCompatActivity imple
             // For widget id 42 the key is "appwidget42_configured". String.format renders %d in
             // the default locale, so any code reading this key has to build it the same way.
             String preferenceKey = String.format("appwidget%d_configured", appWidgetId);
-            getSharedPreferences("ACW", 0).edit().putBoolean(preferenceKey, true).apply();
+            getSharedPreferences("ACW", Context.MODE_PRIVATE).edit().putBoolean(preferenceKey, true).apply();
         }
     }
     /**

@@ -107,8 +107,8 @@ public class CenterTextWidgetConfigureActivity extends AppCompatActivity impleme
     private void setupViews() {
         // The result stays canceled until the last step of this method.
         setResult(RESULT_CANCELED);
-        // Mode 0 is MODE_PRIVATE. Every read and write in this screen uses the same "ACW" file.
-        SharedPreferences preferences = context.getSharedPreferences("ACW", 0);
+        // Every read and write in this screen uses the same "ACW" file.
+        SharedPreferences preferences = context.getSharedPreferences("ACW", Context.MODE_PRIVATE);
         personalTextEdit = (EditText) findViewById(R.id.ptext1);
         color1Text = (EditText) findViewById(R.id.ColorText01);
         color2Text = (EditText) findViewById(R.id.ColorText02);

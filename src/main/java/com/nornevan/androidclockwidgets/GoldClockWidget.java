@@ -140,7 +140,7 @@ public class GoldClockWidget extends AppWidgetProvider {
      * Loads drawables, font and prefs once per provider instance. The initialized flag gates this.
      */
     private void initResources(Context context) {
-        prefs = context.getSharedPreferences("ACW", 0);
+        prefs = context.getSharedPreferences("ACW", Context.MODE_PRIVATE);
         currentTime = new Time();
 
         resources = context.getResources();

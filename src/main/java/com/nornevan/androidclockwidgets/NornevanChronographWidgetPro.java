@@ -151,7 +151,7 @@ public class NornevanChronographWidgetPro extends AppWidgetProvider {
 
         /// get shared preferences
 
-        prefs = context.getSharedPreferences("ACW", 0);
+        prefs = context.getSharedPreferences("ACW", Context.MODE_PRIVATE);
 
         time = new Time();
         resources = context.getResources();
@@ -915,7 +915,7 @@ public class NornevanChronographWidgetPro extends AppWidgetProvider {
                 Log.e("byteninechronographpro", "onreceive - countdowntimer - not null - starting");
             }
 
-            SharedPreferences prefs = context.getSharedPreferences("ACW", 0);
+            SharedPreferences prefs = context.getSharedPreferences("ACW", Context.MODE_PRIVATE);
             boolean timerForSeconds = prefs.getBoolean("byteninechronographpro_secswitch", false);
 
             // With Long.MAX_VALUE as the total, onFinish is in practice never reached. Ticks come
@@ -973,7 +973,7 @@ public class NornevanChronographWidgetPro extends AppWidgetProvider {
         AppWidgetManager wgtmngr = AppWidgetManager.getInstance(context);
         AppWidgetHost host = new AppWidgetHost(context, 1);
         // appContext is set in onReceive before super.onReceive dispatches here.
-        SharedPreferences pref = appContext.getSharedPreferences("ACW", 0);
+        SharedPreferences pref = appContext.getSharedPreferences("ACW", Context.MODE_PRIVATE);
         int[] ids = wgtmngr.getAppWidgetIds(new ComponentName(context, NornevanChronographWidgetPro.class));
         boolean widgetOK = false;
 

@@ -104,7 +104,7 @@ public class OrangeCircleWidget extends AppWidgetProvider {
 
     private void initResources(Context context) {
         // Read current configuration
-        prefs = context.getSharedPreferences("ACW",0);
+        prefs = context.getSharedPreferences("ACW", Context.MODE_PRIVATE);
 
         // Time
         time = new Time();

@@ -87,7 +87,7 @@ public class StandardTextWidget extends AppWidgetProvider {
 	}
 
     public void updateWidget(Context context, Boolean alarmYesNo) {
-        SharedPreferences preferences = context.getSharedPreferences("ACW", 0);
+        SharedPreferences preferences = context.getSharedPreferences("ACW", Context.MODE_PRIVATE);
 
         // The scale is a percentage, defaulting to 100. It is lowered and saved when an update
         // fails below.
@@ -513,7 +513,7 @@ public class StandardTextWidget extends AppWidgetProvider {
             if (debugLog) {
                 Log.e("standardtext", "onreceive - countdowntimer - not null - starting");
             }
-            SharedPreferences preferences = context.getSharedPreferences("ACW", 0);
+            SharedPreferences preferences = context.getSharedPreferences("ACW", Context.MODE_PRIVATE);
             boolean showSeconds = preferences.getBoolean("centertext_secswitch", true);
             countdownMillis = Long.MAX_VALUE;
             // These replace the initial 5000 values for the lifetime of the process.
@@ -567,7 +567,7 @@ public class StandardTextWidget extends AppWidgetProvider {
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         AppWidgetHost m_appWidgetHost = new AppWidgetHost(context, 1);
         // appContext was set by onReceive(), which dispatches this callback.
-        SharedPreferences sharedPref = appContext.getSharedPreferences("ACW", 0);
+        SharedPreferences sharedPref = appContext.getSharedPreferences("ACW", Context.MODE_PRIVATE);
 		int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, StandardTextWidget.class));
 		boolean valid = false;
         // Restored flags still carry the old ids: each moves to its widget's new id.

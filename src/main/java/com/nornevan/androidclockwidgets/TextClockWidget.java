@@ -61,7 +61,7 @@ public class TextClockWidget extends AppWidgetProvider {
     }
 
     public void updateWidget(Context context, Boolean alarmYesNo) {
-        SharedPreferences preferences = context.getSharedPreferences("ACW", 0);
+        SharedPreferences preferences = context.getSharedPreferences("ACW", Context.MODE_PRIVATE);
 
         // Lowered and saved when an update fails below, as in StandardTextWidget.
         int scaleToUse = preferences.getInt("scaleToUsetextclock", 100);
@@ -332,7 +332,7 @@ public class TextClockWidget extends AppWidgetProvider {
     public void onRestored(Context context, int[] oldWidgetIds, int[] newWidgetIds) {
         // Restored widgets that were never configured are deleted.
         AppWidgetHost appWidgetHost = new AppWidgetHost(context, 1);
-        SharedPreferences sharedPref = appContext.getSharedPreferences("ACW", 0);
+        SharedPreferences sharedPref = appContext.getSharedPreferences("ACW", Context.MODE_PRIVATE);
         // Restored flags still carry the old ids: each moves to its widget's new id.
         for (int k = 0; k < oldWidgetIds.length; k++)
             if (sharedPref.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[k]), false))

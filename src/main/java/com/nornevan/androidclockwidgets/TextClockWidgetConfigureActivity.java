@@ -143,9 +143,9 @@ public class TextClockWidgetConfigureActivity extends AppCompatActivity implemen
         smallSecondsEnabled = smallSecondsSwitch.isChecked();
 
 
-        // Mode 0 is Context.MODE_PRIVATE. The app-button listeners below use this instance; the
+        // The app-button listeners below use this instance; the
         // other listeners look the same file up again by name.
-        SharedPreferences sharedPreferencesA = context.getSharedPreferences("ACW", 0);
+        SharedPreferences sharedPreferencesA = context.getSharedPreferences("ACW", Context.MODE_PRIVATE);
         powerButton = findViewById(R.id.btPower);
         powerButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1378,7 +1378,7 @@ public class TextClockWidgetConfigureActivity extends AppCompatActivity implemen
                 // ignored, and every partial length while typing is skipped silently.
                 if (editable.length() == 9 && editable.charAt(0) == '#') {
                     try {
-                        SharedPreferences sharedPreferencesA = context.getSharedPreferences("ACW", 0);
+                        SharedPreferences sharedPreferencesA = context.getSharedPreferences("ACW", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferencesA.edit();
                         // parseColor throws IllegalArgumentException on non-hex digits, which
                         // lands in the catch. For example, "#FFGG0000" shows the toast and stores
@@ -1408,7 +1408,7 @@ public class TextClockWidgetConfigureActivity extends AppCompatActivity implemen
             public void afterTextChanged(Editable editable) {
                 if (editable.length() == 9 && editable.charAt(0) == '#') {
                     try {
-                        SharedPreferences sharedPreferencesA = context.getSharedPreferences("ACW", 0);
+                        SharedPreferences sharedPreferencesA = context.getSharedPreferences("ACW", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferencesA.edit();
                         editor.putInt("textclock_color2", Color.parseColor(editable.toString()));
                         editor.apply();
@@ -1434,7 +1434,7 @@ public class TextClockWidgetConfigureActivity extends AppCompatActivity implemen
             public void afterTextChanged(Editable editable) {
                 if (editable.length() == 9 && editable.charAt(0) == '#') {
                     try {
-                        SharedPreferences sharedPreferencesA = context.getSharedPreferences("ACW", 0);
+                        SharedPreferences sharedPreferencesA = context.getSharedPreferences("ACW", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferencesA.edit();
                         editor.putInt("textclock_color3", Color.parseColor(editable.toString()));
                         editor.apply();
@@ -1460,7 +1460,7 @@ public class TextClockWidgetConfigureActivity extends AppCompatActivity implemen
             public void afterTextChanged(Editable editable) {
                 if (editable.length() == 9 && editable.charAt(0) == '#') {
                     try {
-                        SharedPreferences sharedPreferencesA = context.getSharedPreferences("ACW", 0);
+                        SharedPreferences sharedPreferencesA = context.getSharedPreferences("ACW", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferencesA.edit();
                         editor.putInt("textclock_color4", Color.parseColor(editable.toString()));
                         editor.apply();
@@ -1486,7 +1486,7 @@ public class TextClockWidgetConfigureActivity extends AppCompatActivity implemen
             public void afterTextChanged(Editable editable) {
                 if (editable.length() == 9 && editable.charAt(0) == '#') {
                     try {
-                        SharedPreferences sharedPreferencesA = context.getSharedPreferences("ACW", 0);
+                        SharedPreferences sharedPreferencesA = context.getSharedPreferences("ACW", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferencesA.edit();
                         editor.putInt("textclock_color5", Color.parseColor(editable.toString()));
                         editor.apply();
@@ -1504,7 +1504,7 @@ public class TextClockWidgetConfigureActivity extends AppCompatActivity implemen
         fontSizeSeekBar = (SeekBar) findViewById(R.id.fontSizeSeekBar);
 
         // Find the saved font size from the SharedPreference
-        SharedPreferences sharedPreferencesB = getSharedPreferences("ACW", 0);
+        SharedPreferences sharedPreferencesB = getSharedPreferences("ACW", Context.MODE_PRIVATE);
         // Stored as a float but shown as an int progress, so a saved 150.7 shows as 150.
         // setProgress also clamps the value to the bar's range.
         float defaultFontSize = sharedPreferencesB.getFloat("textclock_font_size", 150.0f);
@@ -1518,7 +1518,7 @@ public class TextClockWidgetConfigureActivity extends AppCompatActivity implemen
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                SharedPreferences sharedPreferencesB = getSharedPreferences("ACW", 0);
+                SharedPreferences sharedPreferencesB = getSharedPreferences("ACW", Context.MODE_PRIVATE);
                 SharedPreferences.Editor fonteditor = sharedPreferencesB.edit();
                 // The int progress widens to float, so 87 is stored as 87.0.
                 fonteditor.putFloat("textclock_font_size", progress);
@@ -1549,7 +1549,7 @@ public class TextClockWidgetConfigureActivity extends AppCompatActivity implemen
 
             @Override
             public void afterTextChanged(Editable editable) {
-                SharedPreferences sharedPreferencesB = getSharedPreferences("ACW", 0);
+                SharedPreferences sharedPreferencesB = getSharedPreferences("ACW", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor2 = sharedPreferencesB.edit();
                 editor2.putString("textclock_perstext1", editable.toString());
                 editor2.apply();
@@ -1570,12 +1570,12 @@ public class TextClockWidgetConfigureActivity extends AppCompatActivity implemen
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // The two branches differ only in the stored value, which always equals b.
                 if (b) {
-                    SharedPreferences sharedPreferencesB = getSharedPreferences("ACW", 0);
+                    SharedPreferences sharedPreferencesB = getSharedPreferences("ACW", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferencesB.edit();
                     editor.putBoolean("textclock_perspective", true);
                     editor.apply();
                 } else {
-                    SharedPreferences sharedPreferencesB = getSharedPreferences("ACW", 0);
+                    SharedPreferences sharedPreferencesB = getSharedPreferences("ACW", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferencesB.edit();
                     editor.putBoolean("textclock_perspective", false);
                     editor.apply();
@@ -1593,12 +1593,12 @@ public class TextClockWidgetConfigureActivity extends AppCompatActivity implemen
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
-                    SharedPreferences sharedPreferencesB = getSharedPreferences("ACW", 0);
+                    SharedPreferences sharedPreferencesB = getSharedPreferences("ACW", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferencesB.edit();
                     editor.putBoolean("textclock_24h", true);
                     editor.apply();
                 } else {
-                    SharedPreferences sharedPreferencesB = getSharedPreferences("ACW", 0);
+                    SharedPreferences sharedPreferencesB = getSharedPreferences("ACW", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferencesB.edit();
                     editor.putBoolean("textclock_24h", false);
                     editor.apply();
@@ -1616,12 +1616,12 @@ public class TextClockWidgetConfigureActivity extends AppCompatActivity implemen
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
-                    SharedPreferences sharedPreferencesB = getSharedPreferences("ACW", 0);
+                    SharedPreferences sharedPreferencesB = getSharedPreferences("ACW", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferencesB.edit();
                     editor.putBoolean("textclock_secswitch", true);
                     editor.apply();
                 } else {
-                    SharedPreferences sharedPreferencesB = getSharedPreferences("ACW", 0);
+                    SharedPreferences sharedPreferencesB = getSharedPreferences("ACW", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferencesB.edit();
                     editor.putBoolean("textclock_secswitch", false);
                     editor.apply();
@@ -1682,7 +1682,7 @@ public class TextClockWidgetConfigureActivity extends AppCompatActivity implemen
                         break;
                 }
 
-                SharedPreferences sharedPreferencesB = getSharedPreferences("ACW", 0);
+                SharedPreferences sharedPreferencesB = getSharedPreferences("ACW", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferencesB.edit();
                 editor.putInt("textclock_font", font);
                 editor.apply();
@@ -1705,12 +1705,12 @@ public class TextClockWidgetConfigureActivity extends AppCompatActivity implemen
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
-                    SharedPreferences sharedPreferencesB = getSharedPreferences("ACW", 0);
+                    SharedPreferences sharedPreferencesB = getSharedPreferences("ACW", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferencesB.edit();
                     editor.putBoolean("textclock_smallsec", true);
                     editor.apply();
                 } else {
-                    SharedPreferences sharedPreferencesB = getSharedPreferences("ACW", 0);
+                    SharedPreferences sharedPreferencesB = getSharedPreferences("ACW", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferencesB.edit();
                     editor.putBoolean("textclock_smallsec", false);
                     editor.apply();
@@ -1729,12 +1729,12 @@ public class TextClockWidgetConfigureActivity extends AppCompatActivity implemen
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
-                    SharedPreferences sharedPreferencesB = getSharedPreferences("ACW", 0);
+                    SharedPreferences sharedPreferencesB = getSharedPreferences("ACW", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferencesB.edit();
                     editor.putBoolean("textclock_smalldate", true);
                     editor.apply();
                 } else {
-                    SharedPreferences sharedPreferencesB = getSharedPreferences("ACW", 0);
+                    SharedPreferences sharedPreferencesB = getSharedPreferences("ACW", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferencesB.edit();
                     editor.putBoolean("textclock_smalldate", false);
                     editor.apply();
@@ -1836,7 +1836,7 @@ public class TextClockWidgetConfigureActivity extends AppCompatActivity implemen
     public void onRestart() {
         Log.println(Log.ASSERT, "clockwidget", "On Restart - Configure");
 
-        SharedPreferences sharedPreferencesA = getSharedPreferences("ACW", 0);
+        SharedPreferences sharedPreferencesA = getSharedPreferences("ACW", Context.MODE_PRIVATE);
         int color1 = sharedPreferencesA.getInt("textclock_color1", Color.WHITE);
         int color2 = sharedPreferencesA.getInt("textclock_color2", 0xFF808080);
         int color3 = sharedPreferencesA.getInt("textclock_color3", 0xFF808080);

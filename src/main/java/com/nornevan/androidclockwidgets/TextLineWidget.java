@@ -73,7 +73,7 @@ public class TextLineWidget extends AppWidgetProvider {
      * false.
      */
     public void updateWidget(Context context, Boolean bool) {
-        SharedPreferences settings = context.getSharedPreferences("ACW", 0);
+        SharedPreferences settings = context.getSharedPreferences("ACW", Context.MODE_PRIVATE);
         // A failed update lowers this stored value by 1, or by 10 when the screen is under 769 px
         // wide. It is never raised back here.
         scale = settings.getInt("scaleToUsetextline", 100);  // Scale percentage, lowered when an update fails
@@ -441,7 +441,7 @@ public class TextLineWidget extends AppWidgetProvider {
             if (debug) {
                 Log.e("textline", "onreceive - countdowntimer - not null - starting");
             }
-            SharedPreferences settings = context.getSharedPreferences("ACW", 0);
+            SharedPreferences settings = context.getSharedPreferences("ACW", Context.MODE_PRIVATE);
             settings.getBoolean("textline_secswitch", false);
 
             // A duration of Long.MAX_VALUE means onFinish is practically never reached. The clock
@@ -508,7 +508,7 @@ public class TextLineWidget extends AppWidgetProvider {
         AppWidgetHost appWidgetHost = new AppWidgetHost(context, 1);
 
         // onRestored is reached through super.onReceive, so appContext is already set.
-        SharedPreferences prefs = appContext.getSharedPreferences("ACW", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences("ACW", Context.MODE_PRIVATE);
         boolean appWidgetConfigurationChecked = false;
         // Restored flags still carry the old ids: each moves to its widget's new id.
         for (int k = 0; k < oldWidgetIds.length; k++)

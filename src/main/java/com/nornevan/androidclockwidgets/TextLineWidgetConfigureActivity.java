@@ -63,7 +63,7 @@ public class TextLineWidgetConfigureActivity extends AppCompatActivity implement
 
     /** Sets each control from its key, with TextLineWidget's defaults, then saves its changes. */
     private void setupViews() {
-        SharedPreferences preferences = getSharedPreferences("ACW", 0);
+        SharedPreferences preferences = getSharedPreferences("ACW", Context.MODE_PRIVATE);
         bindSwitch(R.id.switch5, "textline_24h", true);
         bindSwitch(R.id.switch1, "textline_perspective", false);
         bindText(R.id.ptext1, "textline_perstext1");
@@ -102,14 +102,14 @@ public class TextLineWidgetConfigureActivity extends AppCompatActivity implement
 
     private void bindSwitch(int id, String key, boolean defaultValue) {
         Switch view = findViewById(id);
-        view.setChecked(getSharedPreferences("ACW", 0).getBoolean(key, defaultValue));
+        view.setChecked(getSharedPreferences("ACW", Context.MODE_PRIVATE).getBoolean(key, defaultValue));
         view.setOnCheckedChangeListener((button, checked) ->
-                getSharedPreferences("ACW", 0).edit().putBoolean(key, checked).apply());
+                getSharedPreferences("ACW", Context.MODE_PRIVATE).edit().putBoolean(key, checked).apply());
     }
 
     private void bindText(int id, String key) {
         EditText view = findViewById(id);
-        view.setText(getSharedPreferences("ACW", 0).getString(key, ""));
+        view.setText(getSharedPreferences("ACW", Context.MODE_PRIVATE).getString(key, ""));
         view.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -121,7 +121,7 @@ public class TextLineWidgetConfigureActivity extends AppCompatActivity implement
 
             @Override
             public void afterTextChanged(Editable editable) {
-                getSharedPreferences("ACW", 0).edit().putString(key, editable.toString()).apply();
+                getSharedPreferences("ACW", Context.MODE_PRIVATE).edit().putString(key, editable.toString()).apply();
             }
         });
     }
@@ -133,7 +133,7 @@ public class TextLineWidgetConfigureActivity extends AppCompatActivity implement
      */
     private EditText bindColor(int textId, int buttonId, String key) {
         EditText view = findViewById(textId);
-        view.setText(String.format("#%08X", getSharedPreferences("ACW", 0).getInt(key, Color.WHITE)));
+        view.setText(String.format("#%08X", getSharedPreferences("ACW", Context.MODE_PRIVATE).getInt(key, Color.WHITE)));
         view.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -147,7 +147,7 @@ public class TextLineWidgetConfigureActivity extends AppCompatActivity implement
             public void afterTextChanged(Editable editable) {
                 if (editable.length() == 9 && editable.charAt(0) == '#') {
                     try {
-                        getSharedPreferences("ACW", 0).edit().putInt(key, Color.parseColor(editable.toString())).apply();
+                        getSharedPreferences("ACW", Context.MODE_PRIVATE).edit().putInt(key, Color.parseColor(editable.toString())).apply();
                     } catch (Exception e) {
                         Toast.makeText(context, "Wrong Color Format", Toast.LENGTH_LONG).show();
                     }
@@ -166,7 +166,7 @@ public class TextLineWidgetConfigureActivity extends AppCompatActivity implement
     /** The colour picker writes the key; show what it chose when this screen comes back. */
     @Override
     public void onRestart() {
-        SharedPreferences preferences = getSharedPreferences("ACW", 0);
+        SharedPreferences preferences = getSharedPreferences("ACW", Context.MODE_PRIVATE);
         color1Text.setText(String.format("#%08X", preferences.getInt("textline_color1", Color.WHITE)));
         color2Text.setText(String.format("#%08X", preferences.getInt("textline_color2", Color.WHITE)));
         color3Text.setText(String.format("#%08X", preferences.getInt("textline_color3", Color.WHITE)));

@@ -22,7 +22,7 @@ public class ColorPickerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_color_picker);
         final String key = getIntent().getStringExtra("color");
-        final SharedPreferences preferences = getSharedPreferences("ACW", 0);
+        final SharedPreferences preferences = getSharedPreferences("ACW", MODE_PRIVATE);
         final EditText colorText = findViewById(R.id.colorText);
         colorText.setText(String.format("#%08X", preferences.getInt(key, -1)));
         Button saveButton = findViewById(R.id.btSave);
