@@ -512,7 +512,7 @@ public class AmbientSciFiWidget extends AppWidgetProvider {
         // Above API 30 a foreground service may be refused when started from the background, so
         // ForegroundPolicy is asked first. From O to 30 startForegroundService is used, and below
         // O a plain startService.
-        if (android.os.Build.VERSION.SDK_INT > 30) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.R) {
             if (ForegroundPolicy.canStartForegroundService(context)) {
                 context.startForegroundService(new Intent(context, ForegroundService.class));
             }
@@ -558,7 +558,7 @@ public class AmbientSciFiWidget extends AppWidgetProvider {
                 Log.e("ambientscifi", "onreceive - IF - ACTION_AUTO_UPDATE_FOREGROUND_KILLED");
             }
 
-            if (android.os.Build.VERSION.SDK_INT > 30) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.R) {
                 if (ForegroundPolicy.canStartForegroundService(context)) {
                     context.startForegroundService(new Intent(context, ForegroundService.class));
                 }
@@ -687,7 +687,7 @@ public class AmbientSciFiWidget extends AppWidgetProvider {
             }
 
             updateWidget(context, false);
-            if (android.os.Build.VERSION.SDK_INT > 30) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.R) {
                 if (ForegroundPolicy.canStartForegroundService(context)) {
                     context.startForegroundService(new Intent(context, ForegroundService.class));
                 }

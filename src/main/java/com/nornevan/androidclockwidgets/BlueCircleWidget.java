@@ -445,7 +445,7 @@ public class BlueCircleWidget extends AppWidgetProvider {
         drawWidget(context, false);
         // Above API 30 the service starts only when ForegroundPolicy allows it. API 26 to 30 use
         // startForegroundService, and older releases use startService.
-        if (android.os.Build.VERSION.SDK_INT > 30) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.R) {
             if (ForegroundPolicy.canStartForegroundService(context)) {
                 context.startForegroundService(new Intent(context, ForegroundService.class));
             }
@@ -497,7 +497,7 @@ public class BlueCircleWidget extends AppWidgetProvider {
             if(debugLog) {
                 Log.e("bluecircle", "onreceive - IF - ACTION_AUTO_UPDATE_FOREGROUND_KILLED");
             }
-            if (android.os.Build.VERSION.SDK_INT > 30) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.R) {
                 if (ForegroundPolicy.canStartForegroundService(context)) {
                     context.startForegroundService(new Intent(context, ForegroundService.class));
                 }
@@ -620,7 +620,7 @@ public class BlueCircleWidget extends AppWidgetProvider {
                 Log.e("bluecircle", "On update - widgetisactive: " + widgetActive);
             }
             drawWidget(context, false);
-            if (android.os.Build.VERSION.SDK_INT > 30) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.R) {
                 if (ForegroundPolicy.canStartForegroundService(context)) {
                     context.startForegroundService(new Intent(context, ForegroundService.class));
                 }

@@ -868,7 +868,7 @@ public class FlipClockWidget extends AppWidgetProvider {
         int sdkVersion = Build.VERSION.SDK_INT;
         // Above API 30 the start is gated by ForegroundPolicy, and API 26..30 start it directly.
         // Older versions lack startForegroundService and use startService.
-        if (sdkVersion > 30) {
+        if (sdkVersion > Build.VERSION_CODES.R) {
             if (ForegroundPolicy.canStartForegroundService(context)) {
                 Intent intent = new Intent(context, ForegroundService.class);
                 context.startForegroundService(intent);
@@ -912,7 +912,7 @@ public class FlipClockWidget extends AppWidgetProvider {
             if (debugLogging) Log.e("flipclock","onreceive - IF - ACTION_AUTO_UPDATE_FOREGROUND_KILLED");
             // Start the foreground service
             int sdkVersion = Build.VERSION.SDK_INT;
-            if (sdkVersion > 30) {
+            if (sdkVersion > Build.VERSION_CODES.R) {
                 if (ForegroundPolicy.canStartForegroundService(context)) {
                     Intent foregroundIntent = new Intent(context, ForegroundService.class);
                     context.startForegroundService(foregroundIntent);
@@ -1027,7 +1027,7 @@ public class FlipClockWidget extends AppWidgetProvider {
             }
 
             int sdkVersion = Build.VERSION.SDK_INT;
-            if (sdkVersion > 30) {
+            if (sdkVersion > Build.VERSION_CODES.R) {
                 if (ForegroundPolicy.canStartForegroundService(context)) {
                     Intent intent = new Intent(context, ForegroundService.class);
                     context.startForegroundService(intent);

@@ -830,7 +830,7 @@ public class GoldClockWidget extends AppWidgetProvider {
         // On API 31+ starting a foreground service from the background is restricted, so it is
         // gated by ForegroundPolicy. startForegroundService only exists from API 26; older
         // versions use startService.
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             if (ForegroundPolicy.canStartForegroundService(context))
                 context.startForegroundService(new Intent(context, ForegroundService.class));
         }
@@ -879,7 +879,7 @@ public class GoldClockWidget extends AppWidgetProvider {
             if (debugLogging == true)
                 Log.e( "goldclock", "onreceive - IF - ACTION_AUTO_UPDATE_FOREGROUND_KILLED");
 
-            if (Build.VERSION.SDK_INT > 30) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                 if (ForegroundPolicy.canStartForegroundService(context))
                     context.startForegroundService(new Intent(context, ForegroundService.class));
             }
@@ -1016,7 +1016,7 @@ public class GoldClockWidget extends AppWidgetProvider {
             // This call must come before the preference reads below, since it loads the prefs
             // field through initResources on first use.
             updateWidget(context, false);
-            if (Build.VERSION.SDK_INT > 30) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                 if (ForegroundPolicy.canStartForegroundService(context))
                     context.startForegroundService(new Intent(context, ForegroundService.class));
             }

@@ -393,7 +393,7 @@ public class GreyAnalogWidget extends AppWidgetProvider {
                 // your app can start a foreground service now
                 context.startForegroundService(new Intent(context, ForegroundService.class));
             }
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(new Intent(context, ForegroundService.class));
         } else {
             context.startService(new Intent(context, ForegroundService.class));
@@ -458,7 +458,7 @@ public class GreyAnalogWidget extends AppWidgetProvider {
                     // your app can start a foreground service now
                     context.startForegroundService(new Intent(context, ForegroundService.class));
                 }
-            } else if (Build.VERSION.SDK_INT >= 26) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(new Intent(context, ForegroundService.class));
             } else {
                 context.startService(new Intent(context, ForegroundService.class));
@@ -584,7 +584,7 @@ public class GreyAnalogWidget extends AppWidgetProvider {
                     // your app can start a foreground service now
                     context.startForegroundService(new Intent(context, ForegroundService.class));
                 }
-            } else if (Build.VERSION.SDK_INT >= 26) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(new Intent(context, ForegroundService.class));
             } else {
                 context.startService(new Intent(context, ForegroundService.class));

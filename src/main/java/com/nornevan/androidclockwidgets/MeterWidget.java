@@ -583,7 +583,7 @@ public class MeterWidget extends AppWidgetProvider {
         // Above API 30 the foreground service starts only when ForegroundPolicy allows it. On API
         // 26 to 30 it always starts with startForegroundService. Older releases lack that call and
         // use startService.
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             if (!ForegroundPolicy.canStartForegroundService(context)) {
             } else {
                 context.startForegroundService(new Intent(context, ForegroundService.class));
@@ -627,7 +627,7 @@ public class MeterWidget extends AppWidgetProvider {
             if (debugLog) {
                 Log.e("meter", "onreceive - IF - ACTION_AUTO_UPDATE_FOREGROUND_KILLED");
             }
-            if (Build.VERSION.SDK_INT > 30) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                 if (!ForegroundPolicy.canStartForegroundService(context)) {
                 } else {
                     context.startForegroundService(new Intent(context, ForegroundService.class));
@@ -769,7 +769,7 @@ public class MeterWidget extends AppWidgetProvider {
             }
             updateWidget(context, false);
 
-            if (Build.VERSION.SDK_INT > 30) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                 if (!ForegroundPolicy.canStartForegroundService(context)) {
                 } else {
                     context.startForegroundService(new Intent(context, ForegroundService.class));

@@ -1411,7 +1411,7 @@ public class MeterWidgetConfigureActivity extends AppCompatActivity implements C
         // From API 26 a background-capable service has to be started with startForegroundService,
         // and it must then call startForeground promptly or the system stops the app. Older
         // releases use a plain startService.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(new Intent(context, ForegroundService.class));
         } else {
             context.startService(new Intent(context, ForegroundService.class));

@@ -842,7 +842,7 @@ public class NornevanChronographWidgetPro extends AppWidgetProvider {
         // From API 31 a background start of a foreground service can be refused, so it goes
         // through ForegroundPolicy. API 26 to 30 need startForegroundService, and older versions
         // only have startService.
-        if (android.os.Build.VERSION.SDK_INT > 30) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.R) {
             if (ForegroundPolicy.canStartForegroundService(context)) {
                 context.startForegroundService(new Intent(context, ForegroundService.class));
             }
@@ -897,7 +897,7 @@ public class NornevanChronographWidgetPro extends AppWidgetProvider {
             }
 
             // Same version split as in onEnabled.
-            if (android.os.Build.VERSION.SDK_INT > 30) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.R) {
                 if (ForegroundPolicy.canStartForegroundService(context)) {
                     context.startForegroundService(new Intent(context, ForegroundService.class));
                 }
@@ -1028,7 +1028,7 @@ public class NornevanChronographWidgetPro extends AppWidgetProvider {
             updateWidget(context, false);
 
             // Same version split as in onEnabled.
-            if (android.os.Build.VERSION.SDK_INT > 30) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.R) {
                 if (ForegroundPolicy.canStartForegroundService(context)) {
                     context.startForegroundService(new Intent(context, ForegroundService.class));
                 }

@@ -578,7 +578,7 @@ public class SimpleBarWidget extends AppWidgetProvider {
         // From API 31, starting a foreground service from the background is restricted, so the
         // policy helper decides. API 26 to 30 require startForegroundService, and older versions
         // start a plain service.
-        if (Build.VERSION.SDK_INT > 30){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R){
             boolean canStart = ForegroundPolicy.canStartForegroundService(context);
             if (canStart) {
                 context.startForegroundService(new Intent(context, ForegroundService.class));
@@ -628,7 +628,7 @@ public class SimpleBarWidget extends AppWidgetProvider {
                 Log.e("simplebar","onreceive - IF - ACTION_AUTO_UPDATE_FOREGROUND_KILLED");
             }
 
-            if (Build.VERSION.SDK_INT > 30){
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R){
                 boolean canStart = ForegroundPolicy.canStartForegroundService(context);
                 if (canStart) {
                     context.startForegroundService(new Intent(context, ForegroundService.class));
@@ -774,7 +774,7 @@ public class SimpleBarWidget extends AppWidgetProvider {
 
             renderWidget(context, false);
 
-            if (Build.VERSION.SDK_INT > 30){
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R){
                 boolean canStart = ForegroundPolicy.canStartForegroundService(context);
                 if (canStart) {
                     context.startForegroundService(new Intent(context, ForegroundService.class));

@@ -448,7 +448,7 @@ public class StandardTextWidget extends AppWidgetProvider {
         // From API 31, starting a foreground service from the background is restricted, so the
         // policy is checked first. API 26 to 30 require startForegroundService(), and older
         // versions use startService().
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             if (ForegroundPolicy.canStartForegroundService(context)) {
                 context.startForegroundService(new Intent(context, ForegroundService.class));
             }
@@ -498,7 +498,7 @@ public class StandardTextWidget extends AppWidgetProvider {
                 Log.e("standardtext", "onreceive - IF - ACTION_AUTO_UPDATE_FOREGROUND_KILLED");
             }
 
-            if (Build.VERSION.SDK_INT > 30) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                 if (ForegroundPolicy.canStartForegroundService(context)) {
                     context.startForegroundService(new Intent(context, ForegroundService.class));
                 }
@@ -619,7 +619,7 @@ public class StandardTextWidget extends AppWidgetProvider {
 			appWidgetManager.updateAppWidget(thisWidget, updateViews);
 			updateWidget(context, false);
 
-			if (Build.VERSION.SDK_INT > 30) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                 if (ForegroundPolicy.canStartForegroundService(context)) {
                     context.startForegroundService(new Intent(context, ForegroundService.class));
                 }

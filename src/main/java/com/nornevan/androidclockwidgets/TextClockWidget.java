@@ -252,7 +252,7 @@ public class TextClockWidget extends AppWidgetProvider {
 
     /** Starts ForegroundService as StandardTextWidget does. */
     private void startService(Context context) {
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             if (ForegroundPolicy.canStartForegroundService(context)) {
                 context.startForegroundService(new Intent(context, ForegroundService.class));
             }

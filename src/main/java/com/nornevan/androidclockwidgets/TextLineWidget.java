@@ -369,7 +369,7 @@ public class TextLineWidget extends AppWidgetProvider {
         int SDK_VERSION = Build.VERSION.SDK_INT;
         // From API 31, starting a foreground service from the background can throw, hence the
         // check. Below API 26 there is no startForegroundService.
-        if (SDK_VERSION > 30) {
+        if (SDK_VERSION > Build.VERSION_CODES.R) {
             //From API 31 on, only start when the check allows it
             if (ForegroundPolicy.canStartForegroundService(context)) {
                 context.startForegroundService(new Intent(context, ForegroundService.class));
@@ -423,7 +423,7 @@ public class TextLineWidget extends AppWidgetProvider {
             }
 
             int SDK_VERSION = Build.VERSION.SDK_INT;
-            if (SDK_VERSION > 30) {
+            if (SDK_VERSION > Build.VERSION_CODES.R) {
                 //From API 31 on, only start when the check allows it
                 if (ForegroundPolicy.canStartForegroundService(context)) {
                     context.startForegroundService(new Intent(context, ForegroundService.class));
@@ -558,7 +558,7 @@ public class TextLineWidget extends AppWidgetProvider {
             updateWidget(context, false);
 
             int SDK_VERSION = Build.VERSION.SDK_INT;
-            if (SDK_VERSION > 30) {
+            if (SDK_VERSION > Build.VERSION_CODES.R) {
                 //From API 31 on, only start when the check allows it
                 if (ForegroundPolicy.canStartForegroundService(context)) {
                     context.startForegroundService(new Intent(context, ForegroundService.class));
