@@ -100,7 +100,7 @@ public class ForegroundService extends Service {
      * calling this again with the same id does not change its sound or vibration, so changing them
      * needs a new id.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel serviceChannel = new NotificationChannel(
                     "ForegroundServiceChannel",
@@ -608,7 +608,7 @@ public class ForegroundService extends Service {
             if (verbose)
                 Log.e("FOREGROUND", "Service was not started - Work started");
 
-            createNotificationChannel2();
+            createNotificationChannel();
             final Intent notificationIntent = new Intent();
             // Milliseconds since the epoch divided by 1000. For example, 12345 ms gives 12 s,
             // because integer division drops the remainder.
