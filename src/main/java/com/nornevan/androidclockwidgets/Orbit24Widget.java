@@ -2,6 +2,6 @@ package com.nornevan.androidclockwidgets;
 
 import android.appwidget.AppWidgetProvider;
 
-/** The first commit holds only this widget's name, in ForegroundService's list; not declared as a widget. */
+/** Only ForegroundService's list names this widget and nothing more of it is known, so it is a bare provider, not declared as a widget. */
 public class Orbit24Widget extends AppWidgetProvider {
 }
