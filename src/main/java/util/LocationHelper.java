@@ -98,7 +98,7 @@ public class LocationHelper {
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             int code = connection.getResponseCode();
-            if (code == 429 || code == 503) {
+            if (code == 429 || code == HttpURLConnection.HTTP_UNAVAILABLE) {
                 // Refused for load: the widgets then wait 2 h from this time before asking again.
                 prefs.edit().putBoolean("weatherOverload", true).putLong("weatherTimeGot", now).apply();
                 Log.e("Weather", "service overloaded: " + code);
