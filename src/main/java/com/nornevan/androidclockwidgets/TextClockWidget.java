@@ -226,15 +226,15 @@ public class TextClockWidget extends AppWidgetProvider {
         return pm.isInteractive();
     }
 
-    public void startAlarm(Context context, Boolean displayToast) {
+    public void startAlarm(Context context, Boolean shouldStart) {
         if (debugLog) {
-            Log.e("textclock", "startalarm - start - shouldstart: " + displayToast);
+            Log.e("textclock", "startalarm - start - shouldstart: " + shouldStart);
         }
         Intent alarmIntent = new Intent(context, TextClockWidget.class);
         alarmIntent.setAction("AUTO_UPDATE");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (displayToast) {
+        if (shouldStart) {
             alarmManager.setExact(AlarmManager.RTC, 200, pendingIntent);
         }
     }

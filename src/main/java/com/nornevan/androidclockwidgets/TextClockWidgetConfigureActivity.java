@@ -135,7 +135,7 @@ public class TextClockWidgetConfigureActivity extends AppCompatActivity implemen
         twentyFourHourEnabled = twentyFourHourSwitch.isChecked();
         smallDateSwitch = findViewById(R.id.switch4);
         smallDateEnabled = smallDateSwitch.isChecked();
-        fontSpinner = (Spinner) findViewById(R.id.spinner1);
+        fontSpinner = findViewById(R.id.spinner1);
         ArrayAdapter<String> fAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, fontNames);
         fAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         fontSpinner.setAdapter(fAdapter);
@@ -226,15 +226,15 @@ public class TextClockWidgetConfigureActivity extends AppCompatActivity implemen
                                 // After this update, tapping imageView22 on any TextClockWidget
                                 // opens SplashActivity with these two extras and the class passed
                                 // to IntentHelper.
-                                Intent purchaseIntent = new Intent(context, SplashActivity.class);
-                                purchaseIntent.putExtra("widget", true);
-                                purchaseIntent.putExtra("show_relaunch", false);
-                                IntentHelper.putTargetActivity(purchaseIntent, TextClockWidgetConfigureActivity.class);
+                                Intent splashIntent = new Intent(context, SplashActivity.class);
+                                splashIntent.putExtra("widget", true);
+                                splashIntent.putExtra("show_relaunch", false);
+                                IntentHelper.putTargetActivity(splashIntent, TextClockWidgetConfigureActivity.class);
                                 // The same matching rule applies here. Extras are not part of the
                                 // match, so an existing PendingIntent for SplashActivity with
                                 // request code 0 is returned with its earlier extras.
-                                PendingIntent purchasePendingIntent = PendingIntent.getActivity(context, 0, purchaseIntent, PendingIntent.FLAG_IMMUTABLE);
-                                remoteViews.setOnClickPendingIntent(R.id.imageView22, purchasePendingIntent);
+                                PendingIntent splashPendingIntent = PendingIntent.getActivity(context, 0, splashIntent, PendingIntent.FLAG_IMMUTABLE);
+                                remoteViews.setOnClickPendingIntent(R.id.imageView22, splashPendingIntent);
 
                                 // The ComponentName overload applies the views to every instance
                                 // of TextClockWidget, not only appWidgetId.
@@ -257,12 +257,12 @@ public class TextClockWidgetConfigureActivity extends AppCompatActivity implemen
                                         com.nornevan.androidclockwidgets.R.layout.textclock_widget);
 
                                 
-                                Intent purchaseIntent = new Intent(context, SplashActivity.class);
-                                purchaseIntent.putExtra("widget", true);
-                                purchaseIntent.putExtra("show_relaunch", false);
-                                IntentHelper.putTargetActivity(purchaseIntent, TextClockWidgetConfigureActivity.class);
-                                PendingIntent purchasePendingIntent = PendingIntent.getActivity(context, 0, purchaseIntent, PendingIntent.FLAG_IMMUTABLE);
-                                remoteViews.setOnClickPendingIntent(R.id.imageView22, purchasePendingIntent);
+                                Intent splashIntent = new Intent(context, SplashActivity.class);
+                                splashIntent.putExtra("widget", true);
+                                splashIntent.putExtra("show_relaunch", false);
+                                IntentHelper.putTargetActivity(splashIntent, TextClockWidgetConfigureActivity.class);
+                                PendingIntent splashPendingIntent = PendingIntent.getActivity(context, 0, splashIntent, PendingIntent.FLAG_IMMUTABLE);
+                                remoteViews.setOnClickPendingIntent(R.id.imageView22, splashPendingIntent);
 
                                 widgetManager.updateAppWidget(thisWidget, remoteViews);
 
@@ -1501,15 +1501,15 @@ public class TextClockWidgetConfigureActivity extends AppCompatActivity implemen
 
 
         // Get the SeekBar instance
-        fontSizeSeekBar = (SeekBar) findViewById(R.id.fontSizeSeekBar);
+        fontSizeSeekBar = findViewById(R.id.fontSizeSeekBar);
 
         // Find the saved font size from the SharedPreference
         SharedPreferences sharedPreferencesB = getSharedPreferences("ACW", Context.MODE_PRIVATE);
         // Stored as a float but shown as an int progress, so a saved 150.7 shows as 150.
         // setProgress also clamps the value to the bar's range.
-        float defaultFontSize = sharedPreferencesB.getFloat("textclock_font_size", 150.0f);
+        float savedFontSize = sharedPreferencesB.getFloat("textclock_font_size", 150.0f);
         // Set before the change listener is attached, so this restore writes nothing back.
-        fontSizeSeekBar.setProgress((int) defaultFontSize);
+        fontSizeSeekBar.setProgress((int) savedFontSize);
 
         // Seekbar Listener
         fontSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
