@@ -149,7 +149,7 @@ public class BlueCircleProWidget extends AppWidgetProvider {
      * Reads the settings, renders one frame onto a bitmap of about 1440 px, and pushes it to every
      * instance of this provider. A true argument passes on to startAlarm(FALSE).
      */
-    public void drawWidget(Context context, Boolean startTickTimer) {
+    public void drawWidget(Context context, Boolean startAlarm) {
         if (!resourcesLoaded) {
             loadResources(context);
         }
@@ -157,7 +157,7 @@ public class BlueCircleProWidget extends AppWidgetProvider {
         // frameDelta is measured in frame units (see nanosPerUnit) since the previous draw on this
         // instance.
         final long currentNanoTime = System.nanoTime();
-        frameDelta = (currentNanoTime - lastNanoTime) / (double)nanosPerUnit;
+        frameDelta = (currentNanoTime - lastNanoTime) / nanosPerUnit;
         lastNanoTime = currentNanoTime;
         // This local shadows the static Time field of the same name. It only measures the draw
         // time, reported in milliseconds at the end.
@@ -591,7 +591,7 @@ public class BlueCircleProWidget extends AppWidgetProvider {
             prefs.edit().putInt("scaleToUsebluecirclepro", scalePercent).apply();
         }
 
-        if (startTickTimer) {
+        if (startAlarm) {
             startAlarm(context, Boolean.FALSE);
         }
 
@@ -947,7 +947,7 @@ public class BlueCircleProWidget extends AppWidgetProvider {
      * A frame unit is 1e8 / 60 ≈ 1,666,667 ns, so draws one second apart give a frameDelta of
      * about 600.
      */
-    double nanosPerUnit = (100D * 1000D * 1000D / (double)ticksPerMinute);
+    double nanosPerUnit = (100D * 1000D * 1000D / ticksPerMinute);
     long lastNanoTime = System.nanoTime();
     public boolean redrawPending = false;
 }

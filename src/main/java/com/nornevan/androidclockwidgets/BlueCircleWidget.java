@@ -274,9 +274,9 @@ public class BlueCircleWidget extends AppWidgetProvider {
 
 
         String timeString = sdf.format(date);
-        int test = Integer.valueOf(timeString).intValue();
+        int hour = Integer.valueOf(timeString).intValue();
         // Zero-pads the hour so both formats show two digits, e.g. 9 becomes "09".
-        if(test<10) timeString = String.format("0%s",timeString);
+        if(hour<10) timeString = String.format("0%s",timeString);
         String timeStringMinute = Integer.toString(time.minute);
         if(time.minute<10) timeStringMinute = String.format("0%s",timeStringMinute);
         timeString += ":"+timeStringMinute;
@@ -391,8 +391,7 @@ public class BlueCircleWidget extends AppWidgetProvider {
         }
         Intent alarmIntent = new Intent(context, BlueCircleWidget.class);
         alarmIntent.setAction("AUTO_UPDATE");
-        int mFlag = PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, alarmIntent, mFlag | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, alarmIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if(start) {
             alarms.setExact(AlarmManager.RTC, 200, pi);
@@ -405,10 +404,9 @@ public class BlueCircleWidget extends AppWidgetProvider {
         }
         Intent alarmIntent = new Intent(context, BlueCircleWidget.class);
         alarmIntent.setAction("AUTO_UPDATE");
-        int mFlag = PendingIntent.FLAG_IMMUTABLE;
         // Same request code and action as startAlarm, so this resolves to and cancels the same
         // broadcast.
-        PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, alarmIntent, mFlag | PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, alarmIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarms.cancel(pi);
     }
@@ -586,8 +584,8 @@ public class BlueCircleWidget extends AppWidgetProvider {
         for (int appWidgetId: appWidgetIds) {
             Log.println(Log.ASSERT, "onrestored", "Checking WidgetId " + appWidgetId);
             String key    = String.format("appwidget%d_configured", appWidgetId);
-            boolean wScaleToUse  = mPrefs.getBoolean(key, false);
-            if (wScaleToUse) {
+            boolean widgetConfigured  = mPrefs.getBoolean(key, false);
+            if (widgetConfigured) {
                 configured = true;
             } else {
                 appWidgetHost.deleteAppWidgetId(appWidgetId);

@@ -74,8 +74,8 @@ public class BlueCircle extends View {
     private int spareOffset = 0;
     private int spareMode = 0;
     private int spareState = 0;
-    private float minuteAngle;
-    private float hourAngle;
+    private float minutesValue;
+    private float hoursValue;
     private float secondsValue;
     private int[] hourNumbers = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
 
@@ -198,8 +198,8 @@ public class BlueCircle extends View {
         double minutes_total = m + (seconds_total / 60);
         double hours_total = h + (minutes_total / 60);
 
-        minuteAngle = (float) minutes_total;
-        hourAngle = (float) hours_total;
+        minutesValue = (float) minutes_total;
+        hoursValue = (float) hours_total;
         secondsValue = (float) seconds_total;
 
         int viewW = parentView.getWidth();
@@ -250,7 +250,7 @@ public class BlueCircle extends View {
         canvas.restore();
         canvas.save();
         // The minute hand turns 6 degrees per minute. 30.258 min gives about 181.5 degrees.
-        canvas.rotate(((minuteAngle / 60.0f) * 360.0f), xCenter, yCenter);
+        canvas.rotate(((minutesValue / 60.0f) * 360.0f), xCenter, yCenter);
 
         int minHandW = minuteHandDrawable.getIntrinsicWidth();
         int minHandH = minuteHandDrawable.getIntrinsicHeight();
@@ -277,7 +277,7 @@ public class BlueCircle extends View {
         canvas.save();
 
         // The hour hand turns 30 degrees per hour. 3.504 h gives about 105.1 degrees.
-        canvas.rotate(((hourAngle / 12.0f) * 360.0f), xCenter, yCenter);
+        canvas.rotate(((hoursValue / 12.0f) * 360.0f), xCenter, yCenter);
 
         int hrHandW = hourHandDrawable.getIntrinsicWidth();
         int hrHandH = hourHandDrawable.getIntrinsicHeight();
@@ -301,12 +301,12 @@ public class BlueCircle extends View {
         } else {
             dateFormat = new SimpleDateFormat("h");
         }
-        String hour24 = dateFormat.format(now);
+        String hourString = dateFormat.format(now);
 
         // A single-digit hour is zero-padded, so "9" becomes "09". This applies in both 12-hour
         // and 24-hour modes.
-        if (Integer.parseInt(hour24) < 10){
-            hour24 = String.format("0%s", hour24);
+        if (Integer.parseInt(hourString) < 10){
+            hourString = String.format("0%s", hourString);
         }
 
         String minuteString;
@@ -315,7 +315,7 @@ public class BlueCircle extends View {
         } else {
             minuteString = String.format("0%s", Integer.toString(minutes));
         }
-        String timeString = hour24 + ":" + minuteString;
+        String timeString = hourString + ":" + minuteString;
 
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setAntiAlias(true);
@@ -356,7 +356,7 @@ public class BlueCircle extends View {
             textPaint.setTextSize(60.0f);
             dateFormat = new SimpleDateFormat("E MMM d");
             // Periods are removed because some locales abbreviate day and month names with them.
-            String timeString2 = dateFormat.format(now).toUpperCase().replace(".", "");
+            String dateString = dateFormat.format(now).toUpperCase().replace(".", "");
             yText = (viewHeight / 2) + 120;
             if(showWeather) {
                 yText = yText + 110;
@@ -364,7 +364,7 @@ public class BlueCircle extends View {
             if(!showWeather) {
                 yText = yText + 40;
             }
-            canvas.drawText(timeString2, xText, yText, textPaint);
+            canvas.drawText(dateString, xText, yText, textPaint);
         }
 
         // ready is true after every drawn frame, whatever the unlock state computed above.
@@ -375,7 +375,7 @@ public class BlueCircle extends View {
         }
 
         frameElapsedTime = System.nanoTime() - frameStartTime;
-        long frameElapsedTimeNano = frameElapsedTime / 1000000L;
+        long frameElapsedMillis = frameElapsedTime / 1000000L;
         return;
     }
 
