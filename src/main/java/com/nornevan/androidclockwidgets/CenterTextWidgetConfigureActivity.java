@@ -174,10 +174,10 @@ public class CenterTextWidgetConfigureActivity extends AppCompatActivity impleme
                             // completes, every update below runs twice. If it throws, the finally
                             // block repeats the same updates before the exception propagates.
                             try {
-                                Intent firebaseIntent = new Intent(android.content.Intent.ACTION_VIEW,
+                                Intent viewIntent = new Intent(android.content.Intent.ACTION_VIEW,
                                         Uri.parse(""));
                                 final int requestCode = 0;
-                                PendingIntent pendingIntent = PendingIntent.getActivity(CenterTextWidgetConfigureActivity.this, requestCode, firebaseIntent, PendingIntent.FLAG_IMMUTABLE);
+                                PendingIntent pendingIntent = PendingIntent.getActivity(CenterTextWidgetConfigureActivity.this, requestCode, viewIntent, PendingIntent.FLAG_IMMUTABLE);
                                 remoteViews.setOnClickPendingIntent(R.id.imageView15, pendingIntent);
                                 // updateAppWidget is a full update. The widget is re-inflated from
                                 // centertext_widget and only the actions recorded on remoteViews
@@ -205,10 +205,10 @@ public class CenterTextWidgetConfigureActivity extends AppCompatActivity impleme
                                 // imageView15 for all of them, this widget included.
                                 appWidgetManager.updateAppWidget(thisWidget, views);
                             } finally {
-                                Intent firebaseIntent = new Intent(android.content.Intent.ACTION_VIEW,
+                                Intent viewIntent = new Intent(android.content.Intent.ACTION_VIEW,
                                         Uri.parse(""));
                                 final int requestCode = 0;
-                                PendingIntent pendingIntent = PendingIntent.getActivity(CenterTextWidgetConfigureActivity.this, requestCode, firebaseIntent, PendingIntent.FLAG_IMMUTABLE);
+                                PendingIntent pendingIntent = PendingIntent.getActivity(CenterTextWidgetConfigureActivity.this, requestCode, viewIntent, PendingIntent.FLAG_IMMUTABLE);
                                 remoteViews.setOnClickPendingIntent(R.id.imageView15, pendingIntent);
                                 appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
                                 ComponentName thisWidget = new ComponentName(CenterTextWidgetConfigureActivity.this.context, StandardTextWidget.class);
@@ -240,8 +240,8 @@ public class CenterTextWidgetConfigureActivity extends AppCompatActivity impleme
         mainButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent configureIntent = new Intent(CenterTextWidgetConfigureActivity.this, PurchaseActivity.class);
-                startActivity(configureIntent);
+                Intent mainIntent = new Intent(CenterTextWidgetConfigureActivity.this, PurchaseActivity.class);
+                startActivity(mainIntent);
                 isActive = false;
             }
         });
@@ -291,7 +291,7 @@ public class CenterTextWidgetConfigureActivity extends AppCompatActivity impleme
                 }
                 else{
                     List<String> list = new ArrayList<String>();
-                    final PackageManager packageManager = (PackageManager) getPackageManager();
+                    final PackageManager packageManager = getPackageManager();
                     // On Android 11 and later this returns only the packages visible to this app
                     // under package visibility rules.
                     List<ApplicationInfo> installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
@@ -366,7 +366,7 @@ public class CenterTextWidgetConfigureActivity extends AppCompatActivity impleme
             @Override
             public boolean onLongClick(View view) {
                 List<String> list = new ArrayList<String>();
-                final PackageManager packageManager = (PackageManager) getPackageManager();
+                final PackageManager packageManager = getPackageManager();
                 List<ApplicationInfo> installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
                 List<ApplicationInfo> removelist = new ArrayList<ApplicationInfo>();
                 for (ApplicationInfo applicationInfo : installedApplications) {
@@ -457,7 +457,7 @@ public class CenterTextWidgetConfigureActivity extends AppCompatActivity impleme
                 }
                 else{
                     List<String> list = new ArrayList<String>();
-                    final PackageManager packageManager = (PackageManager) getPackageManager();
+                    final PackageManager packageManager = getPackageManager();
                     List<ApplicationInfo> installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
                     List<ApplicationInfo> removelist = new ArrayList<ApplicationInfo>();
                     for (ApplicationInfo applicationInfo : installedApplications) {
@@ -519,7 +519,7 @@ public class CenterTextWidgetConfigureActivity extends AppCompatActivity impleme
             @Override
             public boolean onLongClick(View view) {
                 List<String> list = new ArrayList<String>();
-                final PackageManager packageManager = (PackageManager) getPackageManager();
+                final PackageManager packageManager = getPackageManager();
                 List<ApplicationInfo> installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
                 List<ApplicationInfo> removelist = new ArrayList<ApplicationInfo>();
                 for (ApplicationInfo applicationInfo : installedApplications) {
@@ -610,7 +610,7 @@ public class CenterTextWidgetConfigureActivity extends AppCompatActivity impleme
                 }
                 else{
                     List<String> list = new ArrayList<String>();
-                    final PackageManager packageManager = (PackageManager) getPackageManager();
+                    final PackageManager packageManager = getPackageManager();
                     List<ApplicationInfo> installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
                     List<ApplicationInfo> removelist = new ArrayList<ApplicationInfo>();
                     for (ApplicationInfo applicationInfo : installedApplications) {
@@ -671,7 +671,7 @@ public class CenterTextWidgetConfigureActivity extends AppCompatActivity impleme
             @Override
             public boolean onLongClick(View view) {
                 List<String> list = new ArrayList<String>();
-                final PackageManager packageManager = (PackageManager) getPackageManager();
+                final PackageManager packageManager = getPackageManager();
                 List<ApplicationInfo> installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
                 List<ApplicationInfo> removelist = new ArrayList<ApplicationInfo>();
                 for (ApplicationInfo applicationInfo : installedApplications) {
@@ -762,7 +762,7 @@ public class CenterTextWidgetConfigureActivity extends AppCompatActivity impleme
                 }
                 else{
                     List<String> list = new ArrayList<String>();
-                    final PackageManager packageManager = (PackageManager) getPackageManager();
+                    final PackageManager packageManager = getPackageManager();
                     List<ApplicationInfo> installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
                     List<ApplicationInfo> removelist = new ArrayList<ApplicationInfo>();
                     for (ApplicationInfo applicationInfo : installedApplications) {
@@ -823,7 +823,7 @@ public class CenterTextWidgetConfigureActivity extends AppCompatActivity impleme
             @Override
             public boolean onLongClick(View view) {
                 List<String> list = new ArrayList<String>();
-                final PackageManager packageManager = (PackageManager) getPackageManager();
+                final PackageManager packageManager = getPackageManager();
                 List<ApplicationInfo> installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
                 List<ApplicationInfo> removelist = new ArrayList<ApplicationInfo>();
                 for (ApplicationInfo applicationInfo : installedApplications) {
@@ -916,7 +916,7 @@ public class CenterTextWidgetConfigureActivity extends AppCompatActivity impleme
                 }
                 else{
                     List<String> list = new ArrayList<String>();
-                    final PackageManager packageManager = (PackageManager) getPackageManager();
+                    final PackageManager packageManager = getPackageManager();
                     List<ApplicationInfo> installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
                     List<ApplicationInfo> removelist = new ArrayList<ApplicationInfo>();
                     for (ApplicationInfo applicationInfo : installedApplications) {
@@ -977,7 +977,7 @@ public class CenterTextWidgetConfigureActivity extends AppCompatActivity impleme
             @Override
             public boolean onLongClick(View view) {
                 List<String> list = new ArrayList<String>();
-                final PackageManager packageManager = (PackageManager) getPackageManager();
+                final PackageManager packageManager = getPackageManager();
                 List<ApplicationInfo> installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
                 List<ApplicationInfo> removelist = new ArrayList<ApplicationInfo>();
                 for (ApplicationInfo applicationInfo : installedApplications) {
@@ -1068,7 +1068,7 @@ public class CenterTextWidgetConfigureActivity extends AppCompatActivity impleme
                 }
                 else{
                     List<String> list = new ArrayList<String>();
-                    final PackageManager packageManager = (PackageManager) getPackageManager();
+                    final PackageManager packageManager = getPackageManager();
                     List<ApplicationInfo> installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
                     List<ApplicationInfo> removelist = new ArrayList<ApplicationInfo>();
                     for (ApplicationInfo applicationInfo : installedApplications) {
@@ -1129,7 +1129,7 @@ public class CenterTextWidgetConfigureActivity extends AppCompatActivity impleme
             @Override
             public boolean onLongClick(View view) {
                 List<String> list = new ArrayList<String>();
-                final PackageManager packageManager = (PackageManager) getPackageManager();
+                final PackageManager packageManager = getPackageManager();
                 List<ApplicationInfo> installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
                 List<ApplicationInfo> removelist = new ArrayList<ApplicationInfo>();
                 for (ApplicationInfo applicationInfo : installedApplications) {
@@ -1364,13 +1364,13 @@ public class CenterTextWidgetConfigureActivity extends AppCompatActivity impleme
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if(b){
                     SharedPreferences.Editor prefs = getSharedPreferences(
-                            "ACW", 0).edit();
+                            "ACW", Context.MODE_PRIVATE).edit();
                     prefs.putBoolean("centertext_24h", true);
                     prefs.apply();
                 }
                 else{
                     SharedPreferences.Editor prefs = getSharedPreferences(
-                            "ACW", 0).edit();
+                            "ACW", Context.MODE_PRIVATE).edit();
                     prefs.putBoolean("centertext_24h", false);
                     prefs.apply();
                 }
@@ -1390,13 +1390,13 @@ public class CenterTextWidgetConfigureActivity extends AppCompatActivity impleme
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if(b){
                     SharedPreferences.Editor prefs = getSharedPreferences(
-                            "ACW", 0).edit();
+                            "ACW", Context.MODE_PRIVATE).edit();
                     prefs.putBoolean("centertext_perspective", true);
                     prefs.apply();
                 }
                 else{
                     SharedPreferences.Editor prefs = getSharedPreferences(
-                            "ACW", 0).edit();
+                            "ACW", Context.MODE_PRIVATE).edit();
                     prefs.putBoolean("centertext_perspective", false);
                     prefs.apply();
                 }
@@ -1416,13 +1416,13 @@ public class CenterTextWidgetConfigureActivity extends AppCompatActivity impleme
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if(b){
                     SharedPreferences.Editor prefs = getSharedPreferences(
-                            "ACW", 0).edit();
+                            "ACW", Context.MODE_PRIVATE).edit();
                     prefs.putBoolean("centertext_secswitch", true);
                     prefs.apply();
                 }
                 else{
                     SharedPreferences.Editor prefs = getSharedPreferences(
-                            "ACW", 0).edit();
+                            "ACW", Context.MODE_PRIVATE).edit();
                     prefs.putBoolean("centertext_secswitch", false);
                     prefs.apply();
                 }
@@ -1477,7 +1477,7 @@ public class CenterTextWidgetConfigureActivity extends AppCompatActivity impleme
                         break;
                 }
                 SharedPreferences.Editor prefs = getSharedPreferences(
-                        "ACW", 0).edit();
+                        "ACW", Context.MODE_PRIVATE).edit();
                 prefs.putInt("centertext_font", _font);
                 prefs.apply();
 
@@ -1502,13 +1502,13 @@ public class CenterTextWidgetConfigureActivity extends AppCompatActivity impleme
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if(b){
                     SharedPreferences.Editor prefs = getSharedPreferences(
-                            "ACW", 0).edit();
+                            "ACW", Context.MODE_PRIVATE).edit();
                     prefs.putBoolean("centertext_smallsec", true);
                     prefs.apply();
                 }
                 else{
                     SharedPreferences.Editor prefs = getSharedPreferences(
-                            "ACW", 0).edit();
+                            "ACW", Context.MODE_PRIVATE).edit();
                     prefs.putBoolean("centertext_smallsec", false);
                     prefs.apply();
                 }
@@ -1528,13 +1528,13 @@ public class CenterTextWidgetConfigureActivity extends AppCompatActivity impleme
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if(b){
                     SharedPreferences.Editor prefs = getSharedPreferences(
-                            "ACW", 0).edit();
+                            "ACW", Context.MODE_PRIVATE).edit();
                     prefs.putBoolean("centertext_smalldate", true);
                     prefs.apply();
                 }
                 else{
                     SharedPreferences.Editor prefs = getSharedPreferences(
-                            "ACW", 0).edit();
+                            "ACW", Context.MODE_PRIVATE).edit();
                     prefs.putBoolean("centertext_smalldate", false);
                     prefs.apply();
                 }
@@ -1639,7 +1639,7 @@ public class CenterTextWidgetConfigureActivity extends AppCompatActivity impleme
     public void onRestart (){
         Log.println(Log.ASSERT,"clockwidget","On Restart - Configure");
         SharedPreferences preferences = getSharedPreferences(
-                "ACW", 0);
+                "ACW", Context.MODE_PRIVATE);
         int Color1 = preferences.getInt("centertext_color1",-1);
         int Color2 = preferences.getInt("centertext_color2",-1);
         int Color3 = preferences.getInt("centertext_color3",-1);

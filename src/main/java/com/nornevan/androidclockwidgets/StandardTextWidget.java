@@ -238,30 +238,30 @@ public class StandardTextWidget extends AppWidgetProvider {
         }
 
         final Date dt = new Date();
-        SimpleDateFormat dayOfWeek;
-        String dayOfTheWeek;
+        SimpleDateFormat hourFormat;
+        String displayHour;
         if (use24h) {
-            dayOfWeek = new SimpleDateFormat("H");
+            hourFormat = new SimpleDateFormat("H");
         } else {
-            dayOfWeek = new SimpleDateFormat("h");
+            hourFormat = new SimpleDateFormat("h");
         }
 
         // format
-        dayOfTheWeek= dayOfWeek.format(dt);
+        displayHour= hourFormat.format(dt);
 
         // This pads single-digit hours in both 12h and 24h form, for example "7" becomes "07".
-        if (Integer.parseInt(dayOfTheWeek) < 10) {
-            dayOfTheWeek = String.format("0%s", dayOfTheWeek);
+        if (Integer.parseInt(displayHour) < 10) {
+            displayHour = String.format("0%s", displayHour);
         }
 
-        String displayTime = dayOfTheWeek + ':' + stringMinute;
+        String displayTime = displayHour + ':' + stringMinute;
         if(showSeconds){
-            displayTime = dayOfTheWeek + ':' + stringMinute + ':' + stringSecond;
+            displayTime = displayHour + ':' + stringMinute + ':' + stringSecond;
         }
         // This overrides showSeconds, so seconds are left out of the main string and drawn
         // separately in smaller text only when both flags are set.
         if(smallSeconds){
-            displayTime = dayOfTheWeek + ':' + stringMinute;
+            displayTime = displayHour + ':' + stringMinute;
         }
 
         Paint paint = new TextPaint();;
@@ -377,9 +377,9 @@ public class StandardTextWidget extends AppWidgetProvider {
         return pm.isInteractive();
     }
 
-	public void startAlarm(Context context, Boolean displayToast) {
+	public void startAlarm(Context context, Boolean shouldStart) {
 		if (debugLog) {
-            Log.e("standardtext", "startalarm - start - shouldstart: " + displayToast);
+            Log.e("standardtext", "startalarm - start - shouldstart: " + shouldStart);
         }
 		Intent alarmIntent = new Intent(context, StandardTextWidget.class);
 		alarmIntent.setAction("AUTO_UPDATE");
@@ -390,7 +390,7 @@ public class StandardTextWidget extends AppWidgetProvider {
 
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        if (displayToast) {
+        if (shouldStart) {
             // An RTC trigger time of 200 ms after the epoch is already past, so the broadcast
             // fires at once. RTC does not wake the device. Nothing is scheduled when the flag is
             // false.
@@ -579,9 +579,9 @@ public class StandardTextWidget extends AppWidgetProvider {
             Log.println(Log.ASSERT, "onrestored", "Checking WidgetId " + widgetId);
             // Restored ids without a saved configured flag are deleted from the host. The valid
             // flag records whether any id passed.
-            boolean yesNo = sharedPref.getBoolean(String.format("appwidget%d_configured", widgetId), false);
+            boolean configured = sharedPref.getBoolean(String.format("appwidget%d_configured", widgetId), false);
 
-            if (yesNo) {
+            if (configured) {
                 valid = true;
             } else {
                 m_appWidgetHost.deleteAppWidgetId(widgetId);

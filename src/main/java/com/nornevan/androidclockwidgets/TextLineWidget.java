@@ -44,7 +44,7 @@ public class TextLineWidget extends AppWidgetProvider {
      */
     public static int counter = 0;
     static CountDownTimer timer = null;
-    public static long tickMillis = 5000;
+    public static long countdownMillis = 5000;
     public static Integer tickInterval = 5000;
     public static Integer updateCount = 0;
     public static boolean debug = true;  //DEBUG//
@@ -69,10 +69,10 @@ public class TextLineWidget extends AppWidgetProvider {
 
     /**
      * Draws the whole clock into one bitmap laid out in a fixed 1440 by 565 pixel space and pushes
-     * it to every instance of this provider. When bool is true it then calls startAlarm with
+     * it to every instance of this provider. When withAlarm is true it then calls startAlarm with
      * false.
      */
-    public void updateWidget(Context context, Boolean bool) {
+    public void updateWidget(Context context, Boolean withAlarm) {
         SharedPreferences settings = context.getSharedPreferences("ACW", Context.MODE_PRIVATE);
         // A failed update lowers this stored value by 1, or by 10 when the screen is under 769 px
         // wide. It is never raised back here.
@@ -83,9 +83,9 @@ public class TextLineWidget extends AppWidgetProvider {
         boolean time24h = settings.getBoolean("textline_24h", true);
         settings.getBoolean("textline_secswitch", false);
         boolean perspectiveon = settings.getBoolean("textline_perspective", false);
-        int linecolor = settings.getInt("textline_color1", Color.WHITE);
+        int timeColor = settings.getInt("textline_color1", Color.WHITE);
         int textcolor = settings.getInt("textline_color2", Color.WHITE);
-        int everydaycolor = settings.getInt("textline_color3", Color.WHITE);
+        int barColor = settings.getInt("textline_color3", Color.WHITE);
         String perstext1 = settings.getString("textline_perstext1", "");
         String perstext2 = settings.getString("textline_perstext2", "");
 
@@ -110,14 +110,14 @@ public class TextLineWidget extends AppWidgetProvider {
         }
 
         // Pattern "h" yields 1 to 12, so midnight in 12h mode shows as "12".
-        int hour24 = Integer.parseInt(hourFr.format(date));
+        int hourValue = Integer.parseInt(hourFr.format(date));
         String displayHour;
 
         // Pads single digits, so 7 becomes "07".
-        if (hour24 >= 10) {
-            displayHour = Integer.toString(hour24);
+        if (hourValue >= 10) {
+            displayHour = Integer.toString(hourValue);
         } else {
-            displayHour = String.format("0%s", Integer.toString(hour24));
+            displayHour = String.format("0%s", Integer.toString(hourValue));
         }
 
         String displayMinute;
@@ -147,9 +147,8 @@ public class TextLineWidget extends AppWidgetProvider {
         Bitmap bitmap;
         Canvas canvas;
 
-        // This holds the display width in pixels. Every 769 threshold below compares against that
-        // width.
-        int screendensity = context.getResources().getDisplayMetrics().widthPixels;
+        // Every 769 threshold below compares against this width in pixels.
+        int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
         if (!perspectiveon) {
             bitmap = Bitmap.createBitmap(pxWidth, pxHeight, Bitmap.Config.ARGB_8888);
             canvas = new Canvas(bitmap);
@@ -185,16 +184,16 @@ public class TextLineWidget extends AppWidgetProvider {
 
         Paint paintBar;
         paintBar = new Paint();
-        paintBar.setColor(everydaycolor);
+        paintBar.setColor(barColor);
         paintBar.setStrokeWidth(0);
         // With perspective the bitmap is twice as tall
-        if (perspectiveon && screendensity < 769) {
+        if (perspectiveon && screenWidth < 769) {
             canvas.drawRect(10, pxHeight - 4, pxWidth * 2 - 10, pxHeight + 4, paintBar);
         } else {
             // With perspective on a screen at least 769 px wide, this halves back to pxHeight, so
             // the bar lands at pxHeight / 2, the same as without perspective.
             int pxShrinkY = perspectiveon ? pxHeight * 2 : pxHeight;
-            if (perspectiveon && screendensity >= 769) {
+            if (perspectiveon && screenWidth >= 769) {
                 pxShrinkY /= 2;
             }
             canvas.drawRect(10, pxShrinkY / 2 - 4, pxWidth - 10, pxShrinkY / 2 + 4, paintBar);
@@ -209,7 +208,7 @@ public class TextLineWidget extends AppWidgetProvider {
         Paint paintTime = new TextPaint();
         paintTime.setAntiAlias(true);
         paintTime.setTextSize(300);
-        paintTime.setColor(linecolor);
+        paintTime.setColor(timeColor);
 
         paintTime.setTypeface(clockFont);
 
@@ -284,7 +283,7 @@ public class TextLineWidget extends AppWidgetProvider {
         } catch (Exception e) {
             e.printStackTrace();
             scale = scale - 1; //Reduce scale by percentage
-            if (screendensity < 769) {
+            if (screenWidth < 769) {
                 scale = scale - 9; //Reduce scale by percentage
             }
             if (debug) {
@@ -292,7 +291,7 @@ public class TextLineWidget extends AppWidgetProvider {
             }
             settings.edit().putInt("scaleToUsetextline", scale).apply();
         }
-        if (bool) {
+        if (withAlarm) {
             startAlarm(context, false);
         }
     }
@@ -305,9 +304,9 @@ public class TextLineWidget extends AppWidgetProvider {
         return powerManager.isInteractive();
     }
 
-    public void startAlarm(Context context, Boolean bool) {
+    public void startAlarm(Context context, Boolean shouldStart) {
         if (debug) {
-            Log.e("textline", "startalarm - start - shouldstart: " + bool);
+            Log.e("textline", "startalarm - start - shouldstart: " + shouldStart);
         }
         int requestCode = 123;
         Intent intent = new Intent(context, TextLineWidget.class);
@@ -316,7 +315,7 @@ public class TextLineWidget extends AppWidgetProvider {
         // pending intent. FLAG_IMMUTABLE is required from API 31.
         PendingIntent pending = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (bool) {
+        if (shouldStart) {
             alarmManager.setExact(AlarmManager.RTC, 200, pending);
         }
     }
@@ -366,15 +365,14 @@ public class TextLineWidget extends AppWidgetProvider {
         updateCount = 0;
         updateWidget(context, false);
 
-        int SDK_VERSION = Build.VERSION.SDK_INT;
         // From API 31, starting a foreground service from the background can throw, hence the
         // check. Below API 26 there is no startForegroundService.
-        if (SDK_VERSION > Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             //From API 31 on, only start when the check allows it
             if (ForegroundPolicy.canStartForegroundService(context)) {
                 context.startForegroundService(new Intent(context, ForegroundService.class));
             }
-        } else if (SDK_VERSION >= Build.VERSION_CODES.O) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(new Intent(context, ForegroundService.class));
         } else {
             context.startService(new Intent(context, ForegroundService.class));
@@ -422,13 +420,12 @@ public class TextLineWidget extends AppWidgetProvider {
                 Log.e("textline", "onreceive - IF - ACTION_AUTO_UPDATE_FOREGROUND_KILLED");
             }
 
-            int SDK_VERSION = Build.VERSION.SDK_INT;
-            if (SDK_VERSION > Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                 //From API 31 on, only start when the check allows it
                 if (ForegroundPolicy.canStartForegroundService(context)) {
                     context.startForegroundService(new Intent(context, ForegroundService.class));
                 }
-            } else if (SDK_VERSION >= Build.VERSION_CODES.O) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(new Intent(context, ForegroundService.class));
             } else {
                 context.startService(new Intent(context, ForegroundService.class));
@@ -446,9 +443,9 @@ public class TextLineWidget extends AppWidgetProvider {
 
             // A duration of Long.MAX_VALUE means onFinish is practically never reached. The clock
             // ticks every second.
-            tickMillis = Long.MAX_VALUE;
+            countdownMillis = Long.MAX_VALUE;
             tickInterval = 1000;
-            timer = new CountDownTimer(tickMillis, tickInterval) {
+            timer = new CountDownTimer(countdownMillis, tickInterval) {
                 @Override
                 public void onTick(long l) {
 
@@ -557,13 +554,12 @@ public class TextLineWidget extends AppWidgetProvider {
 
             updateWidget(context, false);
 
-            int SDK_VERSION = Build.VERSION.SDK_INT;
-            if (SDK_VERSION > Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                 //From API 31 on, only start when the check allows it
                 if (ForegroundPolicy.canStartForegroundService(context)) {
                     context.startForegroundService(new Intent(context, ForegroundService.class));
                 }
-            } else if (SDK_VERSION >= Build.VERSION_CODES.O) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(new Intent(context, ForegroundService.class));
             } else {
                 context.startService(new Intent(context, ForegroundService.class));
