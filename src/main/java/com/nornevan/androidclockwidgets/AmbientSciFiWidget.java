@@ -121,8 +121,7 @@ public class AmbientSciFiWidget extends AppWidgetProvider {
     //region update widget
     public static int pxToDp(int px) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int dp = (int) (px / displayMetrics.density);
-        return dp;
+        return (int) (px / displayMetrics.density);
     }
     /**
      * Reloads every setting from prefs on each call, so changes apply on the next redraw.
@@ -167,7 +166,7 @@ public class AmbientSciFiWidget extends AppWidgetProvider {
             if (!weatherText.equals("NA")) {
                 // A non-"NA" weather text must parse as a number, or parseDouble throws. For
                 // example, 21.5 C becomes 70.7 F.
-                tempFahrenheit = (double) (Double.parseDouble(weatherTempC) * 1.8 + 32);
+                tempFahrenheit = Double.parseDouble(weatherTempC) * 1.8 + 32;
                 DecimalFormat df = new DecimalFormat("0.0");
                 weatherTempF = df.format(tempFahrenheit);
             } else {
@@ -317,12 +316,11 @@ public class AmbientSciFiWidget extends AppWidgetProvider {
         // middle at the canvas center. The text then moves up 6 px, and down 50 px when weather is
         // shown to make room for the icon above.
         int yPos = (int) ((canvas.getHeight() / 2) - ((textPaint.descent() + textPaint.ascent()) / 2)) - 6;
-        int cw2 = xPos;
         int intext = 50;
         if (weatherShow) {
             yPos = yPos + intext;
         }
-        canvas.drawText(timeText, cw2, yPos, textPaint);
+        canvas.drawText(timeText, xPos, yPos, textPaint);
 
         //weather
         if (weatherShow) {
