@@ -131,7 +131,7 @@ public class GoldClockWidget extends AppWidgetProvider {
 
     public int scalePercent;
     
-    public String timeText;
+    public String forecastText;
     double minutesPerHour = 60;
     double hourFactor = (1e6 * 100.0) / 60;
 
@@ -184,9 +184,6 @@ public class GoldClockWidget extends AppWidgetProvider {
         //SETUP RESOURCES IF NOT INITED
         if (!initialized)
             initResources(context);
-
-        //whether to schedule the alarm afterwards
-        Boolean shouldStart = startAlarm;
 
 
 
@@ -490,12 +487,12 @@ public class GoldClockWidget extends AppWidgetProvider {
 
                             //forecast temperature text
                             if (showFahrenheit)
-                                timeText=currentTempFahrenheit+"ºF ";
+                                forecastText=currentTempFahrenheit+"ºF ";
                             else
-                                timeText=currentTempCelsius+"ºC ";
+                                forecastText=currentTempCelsius+"ºC ";
 
 
-                            clockCanvas.drawText(timeText, (((int) offScreenWx)) +x, (((int) offScreenWy)) +y+55,textpaint2);
+                            clockCanvas.drawText(forecastText, (((int) offScreenWx)) +x, (((int) offScreenWy)) +y+55,textpaint2);
 
                         }
                     }
@@ -596,7 +593,7 @@ public class GoldClockWidget extends AppWidgetProvider {
         // 10.5125 h gives 315.375°. The shadow is drawn first, rotated about a point offset by 15
         // px, so the hand painted after it covers it. An alpha of 140 out of 255 is about 55%
         // opacity.
-        double hdegrees = (float) fractionalHour / 12f * 360f;
+        double hdegrees = fractionalHour / 12f * 360f;
         clockCanvas.rotate((float) hdegrees, x + 15, y + 15);
         hourArrow.getIntrinsicWidth();
         hourArrow.getIntrinsicHeight();
@@ -609,7 +606,7 @@ public class GoldClockWidget extends AppWidgetProvider {
 
         clockCanvas.save();
 
-        hdegrees = (float) fractionalHour / 12f * 360f;
+        hdegrees = fractionalHour / 12f * 360f;
         clockCanvas.rotate((float) hdegrees, x, y);
 
         int Xharrow = hourArrow.getIntrinsicWidth();
@@ -621,7 +618,7 @@ public class GoldClockWidget extends AppWidgetProvider {
         clockCanvas.save();
 
         // 30.75 min gives 184.5°. As with the hour hand, the shadow is drawn before the hand.
-        hdegrees = (float) fractionalMinute / 60f * 360f;
+        hdegrees = fractionalMinute / 60f * 360f;
         clockCanvas.rotate((float) hdegrees, x + 15, y + 15);
         int Xmarrowshadow = minuteArrowShadow.getIntrinsicWidth();
         int Ymarrowshadow = minuteArrowShadow.getIntrinsicHeight();
@@ -633,7 +630,7 @@ public class GoldClockWidget extends AppWidgetProvider {
 
         clockCanvas.save();
 
-        hdegrees = (float) fractionalMinute / 60f * 360f;
+        hdegrees = fractionalMinute / 60f * 360f;
         clockCanvas.rotate((float) hdegrees, x, y);
         int Xmarrow = minuteArrow.getIntrinsicWidth();
         int Ymarrow = minuteArrow.getIntrinsicHeight();
@@ -647,21 +644,21 @@ public class GoldClockWidget extends AppWidgetProvider {
             // Each second is 6°, so 45 s gives 270°. The hand moves in whole seconds only.
             float degrees = currentSecond * 6;
             clockCanvas.rotate(degrees, x + 15, y + 15);
-            int Xsarrow = secondArrowShadow.getIntrinsicWidth();
+            int Xsarrowshadow = secondArrowShadow.getIntrinsicWidth();
             int Ysarrowshadow = secondArrowShadow.getIntrinsicHeight();
-            secondArrowShadow.setBounds((x + 15) - (Xsarrow / 2), (y + 15) - (Ysarrowshadow / 2), (x + 15) + (Xsarrow / 2), (y + 15) + (Ysarrowshadow / 2));
+            secondArrowShadow.setBounds((x + 15) - (Xsarrowshadow / 2), (y + 15) - (Ysarrowshadow / 2), (x + 15) + (Xsarrowshadow / 2), (y + 15) + (Ysarrowshadow / 2));
             secondArrowShadow.setAlpha(140);
             secondArrowShadow.draw(clockCanvas);
             clockCanvas.restore();
 
             clockCanvas.save();
-            int Xsarrowshadow = 0;
+            int Xsarrow = 0;
             int Ysarrow = 0;
             degrees = currentSecond * 6;
             clockCanvas.rotate(degrees, x, y);
-            Xsarrowshadow = secondArrow.getIntrinsicWidth();
+            Xsarrow = secondArrow.getIntrinsicWidth();
             Ysarrow = secondArrow.getIntrinsicHeight();
-            secondArrow.setBounds(x - (Xsarrowshadow / 2), y - (Ysarrow / 2), x + (Xsarrowshadow / 2), y + (Ysarrow / 2));
+            secondArrow.setBounds(x - (Xsarrow / 2), y - (Ysarrow / 2), x + (Xsarrow / 2), y + (Ysarrow / 2));
             secondArrow.draw(clockCanvas);
             clockCanvas.restore();
             
@@ -669,11 +666,11 @@ public class GoldClockWidget extends AppWidgetProvider {
             // seconds are shown.
             clockCanvas.save();
 
-            Xsarrowshadow = centerDot.getIntrinsicWidth();
+            Xsarrow = centerDot.getIntrinsicWidth();
 
             Ysarrow = centerDot.getIntrinsicHeight();
 
-            centerDot.setBounds(x - (Xsarrowshadow / 2), y - (Ysarrow / 2), x + (Xsarrowshadow / 2), y + (Ysarrow / 2));
+            centerDot.setBounds(x - (Xsarrow / 2), y - (Ysarrow / 2), x + (Xsarrow / 2), y + (Ysarrow / 2));
             centerDot.draw(clockCanvas);
         }
         // lockedIconCount alternates between 0 and 1, so the lock icon appears on every other
@@ -745,7 +742,7 @@ public class GoldClockWidget extends AppWidgetProvider {
 
 
 
-        if (shouldStart)
+        if (startAlarm)
             scheduleAlarm(context, false);
 
     }

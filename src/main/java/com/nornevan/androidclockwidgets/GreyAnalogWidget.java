@@ -51,8 +51,7 @@ public class GreyAnalogWidget extends AppWidgetProvider {
      * gives 480.
      */
     public static int toDp(int val){
-        int dp = (int)(val / Resources.getSystem().getDisplayMetrics().density);
-        return dp;
+        return (int)(val / Resources.getSystem().getDisplayMetrics().density);
     }
 
     public void updateWidget(Context context, Boolean startAlarm) {
@@ -112,11 +111,11 @@ public class GreyAnalogWidget extends AppWidgetProvider {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         displayMetrics = metrics;
 
-        int densityDpi;
-        densityDpi = displayMetrics.widthPixels;
+        int widthPixels;
+        widthPixels = displayMetrics.widthPixels;
 
-        int heightDpi;
-        heightDpi = displayMetrics.heightPixels;
+        int heightPixels;
+        heightPixels = displayMetrics.heightPixels;
 
         // The px to dp to px round trip can lose a pixel or two to truncation, e.g. 1441 px at
         // density 3.0 becomes 480 dp and then 1440 px.
@@ -142,8 +141,8 @@ public class GreyAnalogWidget extends AppWidgetProvider {
         {
             scaleCanvas = true;
 
-            final float scaleBitmapW = (float)originalWidth / (float)drawableBackground.getIntrinsicWidth();
-            final float scaleBitmapH = (float)originalHeight / (float)drawableBackground.getIntrinsicHeight();
+            final float scaleBitmapW = (float)originalWidth / drawableBackground.getIntrinsicWidth();
+            final float scaleBitmapH = (float)originalHeight / drawableBackground.getIntrinsicHeight();
 
             // Taking the smaller ratio keeps the face round if width and height shrank by
             // different amounts.
@@ -293,14 +292,13 @@ public class GreyAnalogWidget extends AppWidgetProvider {
 
         // If the update throws, the scale drops by 1, or by 10 when the screen is narrower than
         // 769 px, e.g. 100 becomes 90. It is stored, so the next update sends a smaller bitmap.
-        // densityDpi holds the width in pixels.
         try {
             appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), views);
         } catch (Exception e) {
             e.printStackTrace();
             // update failed (bitmap too large): shrink the scale for the next update
             scaleToUse = scaleToUse - 1;
-            if (densityDpi<769)
+            if (widthPixels<769)
                 scaleToUse = scaleToUse - 9;
             if (debug)
                 Log.e("greyanalog", "scaleToUse: "+ scaleToUse);
@@ -489,12 +487,10 @@ public class GreyAnalogWidget extends AppWidgetProvider {
                     tickTime.setToNow();
                     tickMinute = tickTime.minute;
 
-                    Context cac = context;
-
-                    int ai[] = AppWidgetManager.getInstance(cac).getAppWidgetIds(new ComponentName(cac, GreyAnalogWidget.class));
+                    int widgetIds[] = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, GreyAnalogWidget.class));
                     // Skips redrawing when the screen is off or no instance exists.
-                    if (ai.length > 0 && isScreenOn())
-                        updateWidget(cac, false);
+                    if (widgetIds.length > 0 && isScreenOn())
+                        updateWidget(context, false);
 
                     lastMinute = tickMinute;
                 }
@@ -504,10 +500,9 @@ public class GreyAnalogWidget extends AppWidgetProvider {
                 {
                     if (debug)
                         Log.e("greyanalog", "onrecive - timer - onFinish");
-                    Context cac = context;
-                    int ai[] = AppWidgetManager.getInstance(cac).getAppWidgetIds(new ComponentName(cac, GreyAnalogWidget.class));
-                    if (ai.length > 0 && isScreenOn())
-                        updateWidget(cac, false);
+                    int widgetIds[] = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, GreyAnalogWidget.class));
+                    if (widgetIds.length > 0 && isScreenOn())
+                        updateWidget(context, false);
                     tickTimer.cancel();
                     tickTimer = null;
                 }

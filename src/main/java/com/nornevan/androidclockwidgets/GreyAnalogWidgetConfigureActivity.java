@@ -70,7 +70,7 @@ public class GreyAnalogWidgetConfigureActivity extends AppCompatActivity impleme
     private Button app5Button;
     private Button app6Button;
     private final int requestCode = 123;
-    private Switch securitySwitch;
+    private Switch secondsSwitch;
     private Boolean switchChecked;
     private Button powerButton;
     private EditText personalText;
@@ -150,10 +150,10 @@ public class GreyAnalogWidgetConfigureActivity extends AppCompatActivity impleme
         // the RESULT_OK set at the end of this method.
         setResult(RESULT_CANCELED);
 
-        securitySwitch = findViewById(R.id.switch1);
+        secondsSwitch = findViewById(R.id.switch1);
         // This reads the switch before the stored preference is applied further down.
         // switchChecked therefore holds the layout's default state, not the saved one.
-        switchChecked = securitySwitch.isChecked();
+        switchChecked = secondsSwitch.isChecked();
         personalText = findViewById(R.id.ptext1);
         powerButton = findViewById(R.id.btPower);
         powerButton.setOnClickListener(new View.OnClickListener() {
@@ -1193,13 +1193,13 @@ public class GreyAnalogWidgetConfigureActivity extends AppCompatActivity impleme
         // The stored state is applied before the listener is attached. Restoring the switch
         // therefore does not trigger a write back to preferences.
         if(secSwitch){
-            securitySwitch.setChecked(true);
+            secondsSwitch.setChecked(true);
         }else{
-            securitySwitch.setChecked(false);
+            secondsSwitch.setChecked(false);
         }
         // The whole file is reopened on every toggle. Each change is written at once with apply(),
         // so the stored value follows the switch without a save step.
-        securitySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        secondsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SharedPreferences.Editor editor;
