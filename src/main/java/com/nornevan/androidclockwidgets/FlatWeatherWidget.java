@@ -129,8 +129,7 @@ public class FlatWeatherWidget extends AppWidgetProvider {
 
     public static int pxToDp(int px) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int dp = (int) (px / displayMetrics.density);
-        return dp;
+        return (int) (px / displayMetrics.density);
     }
 
 
@@ -197,7 +196,7 @@ public class FlatWeatherWidget extends AppWidgetProvider {
             if (!weatherError) {
                 // Celsius to Fahrenheit, shown as a whole number: 20 -> 68.0 -> "68".
                 // DecimalFormat rounds half-even, so 20.5 shows "20".
-                temperatureFahrenheit = (double) Double.parseDouble(temperatureText) * 1.8 + 32;
+                temperatureFahrenheit = Double.parseDouble(temperatureText) * 1.8 + 32;
                 temperatureFahrenheitText = new DecimalFormat("0").format(temperatureFahrenheit);
             } else {
                 temperatureFahrenheitText = "NA";
@@ -266,11 +265,11 @@ public class FlatWeatherWidget extends AppWidgetProvider {
             backgroundDrawable = resources.getDrawable(R.drawable.flatweather_bkg_1440);
         }
 
-        int drawableWidth50p = backgroundDrawable.getIntrinsicWidth();
-        int drawableHeight50p = backgroundDrawable.getIntrinsicHeight();
+        int drawableWidth = backgroundDrawable.getIntrinsicWidth();
+        int drawableHeight = backgroundDrawable.getIntrinsicHeight();
         // The background is centered on the bitmap using its intrinsic size. Odd sizes lose a
         // pixel to integer halving.
-        backgroundDrawable.setBounds(centerX - (drawableWidth50p / 2), centerY - (drawableHeight50p / 2), centerX + (drawableWidth50p / 2), centerY + (drawableHeight50p / 2));
+        backgroundDrawable.setBounds(centerX - (drawableWidth / 2), centerY - (drawableHeight / 2), centerX + (drawableWidth / 2), centerY + (drawableHeight / 2));
         // Alpha runs 0-255; the default 200 is about 78% opaque.
         backgroundDrawable.setAlpha(transparency);
         backgroundDrawable.draw(canvas);
@@ -343,8 +342,8 @@ public class FlatWeatherWidget extends AppWidgetProvider {
         }
         // Half the temperature width, measured at the current 200 size before switching to 250. It
         // pushes the degree sign to the right of the centered number.
-        int textsize = (int) textPaint.measureText(sendWeatherString);
-        int maxUsed = textsize / 2;
+        int textWidth = (int) textPaint.measureText(sendWeatherString);
+        int halfTextWidth = textWidth / 2;
         textPaint.setTextSize(250.f);
         float x = 1075;
         float y = 1130;
@@ -353,9 +352,9 @@ public class FlatWeatherWidget extends AppWidgetProvider {
         textPaint.setTextSize(80.f);
         // A smaller sign with baseline 1020, above the 1130 baseline of the number, so it reads as
         // a superscript.
-        canvas.drawText("º", maxUsed + (int) (x + 50), 1020, textPaint);
+        canvas.drawText("º", halfTextWidth + (int) (x + 50), 1020, textPaint);
 
-        textsize = (int) textPaint.measureText(widgetPersonalText);
+        textWidth = (int) textPaint.measureText(widgetPersonalText);
 
         textPaint.setTextSize(40.f);
         textPaint.setColor(Color.parseColor("#838383"));
@@ -420,15 +419,13 @@ public class FlatWeatherWidget extends AppWidgetProvider {
         if (debugLogging) Log.e("flatweather", "scaleToUse: " + scaleToUse);
 
         Bitmap outputBitmap;
-        // Shrinking keeps the aspect ratio. somewidthAfterScale holds the new height and
-        // someheightAfterScale the matching width, which is the value passed as the width. At 90
-        // on a 1440x1272 bitmap: 1272*90/100 = 1144 high, 1144*1440/1272 = 1295 wide. Multiplying
-        // before dividing keeps integer precision.
+        // Shrinking keeps the aspect ratio. At 90 on a 1440x1272 bitmap: 1272*90/100 = 1144
+        // high, 1144*1440/1272 = 1295 wide. Multiplying before dividing keeps integer precision.
         if (scaleToUse < 100) {
-            int somewidthAfterScale = ((bitmap.getHeight() * scaleToUse) / 100);
-            int someheightAfterScale = (somewidthAfterScale) * bitmap.getWidth() / bitmap.getHeight();
+            int scaledHeight = ((bitmap.getHeight() * scaleToUse) / 100);
+            int scaledWidth = (scaledHeight) * bitmap.getWidth() / bitmap.getHeight();
             outputBitmap = Bitmap.createScaledBitmap(bitmap,
-                    someheightAfterScale, somewidthAfterScale, false);
+                    scaledWidth, scaledHeight, false);
         } else {
             outputBitmap = bitmap;
         }
@@ -481,8 +478,7 @@ public class FlatWeatherWidget extends AppWidgetProvider {
 
     public boolean isScreenInteractive() {
         PowerManager pm = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
-        boolean isInteractive = pm.isInteractive();
-        return isInteractive;
+        return pm.isInteractive();
     }
 
 

@@ -140,10 +140,10 @@ public class FlipClockWidget extends AppWidgetProvider {
 
         // toDp truncates and applyDimension multiplies back and rounds, so sizes snap down to a
         // whole number of dp. At density 2.625 a 1440 px width gives 548 dp and then 1439 px.
-        int px_bkgW = toDp(bkgW);
-        int px_bkgH = toDp(bkgH);
-        int bkgW2 = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px_bkgW, r.getDisplayMetrics()) + 0.5f);
-        int bkgH2 = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px_bkgH, r.getDisplayMetrics()) + 0.5f);
+        int dpBkgW = toDp(bkgW);
+        int dpBkgH = toDp(bkgH);
+        int bkgW2 = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpBkgW, r.getDisplayMetrics()) + 0.5f);
+        int bkgH2 = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpBkgH, r.getDisplayMetrics()) + 0.5f);
 
         int offsetX = bkgW2 / 2;
         int offsetY = bkgH2 / 2;
@@ -275,8 +275,8 @@ public class FlipClockWidget extends AppWidgetProvider {
                 String strDate3 = dateFormat.format(new Date());
 
                 // draw top plate bottom
-                Drawable dialog4 = r.getDrawable(R.drawable.flipclock_top_1440);
-                Drawable dialog5 = r.getDrawable(R.drawable.flipclock_top_1440);
+                Drawable minutePlate = r.getDrawable(R.drawable.flipclock_top_1440);
+                Drawable hourPlate = r.getDrawable(R.drawable.flipclock_top_1440);
                 // The plate rect is 708 px wide (±354) and covers the 354 rows above offsetY. ±366
                 // moves it to the minute or hour position, so the two plate centres are 732 px
                 // apart with a 24 px gap.
@@ -284,14 +284,14 @@ public class FlipClockWidget extends AppWidgetProvider {
                 int BUP_y1 = offsetY - 177 - 177;
                 int BUP_x2 = offsetX + 354;
                 int BUP_y2 = offsetY + 177 - 177;
-                dialog4.setBounds(BUP_x1 + 366, BUP_y1, BUP_x2 + 366, BUP_y2);
+                minutePlate.setBounds(BUP_x1 + 366, BUP_y1, BUP_x2 + 366, BUP_y2);
                 if(minute == 59) {
-                    dialog5.setBounds(BUP_x1 - 366, BUP_y1, BUP_x2 - 366, BUP_y2);
+                    hourPlate.setBounds(BUP_x1 - 366, BUP_y1, BUP_x2 - 366, BUP_y2);
                 }
                 if(minute == 59) {
-                    dialog5.draw(canvas2);
+                    hourPlate.draw(canvas2);
                 }
-                dialog4.draw(canvas2);
+                minutePlate.draw(canvas2);
                 // Rows 0..354 are the upper half of the 709 px bitmap, so only the upper half of
                 // each glyph is drawn here.
                 Rect clipRect2 = new Rect(0, 0, 1640, 355);//top
@@ -356,22 +356,22 @@ public class FlipClockWidget extends AppWidgetProvider {
                 mm.setPolyToPoly(src, 0, dst, 0, 4);
                 canvas.setMatrix(mm);
 
-                Drawable dialog2 = r.getDrawable(R.drawable.flipclock_top_1440);
-                Drawable dialog3 = r.getDrawable(R.drawable.flipclock_top_1440);
-                Drawable dialog4 = r.getDrawable(R.drawable.flipclock_top_1440);
+                Drawable minutePlate = r.getDrawable(R.drawable.flipclock_top_1440);
+                Drawable unusedPlate = r.getDrawable(R.drawable.flipclock_top_1440);
+                Drawable hourPlate = r.getDrawable(R.drawable.flipclock_top_1440);
                 int BUP_x1 = offsetX - 354;
                 int BUP_y1 = offsetY - 177 - 177;
                 int BUP_x2 = offsetX + 354;
                 int BUP_y2 = offsetY + 177 - 177;
-                dialog2.setBounds(BUP_x1 + 366, BUP_y1, BUP_x2 + 366, BUP_y2);
+                minutePlate.setBounds(BUP_x1 + 366, BUP_y1, BUP_x2 + 366, BUP_y2);
 
-                dialog2.draw(canvas);
+                minutePlate.draw(canvas);
 
                 if(minute == 59) {
-                    dialog4.setBounds(BUP_x1 - 366, BUP_y1, BUP_x2 - 366, BUP_y2);
+                    hourPlate.setBounds(BUP_x1 - 366, BUP_y1, BUP_x2 - 366, BUP_y2);
                 }
                 if(minute == 59) {
-                    dialog4.draw(canvas);
+                    hourPlate.draw(canvas);
                 }
 
                 Rect clipRect = new Rect(0, 0, 1640, 355);//top
@@ -433,21 +433,21 @@ public class FlipClockWidget extends AppWidgetProvider {
                 mm2.setPolyToPoly(src2, 0, dst2, 0, 4);
                 canvas.setMatrix(mm2);
 
-                Drawable dialog4 = r.getDrawable(R.drawable.flipclock_bottom_1440);
-                Drawable dialog5 = r.getDrawable(R.drawable.flipclock_bottom_1440);
+                Drawable minutePlate = r.getDrawable(R.drawable.flipclock_bottom_1440);
+                Drawable hourPlate = r.getDrawable(R.drawable.flipclock_bottom_1440);
                 int BUP_x1 = offsetX - 354;
                 int BUP_y1 = offsetY - 177 - 177;
                 int BUP_x2 = offsetX + 354;
                 int BUP_y2 = offsetY + 177 - 177;
-                dialog4.setBounds(BUP_x1 + 366, BUP_y1, BUP_x2 + 366, BUP_y2);
+                minutePlate.setBounds(BUP_x1 + 366, BUP_y1, BUP_x2 + 366, BUP_y2);
 
-                dialog4.draw(canvas);
+                minutePlate.draw(canvas);
 
                 if(minute == 59) {
-                    dialog5.setBounds(BUP_x1 - 366, BUP_y1, BUP_x2 - 366, BUP_y2);
+                    hourPlate.setBounds(BUP_x1 - 366, BUP_y1, BUP_x2 - 366, BUP_y2);
                 }
                 if(minute == 59) {
-                    dialog5.draw(canvas);
+                    hourPlate.draw(canvas);
                 }
                 // clip to top on upper layer to hide text.
                 Rect clipRect = new Rect(0, 0, 1640, 355);//top
@@ -523,7 +523,7 @@ public class FlipClockWidget extends AppWidgetProvider {
         final boolean is24h = sharedPref.getBoolean("flipclock_24h", false);
         int sdkVer = Build.VERSION.SDK_INT;
         // From API 33 the flip is off whatever the preference says.
-        if(sdkVer >= 33) {
+        if(sdkVer >= Build.VERSION_CODES.TIRAMISU) {
             if (debugLogging) Log.e("flipclock", "API Level: " + sdkVer);
             animFlipSwitch = false; // no flip animation from API level 33 on
         }
@@ -564,10 +564,10 @@ public class FlipClockWidget extends AppWidgetProvider {
         int bkgW = bkg.getIntrinsicWidth();
         int bkgH = bkg.getIntrinsicHeight();
 
-        int px_bkgW = toDp(bkgW);
-        int px_bkgH = toDp(bkgH);
-        int bkgW2 = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px_bkgW, r.getDisplayMetrics()) + 0.5f);
-        int bkgH2 = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px_bkgH, r.getDisplayMetrics()) + 0.5f);
+        int dpBkgW = toDp(bkgW);
+        int dpBkgH = toDp(bkgH);
+        int bkgW2 = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpBkgW, r.getDisplayMetrics()) + 0.5f);
+        int bkgH2 = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpBkgH, r.getDisplayMetrics()) + 0.5f);
 
         int offsetX = bkgW2 / 2;
         int offsetY = bkgH2 / 2;
@@ -747,25 +747,25 @@ public class FlipClockWidget extends AppWidgetProvider {
             curCanvas.drawText(strDate3, offs3, verticalOffs3, paint2);
         }
 
-        Drawable dialog = r.getDrawable(R.drawable.flipclock_line_1440);
-        int wi2 = dialog.getIntrinsicWidth();
-        int he2 = dialog.getIntrinsicHeight();
+        Drawable leftDivider = r.getDrawable(R.drawable.flipclock_line_1440);
+        int wi2 = leftDivider.getIntrinsicWidth();
+        int he2 = leftDivider.getIntrinsicHeight();
         int of_x2 = wi2 / 2;
         int of_y2 = he2 / 2;
-        dialog.setBounds(offsetX - of_x2 - 366, offsetY - of_y2 - 1, offsetX + of_x2 - 366, offsetY + of_y2 + 1);
+        leftDivider.setBounds(offsetX - of_x2 - 366, offsetY - of_y2 - 1, offsetX + of_x2 - 366, offsetY + of_y2 + 1);
 
         // draw left divider
-        dialog.draw(curCanvas);
+        leftDivider.draw(curCanvas);
 
-        Drawable dialog2 = r.getDrawable(R.drawable.flipclock_line_1440);
-        int wi3 = dialog2.getIntrinsicWidth();
-        int he3 = dialog2.getIntrinsicHeight();
+        Drawable rightDivider = r.getDrawable(R.drawable.flipclock_line_1440);
+        int wi3 = rightDivider.getIntrinsicWidth();
+        int he3 = rightDivider.getIntrinsicHeight();
         int of_x3 = wi3 / 2;
         int of_y3 = he3 / 2;
-        dialog2.setBounds(offsetX - of_x3 + 366, offsetY - of_y3 - 1, offsetX + of_x3 + 366, offsetY + of_y3 + 1);
+        rightDivider.setBounds(offsetX - of_x3 + 366, offsetY - of_y3 - 1, offsetX + of_x3 + 366, offsetY + of_y3 + 1);
 
         // draw right divider
-        dialog2.draw(curCanvas);
+        rightDivider.draw(curCanvas);
 
         curCanvas.save();
         busy = true;
