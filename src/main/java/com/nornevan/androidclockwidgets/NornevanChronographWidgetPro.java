@@ -188,8 +188,7 @@ public class NornevanChronographWidgetPro extends AppWidgetProvider {
      */
     public static int pxToDp(int px) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int dp = (int) (px / displayMetrics.density);
-        return dp;
+        return (int) (px / displayMetrics.density);
     }
 
 
@@ -496,14 +495,14 @@ public class NornevanChronographWidgetPro extends AppWidgetProvider {
         // Vertical centering uses the paint's current size: 45 when weather is shown, the
         // TextPaint default otherwise. Moving this line shifts the personal text and the day of
         // week.
-        int textOffsetBatttery = (int) (centerY - (textPaint.descent() + textPaint.ascent()) / 2) + 200;
+        int textOffset = (int) (centerY - (textPaint.descent() + textPaint.ascent()) / 2) + 200;
 
         // personal text
         textPaint.setTypeface(weatherFont);
         textPaint.setColor(0xFF7EF8FF);
         textPaint.setTextSize(50);
 
-        canvas.drawText(personalText1, centerX, textOffsetBatttery - 590, textPaint);
+        canvas.drawText(personalText1, centerX, textOffset - 590, textPaint);
 
         // batteryPercent
         Typeface batteryPercentFont = ResourcesCompat.getFont(context, R.font.highspeed);
@@ -514,13 +513,13 @@ public class NornevanChronographWidgetPro extends AppWidgetProvider {
 
         textPaint.measureText(batterText);
 
-        int bevelWidth = canvas.getWidth() / 2;
+        int textX = canvas.getWidth() / 2;
         // This is measured at the previous text size, before the size changes to 60 below.
-        int bevelHeight = (int) (canvas.getHeight() / 2 - (textPaint.descent() + textPaint.ascent()) / 2) + 0;
+        int textY = (int) (canvas.getHeight() / 2 - (textPaint.descent() + textPaint.ascent()) / 2) + 0;
 
         textPaint.setTextSize(60);
 
-        canvas.drawText(batterText, (int) bevelWidth - 300, bevelHeight, textPaint);
+        canvas.drawText(batterText, textX - 300, textY, textPaint);
 
 
         Date now = new Date();
@@ -546,15 +545,15 @@ public class NornevanChronographWidgetPro extends AppWidgetProvider {
 
         // "H" gives 0-23 and "h" gives 1-12. Either way the hour is zero-padded to two digits,
         // e.g. "09:05".
-        String dayOfTime = new SimpleDateFormat(timeFormat).format(now);
-        int dayOfDay = Integer.parseInt(dayOfTime);
+        String hourText = new SimpleDateFormat(timeFormat).format(now);
+        int hour = Integer.parseInt(hourText);
 
         String currentTime;
 
-        if (dayOfDay < 10) {
-            currentTime = String.format("0%s", dayOfTime);
+        if (hour < 10) {
+            currentTime = String.format("0%s", hourText);
         } else {
-            currentTime = dayOfTime;
+            currentTime = hourText;
         }
 
         currentTime = currentTime + ':';
@@ -566,14 +565,14 @@ public class NornevanChronographWidgetPro extends AppWidgetProvider {
         // The shadow is the same text drawn 3 px right and down, before the main color.
         textPaint.setColor(0x337EF8FF); // Time shadow color
 
-        int canvasWidth = canvas.getWidth() / 2;
-        int canvasHeight = (int) (canvas.getHeight() / 2 - (textPaint.descent() + textPaint.ascent()) / 2);
-        canvasHeight = canvasHeight - 278;
+        int timeX = canvas.getWidth() / 2;
+        int timeY = (int) (canvas.getHeight() / 2 - (textPaint.descent() + textPaint.ascent()) / 2);
+        timeY = timeY - 278;
 
-        canvas.drawText(currentTime, (int) canvasWidth + 3, (int) canvasHeight + 3, textPaint); // Time Position
+        canvas.drawText(currentTime, timeX + 3, timeY + 3, textPaint); // Time Position
 
         textPaint.setColor(0xFF7EF8FF); // Text Color
-        canvas.drawText(currentTime, (int) canvasWidth, (int) canvasHeight, textPaint); // Time Position
+        canvas.drawText(currentTime, timeX, timeY, textPaint); // Time Position
 
         // day of month
         TextPaint textPaintTime = new TextPaint();
@@ -587,31 +586,31 @@ public class NornevanChronographWidgetPro extends AppWidgetProvider {
 
         textPaint.measureText(day);
 
-        bevelHeight = (int) (canvas.getHeight() / 2 - (textPaintTime.descent() + textPaintTime.ascent()) / 2);
-        bevelWidth = (int) canvas.getWidth() / 2;
+        textY = (int) (canvas.getHeight() / 2 - (textPaintTime.descent() + textPaintTime.ascent()) / 2);
+        textX = canvas.getWidth() / 2;
 
-        bevelWidth = bevelWidth + 642;
-        bevelHeight = bevelHeight - 455;
+        textX = textX + 642;
+        textY = textY - 455;
 
         // This rotates about the canvas origin, not the center, so the 642 and 455 offsets are in
         // the rotated frame.
         canvas.rotate(30.0f);
-        canvas.drawText(day, bevelWidth, bevelHeight, textPaintTime);
+        canvas.drawText(day, textX, textY, textPaintTime);
 
         // The day of week is drawn only when weather is hidden. It is unrotated, at size 110, 110
-        // px below the battery offset.
+        // px below textOffset.
         if (!showWeather) {
             canvas.restore();
             canvas.save();
 
             // day of the week
 
-            bevelWidth = canvas.getWidth() / 2;
-            textOffsetBatttery += 110;
+            textX = canvas.getWidth() / 2;
+            textOffset += 110;
 
             textPaintTime.setTextSize(110);
 
-            canvas.drawText(dayOfTheWeek3, bevelWidth, textOffsetBatttery, textPaintTime); // Day of the week
+            canvas.drawText(dayOfTheWeek3, textX, textOffset, textPaintTime); // Day of the week
         }
 
         // This returns to the state saved after the background, dropping the day-of-month rotation
@@ -727,8 +726,8 @@ public class NornevanChronographWidgetPro extends AppWidgetProvider {
         // Integer math truncates both.
         if (scaleToUse < 100) {
             int scaleInt = bitmap.getHeight() * scaleToUse / 100;
-            Bitmap logoScaled = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * scaleInt / bitmap.getHeight(), scaleInt, false);
-            remoteViews.setImageViewBitmap(R.id.imageView21, logoScaled);
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * scaleInt / bitmap.getHeight(), scaleInt, false);
+            remoteViews.setImageViewBitmap(R.id.imageView21, scaledBitmap);
         } else {
             remoteViews.setImageViewBitmap(R.id.imageView21, bitmap);
         }

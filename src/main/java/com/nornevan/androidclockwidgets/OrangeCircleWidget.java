@@ -133,8 +133,7 @@ public class OrangeCircleWidget extends AppWidgetProvider {
     }
 
     public static int toDp(int px) {
-        int dp = (int)((float)px / Resources.getSystem().getDisplayMetrics().density);
-        return dp;
+        return (int)((float)px / Resources.getSystem().getDisplayMetrics().density);
     }
 
     public void updateWidget(Context context, Boolean reset) {
@@ -176,7 +175,7 @@ public class OrangeCircleWidget extends AppWidgetProvider {
 
         boolean dateSwitch = prefs.getBoolean("orangecircle_dateswitch", true);
 
-        boolean format = prefs.getBoolean("orangecircle_24h", true);
+        boolean show24Hour = prefs.getBoolean("orangecircle_24h", true);
 
         String perstext1 = prefs.getString("orangecircle_perstext1", "");
 
@@ -206,13 +205,13 @@ public class OrangeCircleWidget extends AppWidgetProvider {
         // This converts to dp with truncation, then back to px with +1.5 rounding, so the bitmap
         // can land just under or over 1440. At density 2.75, 1440 gives 523 dp and then 1439 px.
         // At density 3 it gives 480 dp and then 1441 px.
-        int widthPx = toDp(1440);
-        int heightPx = toDp(1440);
+        int widthDp = toDp(1440);
+        int heightDp = toDp(1440);
 
         int width =   (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                widthPx, resources.getDisplayMetrics() ) + 1.5f);
+                widthDp, resources.getDisplayMetrics() ) + 1.5f);
         int height =   (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                heightPx, resources.getDisplayMetrics() ) + 1.5f);
+                heightDp, resources.getDisplayMetrics() ) + 1.5f);
 
         int centerX = width / 2;
         int centerY = height / 2;
@@ -223,11 +222,11 @@ public class OrangeCircleWidget extends AppWidgetProvider {
         canvas = new Canvas(widgetBitmap);
 
         // Remember whether the canvas was scaled down
-        boolean hostBound = false;
+        boolean wasScaled = false;
         // If the bitmap is smaller than the artwork, scale the drawing to fit
         if (width >= 1440 && height >= 1440) {
         } else {
-            hostBound = true;
+            wasScaled = true;
             float fitFactor = Math.min(width / 1440f, height / 1440f);
             // Make sure canvas drawing scales and position remains
             canvas.save();
@@ -302,7 +301,7 @@ public class OrangeCircleWidget extends AppWidgetProvider {
 
         // Date for text
         // Draw text, 24hours if needed
-        if (format == true) {
+        if (show24Hour == true) {
             // "H" yields 0–23 and "h" yields 1–12. Both are padded below to two digits, so 7
             // becomes "07".
             dateFormat = new SimpleDateFormat("H");
@@ -343,9 +342,7 @@ public class OrangeCircleWidget extends AppWidgetProvider {
         // middle on the canvas centre. The extra 6 px lifts it slightly.
         int yTime = (int) ((canvas.getHeight() / 2) - ((textPaint.descent() + textPaint.ascent()) / 2)) - 6;
 
-        String tempText_m = hour_m;
-
-        canvas.drawText(tempText_m, xTime, yTime, textPaint);
+        canvas.drawText(hour_m, xTime, yTime, textPaint);
 
         // Personal text
         textPaint.setTextSize(60);
@@ -356,10 +353,9 @@ public class OrangeCircleWidget extends AppWidgetProvider {
 
 
 
-        String tempTextPerstext1 = perstext1;
 
         // With the default empty string this draws nothing.
-        canvas.drawText(tempTextPerstext1, xPerstext1, yPerstext1, textPaint);
+        canvas.drawText(perstext1, xPerstext1, yPerstext1, textPaint);
 
 
         if (dateSwitch)
@@ -386,7 +382,7 @@ public class OrangeCircleWidget extends AppWidgetProvider {
 
 
 
-        if (hostBound == true) {
+        if (wasScaled == true) {
             canvas.restore();
         }
 
@@ -543,9 +539,9 @@ public class OrangeCircleWidget extends AppWidgetProvider {
 
         final String action = intent.getAction();
 
-        AppWidgetManager asd = AppWidgetManager.getInstance(context);
+        AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
         ComponentName widgetComponent = new ComponentName(context, OrangeCircleWidget.class);
-        int[] widgetIds = asd.getAppWidgetIds(widgetComponent);
+        int[] widgetIds = widgetManager.getAppWidgetIds(widgetComponent);
         // widgetActive needs both a placed widget and an interactive screen. onUpdate checks it,
         // so this has to run before super.onReceive.
         if (widgetIds.length > 0 && isScreenOn()) {
@@ -607,9 +603,9 @@ public class OrangeCircleWidget extends AppWidgetProvider {
 
                     tickMinute = tickTime.minute;
 
-                    AppWidgetManager asd = AppWidgetManager.getInstance(context);
+                    AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
                     ComponentName widgetComponent = new ComponentName(context, OrangeCircleWidget.class);
-                    int[] widgetIds = asd.getAppWidgetIds(widgetComponent);
+                    int[] widgetIds = widgetManager.getAppWidgetIds(widgetComponent);
                     // Each tick skips the redraw when no widget is placed or the screen is off,
                     // but the timer itself keeps running.
                     if (widgetIds.length > 0 && isScreenOn()) {
@@ -623,9 +619,9 @@ public class OrangeCircleWidget extends AppWidgetProvider {
                 public void onFinish() {
                     if ( debugLog == true) { Log.e("orangecircle", "onrecive - timer - onFinish"); };
 
-                    AppWidgetManager asd = AppWidgetManager.getInstance(context);
+                    AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
                     ComponentName widgetComponent = new ComponentName(context, OrangeCircleWidget.class);
-                    int[] widgetIds = asd.getAppWidgetIds(widgetComponent);
+                    int[] widgetIds = widgetManager.getAppWidgetIds(widgetComponent);
                     if (widgetIds.length > 0 && isScreenOn()) {
                         OrangeCircleWidget.this.updateWidget(context, false);
                     }
@@ -680,8 +676,8 @@ public class OrangeCircleWidget extends AppWidgetProvider {
     }
 
     @Override
-    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] arr) {
-        if ( debugLog == true) { Log.e("orangecircle", "onupdate - start - widgetids: " + arr.length + " widgetisactive: " + widgetActive ); };
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        if ( debugLog == true) { Log.e("orangecircle", "onupdate - start - widgetids: " + appWidgetIds.length + " widgetisactive: " + widgetActive ); };
 
         // Nothing is pushed or started unless onReceive found a placed widget and the screen on.
         if (widgetActive) {
@@ -718,7 +714,7 @@ public class OrangeCircleWidget extends AppWidgetProvider {
             } else {
                 context.startService(new Intent(context, ForegroundService.class));
             }
-            super.onUpdate(context, appWidgetManager, arr);
+            super.onUpdate(context, appWidgetManager, appWidgetIds);
         }
     }
 

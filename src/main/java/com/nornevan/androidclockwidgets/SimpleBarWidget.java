@@ -85,8 +85,7 @@ public class SimpleBarWidget extends AppWidgetProvider {
      */
     public static int toDp(int px) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int dp = (int)((px) / displayMetrics.density);
-        return dp;
+        return (int)((px) / displayMetrics.density);
     }
 
     public SimpleBarWidget() {
@@ -126,7 +125,7 @@ public class SimpleBarWidget extends AppWidgetProvider {
         }
 
         boolean chksec =  sharedPref.getBoolean("simplebar_secswitch",false);
-        boolean chkon =  sharedPref.getBoolean("simplebar_perspective",false);
+        boolean perspectiveSwitch =  sharedPref.getBoolean("simplebar_perspective",false);
         boolean mode24h =  sharedPref.getBoolean("simplebar_24h",false);
         boolean moonSwitch = sharedPref.getBoolean("simplebar_moon",false);
         boolean marsSwitch = sharedPref.getBoolean("simplebar_mars",false);
@@ -152,9 +151,9 @@ public class SimpleBarWidget extends AppWidgetProvider {
 
         Resources res = context.getResources();
 
-        Drawable bitmap = res.getDrawable(R.drawable.simplebar_bkg_1440);
-        int bmpwidth = bitmap.getIntrinsicWidth();
-        int bmpheight = bitmap.getIntrinsicHeight();
+        Drawable background = res.getDrawable(R.drawable.simplebar_bkg_1440);
+        int bmpwidth = background.getIntrinsicWidth();
+        int bmpheight = background.getIntrinsicHeight();
         int tempwidth = bmpwidth;
         int tempheight = bmpheight;
 
@@ -172,11 +171,11 @@ public class SimpleBarWidget extends AppWidgetProvider {
         int posX = bmpwidth/2;
         int posY = bmpheight/2;
 
-        int widgetWidth = context.getResources().getDisplayMetrics().widthPixels;
+        int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
 
         // Perspective needs twice the height, because the matrix below maps a source 506 high to
         // 1012 at its left edge.
-        bmpheight = bmpheight * (chkon ? 2 : 1);
+        bmpheight = bmpheight * (perspectiveSwitch ? 2 : 1);
 
         Bitmap bmp = Bitmap.createBitmap(bmpwidth, bmpheight, Bitmap.Config.ARGB_8888);
 
@@ -191,7 +190,7 @@ public class SimpleBarWidget extends AppWidgetProvider {
                 0,new float[]{0,0,0,1012,1440,200,1440,812},
                 0,4);
 
-        if (chkon) {
+        if (perspectiveSwitch) {
             canvas.setMatrix(matrix);
         }
 
@@ -199,10 +198,10 @@ public class SimpleBarWidget extends AppWidgetProvider {
         // Fit-to-size applies only without perspective. It uses one ratio, the smaller of the two,
         // to keep the aspect ratio, and scales about the centre. This save is balanced by the
         // restore guarded by scaled near the end.
-        if (!chkon) {
+        if (!perspectiveSwitch) {
             if (bmpwidth < tempwidth || bmpheight < tempheight) {
-                float widthRatio = (float) bmpwidth / (float) tempwidth;
-                float heightRatio = (float) bmpheight / (float) tempheight;
+                float widthRatio = (float) bmpwidth / tempwidth;
+                float heightRatio = (float) bmpheight / tempheight;
                 float ratio = Math.min(widthRatio, heightRatio);
                 scaled = true;
                 canvas.save();
@@ -212,8 +211,8 @@ public class SimpleBarWidget extends AppWidgetProvider {
 
         // The background is bounded at its intrinsic size and centred on posX, posY. Any mismatch
         // with the bitmap size is handled by the canvas scale, not by these bounds.
-        bitmap.setBounds(posX - (tempwidth / 2), posY - (tempheight / 2), tempwidth / 2 + posX, tempheight / 2 + posY);
-        bitmap.draw(canvas);
+        background.setBounds(posX - (tempwidth / 2), posY - (tempheight / 2), tempwidth / 2 + posX, tempheight / 2 + posY);
+        background.draw(canvas);
         // This state is popped right after the second hand is drawn, so its rotation does not
         // carry over to the hour hand.
         canvas.save();
@@ -288,7 +287,7 @@ public class SimpleBarWidget extends AppWidgetProvider {
         String minutes_ = new SimpleDateFormat("mm").format(date_);
         String colon = ":";
 
-        int swgap = (int)paint.measureText(hours_);
+        int hoursWidth = (int)paint.measureText(hours_);
 
         canvas.drawText(hours_+colon+minutes_, 1080, 370, paint2);
 
@@ -358,7 +357,7 @@ public class SimpleBarWidget extends AppWidgetProvider {
 
         // Thirty degrees per hour. The rotation wraps, so 24-hour values need no reduction: at
         // 15:30, hourProgress 15.5 gives 465 degrees, the same angle as 105.
-        canvas.rotate((float)hourProgress / 12 * 360,posX - 360, posY - 20);
+        canvas.rotate(hourProgress / 12 * 360,posX - 360, posY - 20);
         Drawable bmp_hour = res.getDrawable(R.drawable.simplebar_hour_1440);
 
         int width_hour = bmp_hour.getIntrinsicWidth();
@@ -374,7 +373,7 @@ public class SimpleBarWidget extends AppWidgetProvider {
         canvas.save();
 
         // Six degrees per minute, so minuteProgress 30.5 gives 183 degrees.
-        canvas.rotate((float)minuteProgress / 60 * 360,posX - 360, posY - 20);
+        canvas.rotate(minuteProgress / 60 * 360,posX - 360, posY - 20);
         Drawable bmp_min = res.getDrawable(R.drawable.simplebar_min_1440);
 
         int width_min = bmp_min.getIntrinsicWidth();
@@ -483,7 +482,7 @@ public class SimpleBarWidget extends AppWidgetProvider {
             // Reduce the scale for the next render
             scaleToUse -= 1;
 
-            if (widgetWidth < 769) {
+            if (screenWidth < 769) {
                 scaleToUse -= 9;
             }
 
