@@ -47,8 +47,8 @@ public class AnalogMeterWidget extends AppWidgetProvider {
 
     private Time time;
     private float minuteFraction;
-    private float hourAngle;
-    private float secondAngle;
+    private float hourFraction;
+    private float seconds;
     private final int alarmRequestCode = 123;
     private final int refreshInterval = 10000;
     public static long countdownMillis = 5000;
@@ -79,8 +79,7 @@ public class AnalogMeterWidget extends AppWidgetProvider {
 
         // The battery intent is sticky, so registering a null receiver only reads it. A level of
         // 45 on a scale of 100 gives 45.
-        int batteryLevel = (int) (((float) level / (float) scale) * 100.0f);
-        return batteryLevel;
+        return (int) (((float) level / scale) * 100.0f);
     }
 	
 	/**
@@ -151,14 +150,14 @@ public class AnalogMeterWidget extends AppWidgetProvider {
         String minutedigital = minute >= 10 ? Integer.toString(minute) : String.format("0%s", Integer.toString(minute));
 
         minuteFraction = minute + (float) second / 60f;
-        hourAngle = hour + minuteFraction / 60f;
-        secondAngle = second;
+        hourFraction = hour + minuteFraction / 60f;
+        seconds = second;
        
 	    Resources r = context.getResources();
         Drawable draw;
         // A first day of 1 (Calendar.SUNDAY) picks the Sunday-first background, which must agree
         // with the weekday rotations further down.
-        if (firstdayofw==1) { draw = r.getDrawable(R.drawable.analogmeter_bkg2_1440); }
+        if (firstdayofw==Calendar.SUNDAY) { draw = r.getDrawable(R.drawable.analogmeter_bkg2_1440); }
         else { draw = r.getDrawable(R.drawable.analogmeter_bkg_1440); }
 
         int imgW = draw.getIntrinsicWidth();
@@ -190,7 +189,7 @@ public class AnalogMeterWidget extends AppWidgetProvider {
 		}
 
         Bitmap tempBitmap = Bitmap.createBitmap(newWidth , newHeight, Bitmap.Config.ARGB_8888);
-		Canvas gg = new Canvas(tempBitmap);
+		Canvas canvas = new Canvas(tempBitmap);
 
 		
 		  if ( perspective==true) {
@@ -204,7 +203,7 @@ public class AnalogMeterWidget extends AppWidgetProvider {
              // left edge lowered by 400 px, matching the doubled bitmap height.
              ma.setPolyToPoly(new float[]{0,0, 0,1440, 1440,0, 1440,1440}, 0, new float[]{0,400, 0,2440, 1440,0, 1440,2880}, 0, 4);
           };
-		gg.setMatrix(ma);
+		canvas.setMatrix(ma);
 		
 		  }
 	    
@@ -215,8 +214,8 @@ public class AnalogMeterWidget extends AppWidgetProvider {
              // the aspect ratio. clipped records this extra save so it is restored at the end.
              if ((newWidth < imgW) || (newHeight < imgH)) {
                 float ratio = Math.min((float) newWidth / imgW, (float) newHeight / imgH);
-                gg.save();
-                gg.scale(ratio, ratio, cx, cy);
+                canvas.save();
+                canvas.scale(ratio, ratio, cx, cy);
 		        clipped = true;
              }
 		  }
@@ -229,17 +228,17 @@ public class AnalogMeterWidget extends AppWidgetProvider {
         int bottom = cy + (int)(imgH/2);
 
         draw.setBounds(left, top, right, bottom);
-        draw.draw(gg);
-		gg.save();
+        draw.draw(canvas);
+		canvas.save();
 		
 		Typeface dbfont;
 		
 		 dbfont = ResourcesCompat.getFont(context,R.font.opensans_regular);
 		
-		 SimpleDateFormat juan;
-		 if (tformat24 == true) { juan = new SimpleDateFormat("H");}
-		 else { juan = new SimpleDateFormat("h"); };
-         juan.format(currentdate);
+		 SimpleDateFormat hourFormat;
+		 if (tformat24 == true) { hourFormat = new SimpleDateFormat("H");}
+		 else { hourFormat = new SimpleDateFormat("h"); };
+         hourFormat.format(currentdate);
 		 
         TextPaint paint2 = new TextPaint();
         paint2.setAntiAlias(true);
@@ -251,8 +250,8 @@ public class AnalogMeterWidget extends AppWidgetProvider {
 
         // The two custom texts sit a quarter and three quarters across, each pulled 30 px toward
         // the middle and 20 px above the centre line.
-        gg.drawText(textper1 ,((cx/2)+30),cy-20, paint2);
-		gg.drawText(textper2 ,((cx/2)+cx-30),cy-20, paint2);
+        canvas.drawText(textper1 ,((cx/2)+30),cy-20, paint2);
+		canvas.drawText(textper2 ,((cx/2)+cx-30),cy-20, paint2);
 
         TextPaint paint3 = new TextPaint();
         paint3.setAntiAlias(true);
@@ -260,20 +259,20 @@ public class AnalogMeterWidget extends AppWidgetProvider {
 		paint3.setColor(0xFF69696A);
         paint3.setTypeface(dbfont);
 		paint3.setTextAlign(Paint.Align.CENTER);
-		SimpleDateFormat datefont;
-		datefont = new SimpleDateFormat("d");
-        String showDate = datefont.format(currentdate);
+		SimpleDateFormat dateFormat;
+		dateFormat = new SimpleDateFormat("d");
+        String showDate = dateFormat.format(currentdate);
 		paint3.setTextSize((float) 100);
         // The fixed y values (496 here, 570 and 988 below) place the date, month name and battery
         // level on the 1440 px artwork.
-        gg.drawText(showDate, cx, 496, paint3);
+        canvas.drawText(showDate, cx, 496, paint3);
 
 		 int mLevel = getBatteryLevel(context);
                 String batteryLevel = "";
                 batteryLevel = mLevel + "%";
 
 		paint3.setTextSize((float) 80);
-		gg.drawText(batteryLevel, cx, 1976/2, paint3);
+		canvas.drawText(batteryLevel, cx, 1976/2, paint3);
 		
 		paint3.setTextSize((float) 35);
 		String fname = "MMMM";
@@ -282,15 +281,14 @@ public class AnalogMeterWidget extends AppWidgetProvider {
 		// The month name is upper-cased and stripped of any periods the locale's format includes.
 		newDate = newDate.toUpperCase();
 		newDate = newDate.replace(".","");
-		String showDate2 = (newDate);
-		float sWidth = paint2.measureText(showDate2);
-		gg.drawText(showDate2, cx, (float) (570), paint3); // month name
+		float sWidth = paint2.measureText(newDate);
+		canvas.drawText(newDate, cx, (float) (570), paint3); // month name
 
 		// hours
 		currentdate = new Date();
 		// The dial covers 24 hours, so each hour is 15 degrees and noon points straight up. At
-		// 6:30 hourAngle is 6.5, giving 6.5/24*360-180 = -82.5 degrees; midnight gives -180.
-		gg.rotate((hourAngle / 24) * 360 -180, cx, cy);
+		// 6:30 hourFraction is 6.5, giving 6.5/24*360-180 = -82.5 degrees; midnight gives -180.
+		canvas.rotate((hourFraction / 24) * 360 -180, cx, cy);
 		draw =  r.getDrawable(R.drawable.analogmeter_hour_1440);
 		
 		imgW = draw.getIntrinsicWidth();
@@ -302,17 +300,17 @@ public class AnalogMeterWidget extends AppWidgetProvider {
         bottom = cy + (int)(imgH/2);
 		
 		draw.setBounds(left, top, right, bottom);
-        draw.draw(gg);
+        draw.draw(canvas);
         // This pops the save taken right after the background, so the hour rotation does not carry
         // over to the minute, second and weekday drawables.
-        gg.restore();
+        canvas.restore();
 
 		// seconds
-		gg.save();
+		canvas.save();
 		if (secswitch == true) {
 		// 6 degrees per second around the same lower pivot as the minute drawable; 30 s gives 180
 		// degrees.
-		gg.rotate(secondAngle * 6 , (float) cx, (cy+242));
+		canvas.rotate(seconds * 6 , (float) cx, (cy+242));
 		draw =  r.getDrawable(R.drawable.analogmeter_min_1440);
 		
 		imgW = draw.getIntrinsicWidth();
@@ -325,16 +323,16 @@ public class AnalogMeterWidget extends AppWidgetProvider {
 		
 		// Reuses the minute drawable, inset 30 px on each side so the seconds one draws narrower.
 		draw.setBounds(left+30, top+242, right-30, bottom+242);
-        draw.draw(gg);
-        gg.restore();
-		gg.save();
+        draw.draw(canvas);
+        canvas.restore();
+		canvas.save();
 		}
-		gg.save();
-		gg.restore();
+		canvas.save();
+		canvas.restore();
 
 		// The minute drawable turns 6 degrees per minute about a pivot 242 px below the centre. At
 		// 10:15:30 minuteFraction is 15.5, giving 93 degrees.
-		gg.rotate(minuteFraction  / 60f * 360f , (float) cx, cy+242);
+		canvas.rotate(minuteFraction  / 60f * 360f , (float) cx, cy+242);
 		draw =  r.getDrawable(R.drawable.analogmeter_min_1440);
 		
 		imgW = draw.getIntrinsicWidth();
@@ -347,37 +345,37 @@ public class AnalogMeterWidget extends AppWidgetProvider {
 
 		// The same 242 px shift as the pivot keeps the drawable centred on that pivot.
 		draw.setBounds(left, top+242, right, bottom+242);
-        draw.draw(gg);
+        draw.draw(canvas);
         // Pops the latest save, so the minute rotation does not reach the weekday drawable. Each
         // rotated drawable needs its own save/restore pair around it.
-        gg.restore();
+        canvas.restore();
 		
 		// day rotate
-		gg.save();
+		canvas.save();
 
         int day1 = calendar.get(Calendar.DAY_OF_WEEK);
 
         // A first day of 1 is Calendar.SUNDAY. The week then runs Sunday (-90) to Saturday (90);
         // any other first day is laid out Monday to Sunday.
-        if (firstdayofw==1 && day1 == Calendar.SUNDAY  ) {  dayRotation = -90; }
-        else if (firstdayofw==1 && day1 == Calendar.MONDAY) { dayRotation = -60;}
-        else if (firstdayofw==1 && day1 == Calendar.TUESDAY) { dayRotation = -30; }
-        else if (firstdayofw==1 && day1 == Calendar.WEDNESDAY) { dayRotation = 0; }
-        else if (firstdayofw==1 && day1 == Calendar.THURSDAY) { dayRotation = 30; }
-        else if (firstdayofw==1 && day1 == Calendar.FRIDAY) { dayRotation = 60; }
-        else if (firstdayofw==1 && day1 == Calendar.SATURDAY) { dayRotation = 90; }
+        if (firstdayofw==Calendar.SUNDAY && day1 == Calendar.SUNDAY  ) {  dayRotation = -90; }
+        else if (firstdayofw==Calendar.SUNDAY && day1 == Calendar.MONDAY) { dayRotation = -60;}
+        else if (firstdayofw==Calendar.SUNDAY && day1 == Calendar.TUESDAY) { dayRotation = -30; }
+        else if (firstdayofw==Calendar.SUNDAY && day1 == Calendar.WEDNESDAY) { dayRotation = 0; }
+        else if (firstdayofw==Calendar.SUNDAY && day1 == Calendar.THURSDAY) { dayRotation = 30; }
+        else if (firstdayofw==Calendar.SUNDAY && day1 == Calendar.FRIDAY) { dayRotation = 60; }
+        else if (firstdayofw==Calendar.SUNDAY && day1 == Calendar.SATURDAY) { dayRotation = 90; }
 
-        else if (firstdayofw!=1 && day1 == Calendar.MONDAY) { dayRotation = -90; }
-        else if (firstdayofw!=1 && day1 == Calendar.TUESDAY) { dayRotation = -60; }
-        else if (firstdayofw!=1 && day1 == Calendar.WEDNESDAY) { dayRotation = -30; }
-        else if (firstdayofw!=1 && day1 == Calendar.THURSDAY) { dayRotation = 0; }
-        else if (firstdayofw!=1 && day1 == Calendar.FRIDAY) { dayRotation = 30; }
-        else if (firstdayofw!=1 && day1 == Calendar.SATURDAY) { dayRotation = 60; }
-        else if (firstdayofw!=1 && day1 == Calendar.SUNDAY) { dayRotation = 90; }
+        else if (firstdayofw!=Calendar.SUNDAY && day1 == Calendar.MONDAY) { dayRotation = -90; }
+        else if (firstdayofw!=Calendar.SUNDAY && day1 == Calendar.TUESDAY) { dayRotation = -60; }
+        else if (firstdayofw!=Calendar.SUNDAY && day1 == Calendar.WEDNESDAY) { dayRotation = -30; }
+        else if (firstdayofw!=Calendar.SUNDAY && day1 == Calendar.THURSDAY) { dayRotation = 0; }
+        else if (firstdayofw!=Calendar.SUNDAY && day1 == Calendar.FRIDAY) { dayRotation = 30; }
+        else if (firstdayofw!=Calendar.SUNDAY && day1 == Calendar.SATURDAY) { dayRotation = 60; }
+        else if (firstdayofw!=Calendar.SUNDAY && day1 == Calendar.SUNDAY) { dayRotation = 90; }
 		
 		// Weekdays sit 30 degrees apart around a pivot 242 px above the centre, spanning -90 to 90
 		// across the seven days.
-		gg.rotate(dayRotation, (float) cx, (cy-242));
+		canvas.rotate(dayRotation, (float) cx, (cy-242));
 		draw =  r.getDrawable(R.drawable.analogmeter_day_1440);
 		
 		imgW = draw.getIntrinsicWidth();
@@ -389,10 +387,10 @@ public class AnalogMeterWidget extends AppWidgetProvider {
         bottom = cy + (int)(imgH/2) ;
 
 		draw.setBounds(left, top-242, right, bottom-242);
-        draw.draw(gg);
-        gg.restore();
+        draw.draw(canvas);
+        canvas.restore();
 		
-		gg.save();
+		canvas.save();
 
         // lock overlay, drawn on alternating updates
         if ((!updating) && videoActive == false) {
@@ -406,13 +404,13 @@ public class AnalogMeterWidget extends AppWidgetProvider {
         bottom = cy + (int)(imgH/2);
 
         draw.setBounds(left, top, right, bottom);
-        draw.draw(gg);
+        draw.draw(canvas);
         lockedCount = lockedCount + 1;
 		} else { lockedCount = 0; }
         }
         
         if (clipped == true) {
-            gg.restore();
+            canvas.restore();
 		}
 		
 
@@ -421,8 +419,8 @@ public class AnalogMeterWidget extends AppWidgetProvider {
         if (scaleToUse < 100) {
             // Multiplying before dividing keeps integer precision. With scaleToUse 90 a 1440x1440
             // bitmap becomes 1296x1296, and the width follows the height to keep the aspect ratio.
-            int height = tempBitmap.getHeight() * (int) scaleToUse / 100;
-            int width = tempBitmap.getWidth() * (int) height / tempBitmap.getHeight();
+            int height = tempBitmap.getHeight() * scaleToUse / 100;
+            int width = tempBitmap.getWidth() * height / tempBitmap.getHeight();
             tempBitmap = Bitmap.createScaledBitmap(tempBitmap, width, height, false);
             views.setImageViewBitmap(R.id.imageView7, tempBitmap);
         } else {
@@ -566,12 +564,11 @@ public class AnalogMeterWidget extends AppWidgetProvider {
 		    SharedPreferences prefs2 = context.getSharedPreferences("ACW", Context.MODE_PRIVATE);
 		    boolean secswitch = prefs2.getBoolean("analogmeter_secswitch" , false);
 
-            boolean chksec = secswitch;
             // Long.MAX_VALUE makes the countdown practically endless, turning it into a 1-second
             // repeating tick on the thread that created it.
             countdownMillis = Long.MAX_VALUE;
             tickInterval = (Integer) 1000;
-            if (debugLog) Log.e("analogmeter","COUNTDOWN: start timer! chksec " + chksec);
+            if (debugLog) Log.e("analogmeter","COUNTDOWN: start timer! chksec " + secswitch);
             countDownTimer  = new CountDownTimer(countdownMillis,tickInterval) {
 
                 public void onTick(long millisUntilFinished){

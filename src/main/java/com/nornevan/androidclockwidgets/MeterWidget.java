@@ -375,21 +375,20 @@ public class MeterWidget extends AppWidgetProvider {
         Date tday = new Date();
         // The minute strip slides 18.2 px per minute from -540. At 0 min the offset is -540, at 30
         // min it is +6, and at 59.99 min it is about +551.
-        Float yearShift = minuteFloat * 18.2f;
-        Float shiftX = -540f + yearShift;
-        Drawable yearLine = res.getDrawable(R.drawable.meter_min_1440);
+        Float minuteShift = minuteFloat * 18.2f;
+        Float shiftX = -540f + minuteShift;
+        Drawable minuteLine = res.getDrawable(R.drawable.meter_min_1440);
 
-        int yearLineWidth = yearLine.getIntrinsicWidth();
-        int yearLineHeight = yearLine.getIntrinsicHeight();
+        int minuteLineWidth = minuteLine.getIntrinsicWidth();
+        int minuteLineHeight = minuteLine.getIntrinsicHeight();
 
-        int centerY_min = centerY;
         int shift = (int) shiftX.floatValue();
 
-        int m = yearLineWidth / 2;
-        int n = yearLineHeight / 2;
-        yearLine.setBounds((centerX - m + shift), (centerY_min - n - 155),
-                (centerX + m + shift), (centerY_min + n - 155));
-        yearLine.draw(canvas);
+        int m = minuteLineWidth / 2;
+        int n = minuteLineHeight / 2;
+        minuteLine.setBounds((centerX - m + shift), (centerY - n - 155),
+                (centerX + m + shift), (centerY + n - 155));
+        minuteLine.draw(canvas);
 
         //day
 
@@ -398,7 +397,6 @@ public class MeterWidget extends AppWidgetProvider {
         int dayLineWidth = dayLine.getIntrinsicWidth();
         int dayLineHeight = dayLine.getIntrinsicHeight();
 
-        centerY_min = centerY;
         int m0 = dayLineWidth / 2;
         // The day strip slides 34.15 px per day of month from -540. Day 1 gives -505 and day 31
         // gives +518. It is drawn 155 px below centre, mirroring the minute strip 155 px above.
@@ -407,8 +405,8 @@ public class MeterWidget extends AppWidgetProvider {
         shift = (int) dayshiftX.floatValue();
 
         int n0 = dayLineHeight / 2;
-        dayLine.setBounds((centerX - m0 + shift), (centerY_min - n0 + 155),
-                (centerX + m0 + shift), (centerY_min + n0 + 155));
+        dayLine.setBounds((centerX - m0 + shift), (centerY - n0 + 155),
+                (centerX + m0 + shift), (centerY + n0 + 155));
         dayLine.draw(canvas);
 
         //second
@@ -422,15 +420,14 @@ public class MeterWidget extends AppWidgetProvider {
             int secondLineWidth = secondLine.getIntrinsicWidth();
             int secondLineHeight = secondLine.getIntrinsicHeight();
 
-            int centerY_sec = centerY_min;
             int shiftSec = (int) shiftSecX.floatValue();
 
             int m1 = secondLineWidth / 2;
             int n1 = secondLineHeight / 2;
             // Top is offset by -180 and bottom by -135, so the drawn bounds are 45 px taller than
             // the drawable itself.
-            secondLine.setBounds((centerX - m1 + shiftSec), (centerY_sec - n1 - 180),
-                    (centerX + m1 + shiftSec), (centerY_sec + n1 - 135));
+            secondLine.setBounds((centerX - m1 + shiftSec), (centerY - n1 - 180),
+                    (centerX + m1 + shiftSec), (centerY + n1 - 135));
             secondLine.draw(canvas);
         }
 

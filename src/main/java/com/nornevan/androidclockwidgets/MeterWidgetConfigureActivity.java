@@ -104,8 +104,7 @@ public class MeterWidgetConfigureActivity extends AppCompatActivity implements C
         // and the widget id, so leaving by Back after setup still reports success to the host.
         setResult(RESULT_CANCELED);
 
-        Context context1 = context;
-        SharedPreferences prefs = context1.getSharedPreferences("ACW", MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("ACW", MODE_PRIVATE);
 
         personalText = findViewById(R.id.ptext1);
 
@@ -1363,7 +1362,7 @@ public class MeterWidgetConfigureActivity extends AppCompatActivity implements C
         setResult(RESULT_OK, resultIntent);
         // INVALID_APPWIDGET_ID is 0, so this guard skips screens launched without a widget id. For
         // example, widget id 42 marks the key "appwidget42_configured" as true.
-        if (widgetId != 0) {
+        if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
             String exampleConfigurePreferenceName = String.format("appwidget%d_configured",
                     widgetId);
             getSharedPreferences("ACW", MODE_PRIVATE).edit()
