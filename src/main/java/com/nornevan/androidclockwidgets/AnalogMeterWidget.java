@@ -222,10 +222,10 @@ public class AnalogMeterWidget extends AppWidgetProvider {
 
         // Each drawable is centred on (cx, cy) at its intrinsic size. Any fit to the bitmap comes
         // from the canvas scale, not from these bounds.
-        int left = cx - (int)(imgW/2);
-        int right = cx + (int)(imgW/2);
-        int top = cy - (int)(imgH/2);
-        int bottom = cy + (int)(imgH/2);
+        int left = cx - (imgW/2);
+        int right = cx + (imgW/2);
+        int top = cy - (imgH/2);
+        int bottom = cy + (imgH/2);
 
         draw.setBounds(left, top, right, bottom);
         draw.draw(canvas);
@@ -294,10 +294,10 @@ public class AnalogMeterWidget extends AppWidgetProvider {
 		imgW = draw.getIntrinsicWidth();
         imgH = draw.getIntrinsicHeight();
 		
-		left = cx - (int)(imgW/2);
-        right = cx + (int)(imgW/2);
-        top = cy - (int)(imgH/2);
-        bottom = cy + (int)(imgH/2);
+		left = cx - (imgW/2);
+        right = cx + (imgW/2);
+        top = cy - (imgH/2);
+        bottom = cy + (imgH/2);
 		
 		draw.setBounds(left, top, right, bottom);
         draw.draw(canvas);
@@ -316,10 +316,10 @@ public class AnalogMeterWidget extends AppWidgetProvider {
 		imgW = draw.getIntrinsicWidth();
         imgH = draw.getIntrinsicHeight();
 
-		left = cx - (int)(imgW/2);
-        right = cx + (int)(imgW/2);
-        top = cy - (int)(imgH/2);
-        bottom = cy + (int)(imgH/2);
+		left = cx - (imgW/2);
+        right = cx + (imgW/2);
+        top = cy - (imgH/2);
+        bottom = cy + (imgH/2);
 		
 		// Reuses the minute drawable, inset 30 px on each side so the seconds one draws narrower.
 		draw.setBounds(left+30, top+242, right-30, bottom+242);
@@ -338,10 +338,10 @@ public class AnalogMeterWidget extends AppWidgetProvider {
 		imgW = draw.getIntrinsicWidth();
         imgH = draw.getIntrinsicHeight();
 
-		left = cx - (int)(imgW/2) ;
-        right = cx + (int)(imgW/2) ;
-        top = cy - (int)(imgH/2) ;
-        bottom = cy + (int)(imgH/2) ;
+		left = cx - (imgW/2) ;
+        right = cx + (imgW/2) ;
+        top = cy - (imgH/2) ;
+        bottom = cy + (imgH/2) ;
 
 		// The same 242 px shift as the pivot keeps the drawable centred on that pivot.
 		draw.setBounds(left, top+242, right, bottom+242);
@@ -381,10 +381,10 @@ public class AnalogMeterWidget extends AppWidgetProvider {
 		imgW = draw.getIntrinsicWidth();
         imgH = draw.getIntrinsicHeight();
 
-		left = cx - (int)(imgW/2) ;
-        right = cx + (int)(imgW/2) ;
-        top = cy - (int)(imgH/2) ;
-        bottom = cy + (int)(imgH/2) ;
+		left = cx - (imgW/2) ;
+        right = cx + (imgW/2) ;
+        top = cy - (imgH/2) ;
+        bottom = cy + (imgH/2) ;
 
 		draw.setBounds(left, top-242, right, bottom-242);
         draw.draw(canvas);
@@ -398,10 +398,10 @@ public class AnalogMeterWidget extends AppWidgetProvider {
         draw =  r.getDrawable(R.drawable.locked);
         imgW = draw.getIntrinsicWidth();
         imgH = draw.getIntrinsicHeight();
-        left = cx - (int)(imgW/2);
-        right = cx + (int)(imgW/2);
-        top = cy - (int)(imgH/2);
-        bottom = cy + (int)(imgH/2);
+        left = cx - (imgW/2);
+        right = cx + (imgW/2);
+        top = cy - (imgH/2);
+        bottom = cy + (imgH/2);
 
         draw.setBounds(left, top, right, bottom);
         draw.draw(canvas);
