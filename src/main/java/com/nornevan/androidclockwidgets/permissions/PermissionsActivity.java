@@ -38,14 +38,14 @@ public class PermissionsActivity extends AppCompatActivity {
 
     private PermissionsViewModel viewModel;
     private PermissionsAdapter adapter;
-    private PermissionRequester permissionChecker;
+    private PermissionRequester permissionRequester;
 
     private CardView statusCard;
     private TextView statusText;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        permissionChecker = new PermissionRequester(this, PermissionRequests.requesterOptions());
+        permissionRequester = new PermissionRequester(this, PermissionRequests.requesterOptions());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_permissions);
 
@@ -125,7 +125,7 @@ public class PermissionsActivity extends AppCompatActivity {
             case LOCATION:
                 PermissionRequests.requestLocationPermission(
                         this,
-                        permissionChecker,
+                        permissionRequester,
                         this::onLocationResult,
                         item.getPermissionsToRequest(),
                         item.getRequestOptions());
